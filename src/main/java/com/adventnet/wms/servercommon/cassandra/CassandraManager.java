@@ -1,0 +1,5 @@
+package com.adventnet.wms.servercommon.cassandra;
+
+public class CassandraManager {
+  
+}

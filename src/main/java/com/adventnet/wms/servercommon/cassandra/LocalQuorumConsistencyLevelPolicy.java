@@ -1,0 +1,3 @@
+package com.adventnet.wms.servercommon.cassandra;
+
+public class LocalQuorumConsistencyLevelPolicy {}

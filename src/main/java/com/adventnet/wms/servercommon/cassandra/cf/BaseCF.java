@@ -1,0 +1,4 @@
+package com.adventnet.wms.servercommon.cassandra.cf;
+
+public class BaseCF {
+}

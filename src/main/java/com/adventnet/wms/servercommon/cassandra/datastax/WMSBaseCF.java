@@ -1,0 +1,3 @@
+package com.adventnet.wms.servercommon.cassandra.datastax;
+
+public class WMSBaseCF {}

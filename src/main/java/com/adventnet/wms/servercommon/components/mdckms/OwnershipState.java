@@ -1,0 +1,6 @@
+package com.adventnet.wms.servercommon.components.mdckms;
+
+enum OwnershipState
+{
+    owner, follower;
+}

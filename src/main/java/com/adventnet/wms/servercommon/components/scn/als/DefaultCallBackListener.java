@@ -1,0 +1,77 @@
+package com.adventnet.wms.servercommon.components.scn.als;
+
+import com.adventnet.wms.common.service.callback.WMSServiceCBEvent;
+import com.adventnet.wms.servercommon.ServerUtil;
+import com.adventnet.wms.servercommon.components.executor.WMSThreadPoolExecutor;
+import com.adventnet.wms.servercommon.components.executor.WmsTask;
+import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+public class DefaultCallBackListener {
+
+	private BufferedQueue responseQueue;
+
+	private WMSThreadPoolExecutor responseExecutor;
+
+	public DefaultCallBackListener(int threadsCount) {
+
+		responseQueue = new BufferedQueue(ServerUtil.dataHome + "newbqueue" + File.separator + "nfe_api" + File.separator + "default" + File.separator + "response_tmp", "response", 1000, true, "SCN", "Response_Queue");
+		responseExecutor = new WMSThreadPoolExecutor("SCB/default-ResponseHandler", 1, threadsCount, 30, TimeUnit.SECONDS, responseQueue, new ResponseTask());
+	}
+
+	public void handleResponse(WMSServiceCBEvent event) {
+		responseExecutor.execute(event);
+	}
+
+	public boolean preProcess(WMSServiceCBEvent event) {
+		return true;
+	}
+
+	public void onSuccess(WMSServiceCBEvent event, String response) {
+
+	}
+
+	public void onFailure(WMSServiceCBEvent event) {
+
+	}
+
+	public void onTimeout(WMSServiceCBEvent event) {
+
+	}
+
+	public void onCBNotRegistered(WMSServiceCBEvent event) {
+
+	}
+
+	private class ResponseTask implements WmsTask {
+
+		@Override
+		public void handle(Object object) {
+			WMSServiceCBEvent event = (WMSServiceCBEvent) object;
+			String responseCode = event.getResponseCode();
+
+			switch (responseCode) {
+				case "200":
+					onSuccess(event, event.getResponseData());
+					break;
+
+				case "408":
+					onTimeout(event);
+					break;
+
+				case "501":
+					onCBNotRegistered(event);
+					break;
+
+				default:
+					onFailure(event);
+					break;
+			}
+
+		}
+
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.adventnet.wms.servercommon.wdb.engine;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class WDBDataOutputStream extends DataOutputStream
+{
+    // Long strings are written as a count followed by UTF pieces of at most this many chars
+    private static final int PIECE_LENGTH = 32000;
+
+    public WDBDataOutputStream( OutputStream out )
+    {
+        super( out );
+    }
+
+    public final void writeLongUTF( String str )
+        throws IOException
+    {
+        int len = str.length();
+        int pieces = len / PIECE_LENGTH;
+        if ( ( len % PIECE_LENGTH ) != 0 )
+            pieces++;
+        writeInt( pieces );
+        for( int i=0; i<pieces; i++ )
+        {
+            int begin = i*PIECE_LENGTH;
+            int end = begin > len-PIECE_LENGTH ? len : begin + PIECE_LENGTH;
+            writeUTF( str.substring(begin,end) );
+        }
+    }
+}
