@@ -1229,7 +1229,7 @@ public class DC {
                     } else if(confname.equals("_sharedconf")) {
                         updateSharedConf(props);
                     } else if(confname.equals("stats")) {
-                        StatsConf.initialize((Hashtable<String, Object>)HttpDataWraper.getObject(props));
+                        StatsConf.initialize((Hashtable<String, String>)HttpDataWraper.getObject(props));
                         if(StatsConf.isStatsEnabled()) {
                             StatsDB.initialize();
                             punchPidStats();
@@ -1267,7 +1267,7 @@ public class DC {
                 }
                 return true;
             } else if(confName.equals("stats")){
-                final boolean status = StatsConf.initialize((Hashtable<String, Object>)confProp.get(confName));
+                final boolean status = StatsConf.initialize((Hashtable<String, String>)confProp.get(confName));
                 if(StatsConf.isStatsEnabled()) {
                     StatsDB.initialize();
                     punchPidStats();

@@ -62,6 +62,18 @@ public class WCPResponseHandler {
 		closed = true;
 	}
 
+	public long getQueueSize() {
+		return bq.size();
+	}
+
+	public int getActiveThreadsCount() {
+		return wmsTPE.getActivePoolSize();
+	}
+
+	public int getMaxThreadsCount() {
+		return wmsTPE.getMaximumPoolSize();
+	}
+
 	class WCPResponseNotifier implements WmsTask {
 
 		public void handle(Object wcpCBEvent) {

@@ -1,0 +1,66 @@
+#!/bin/bash
+# InfluxDB 1.x (Debian's influxdb) on 127.0.0.1:8086.
+# Usage: scripts/influx.sh start|stop
+# INFLUX_DATABASES: space-separated databases to create once it answers (the stats databases go here).
+. "$(dirname "$0")/lib.sh"
+
+DIR="$SERVICES_DIR/influx"
+PIDFILE="$DIR/influxd.pid"
+LOGFILE="$DIR/influxd.log"
+PORT=8086
+START_TIMEOUT=${INFLUX_START_TIMEOUT:-60}
+
+ping() {
+	curl -sf -o /dev/null "http://127.0.0.1:$PORT/ping"
+}
+
+create_databases() {
+	local db
+	for db in $INFLUX_DATABASES; do
+		curl -sf -o /dev/null -XPOST "http://127.0.0.1:$PORT/query" --data-urlencode "q=CREATE DATABASE \"$db\"" \
+			|| { log "influx: CREATE DATABASE $db failed"; return 1; }
+	done
+}
+
+start() {
+	if alive "$PIDFILE" || ping; then
+		log "influxdb already running"
+		create_databases
+		return
+	fi
+	if ! command -v influxd >/dev/null; then
+		log "installing Debian's influxdb"
+		{ apt-get update && apt-get install -y influxdb; } >"$SERVICES_DIR/influx-install.log" 2>&1 \
+			|| { tail -n 40 "$SERVICES_DIR/influx-install.log" >&2; return 1; }
+	fi
+	mkdir -p "$DIR"
+	cat >"$DIR/influxdb.conf" <<EOF
+reporting-enabled = false
+bind-address = "127.0.0.1:8088"
+
+[meta]
+  dir = "$DIR/meta"
+
+[data]
+  dir = "$DIR/data"
+  wal-dir = "$DIR/wal"
+  query-log-enabled = false
+
+[monitor]
+  store-enabled = false
+
+[http]
+  bind-address = "127.0.0.1:$PORT"
+  log-enabled = false
+EOF
+	launch "$PIDFILE" "$LOGFILE" influxd -config "$DIR/influxdb.conf"
+	await influxdb "$PIDFILE" "$LOGFILE" "$START_TIMEOUT" ping || return 1
+	log "influxdb up on 127.0.0.1:$PORT (pid $(cat "$PIDFILE"))"
+	create_databases
+}
+
+case "$1" in
+start) start ;;
+stop) halt influxdb "$PIDFILE" ;;
+*) echo "usage: $0 start|stop" >&2; exit 2 ;;
+esac

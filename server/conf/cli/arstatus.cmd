@@ -1,0 +1,4 @@
+usage=arstatus [-d true] [-m <module>]
+role=admin,dev
+-d=details
+-m=module

@@ -1,0 +1,10 @@
+usage=idbloadtest [-o <status|data|req|timeddata|timedreq>] [-b <batchid>] [-c <count>] [-t <minutes>] [-cl <cluster>] [-to <timeoutms>] [-s <sleepms>] [-dc <dcname>]
+role=admin
+-o=operation
+-b=batchid
+-c=count
+-t=timetorun
+-cl=cluster
+-to=timeout
+-s=sleeptime
+-dc=dc_name

@@ -1,0 +1,5 @@
+usage=loglevel -l <level> (-p <package> | -n <classname>)
+role=admin
+-l=level
+-p=package
+-n=loggername

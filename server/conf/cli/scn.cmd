@@ -1,0 +1,2 @@
+usage=scn
+role=admin,dev

@@ -1,0 +1,9 @@
+usage=tesiso [-opr <iso|deiso|set> -tm <taskmanager> [-te <taskengine>] [-t <task>] [-prd <prd>] [-rkey <rkey>] [-thread <n>]]
+role=admin
+-opr=opr
+-tm=taskmanager
+-te=taskengine
+-t=task
+-prd=prd
+-rkey=rkey
+-thread=thread

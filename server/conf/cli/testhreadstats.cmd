@@ -1,0 +1,2 @@
+usage=testhreadstats
+role=admin,dev

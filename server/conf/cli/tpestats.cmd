@@ -1,0 +1,3 @@
+usage=tpestats [-n <poolname part>]
+role=admin,dev
+-n=tname

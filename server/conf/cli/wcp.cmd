@@ -1,0 +1,16 @@
+usage=wcp -o <info|block|unblock|getblkips|arb|drainbq|set|tcount|enableaccesslogs|disableaccesslogs|enableforceclose|disableforceclose> [-p <poolname>] [-c <clustername>] [-ip <ip>] [-ips <ips>] [-prd <prd>] [-api <api>] [-l <limit>] [-h <cb|res|idbcb>] [-core <n>] [-max <n>] [-maxconn <n>] [-minconn <n>] [-ssl <bool>]
+role=admin
+-o=operation
+-p=poolname
+-c=clustername
+-ip=ip
+-ips=ips
+-prd=prd
+-api=api
+-l=drainlimit
+-h=handler
+-core=corepool
+-max=maxpool
+-maxconn=maxconn
+-minconn=minconn
+-ssl=ssl

@@ -1,0 +1,105 @@
+package com.adventnet.wms.servercommon;
+
+import com.adventnet.wms.common.HttpDataWraper;
+import com.adventnet.wms.servercommon.bbpool.WMSBBPoolAllocator;
+import com.adventnet.wms.servercommon.components.executor.DeferredExecutorService;
+import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
+import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
+import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
+import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.rocksdb.RocksDBManager;
+import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+import com.adventnet.wms.servercommon.stats.influx.StatsDB;
+import com.adventnet.wms.servercommon.taskengine.TaskManager;
+import com.adventnet.wms.servercommon.timertask.TimerManager;
+import com.adventnet.wms.servercommon.tpexecutor.TPExecutorFactory;
+import com.adventnet.wms.servercommon.wdb.engine.WDBManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Starts a node from -Dserver.home (and optionally -Dwmsdata.home): each module is initialised as its own
+ * conf file under server.home/conf decides, then the listener serves this node's address and port
+ * (-Dwms.port, default 7070).
+ */
+public class WmsServer
+{
+	private static Logger logger = Logger.getLogger(WmsServer.class.getName());
+
+	private static WmsListener listener;
+
+	public static void main(String[] args) throws Exception
+	{
+		String conf = ServerUtil.serverHome + File.separator + "conf" + File.separator;
+		logger.info("WmsServer starting: dcid=" + DC.getDCId() + " cluster=" + DC.getCluster() + " serverhome=" + ServerUtil.serverHome);
+		String ip = ServerUtil.getServerIP();
+		int port = Integer.getInteger("wms.port", 7070);
+
+		TraceLogConfManager.initialize();
+		DeferredExecutorService.initialise();
+		if (new File(conf + "taskengine" + File.separator + "taskengine.conf").isFile()) {
+			TaskManager.initialize();	// the old engine throws an NPE without its conf
+		}
+		TaskExecutorService.initialise();
+		TPExecutorFactory.initialize();
+		TimerManager.getInstance().initialize();
+		WCPDispatcher.initialize();
+		WCPSessionManager.initialize();
+		try {
+			WMSBBPoolAllocator.initialize();
+		}
+		catch (Exception e) {
+			logger.warning("WmsServer: byte buffer pool disabled: " + e);
+		}
+		RocksDBManager.initialize();
+		WDBManager.initialize();
+		RuntimeAdmin.initialize(ip + ":" + port);	// after WCP: the idbloadtest runtime needs it
+
+		WmsListener.register("/runtime", WmsServer::runtime);
+		listener = WmsListener.start(ip, port);
+		Runtime.getRuntime().addShutdownHook(new Thread(WmsServer::shutdown, "WmsServer-shutdown"));
+		logger.info("WmsServer started on " + ip + ":" + port);
+	}
+
+	/** /runtime: opr=getinfo with details (runtime name -> params), opr=audit with msg; see RuntimeAdmin.collectInfo/audit. */
+	private static void runtime(WmsListener.Request req) throws Exception
+	{
+		String opr = req.getParameter("opr");
+		if ("getinfo".equals(opr)) {
+			Hashtable details = (Hashtable) HttpDataWraper.getObject(req.getParameter("details"));
+			String answer = HttpDataWraper.getString(RuntimeAdmin.getInfo(details));
+			req.respond(200, "application/json; charset=UTF-8", answer.getBytes(StandardCharsets.UTF_8));
+		}
+		else if ("audit".equals(opr)) {
+			logger.info("AUDIT --> " + req.getParameter("msg"));
+			req.respond(200, "success");
+		}
+		else {
+			req.respond(400, "unknown opr " + opr);
+		}
+	}
+
+	private static void shutdown()
+	{
+		logger.info("WmsServer stopping");
+		try {
+			listener.close();
+			TaskExecutorService.shutdown();
+			DeferredExecutorService.stop();
+			TaskManager.shutdown();
+			WCPDispatcher.drainAndClose(10, 1, TimeUnit.SECONDS);
+			StatsDB.drain();
+			RocksDBManager.close();
+			WDBManager.close();
+		}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, "WmsServer shutdown error", e);
+		}
+		logger.info("WmsServer stopped");
+	}
+}
