@@ -1,7 +1,7 @@
 #!/bin/bash
 # InfluxDB 1.x (Debian's influxdb) on 127.0.0.1:8086.
 # Usage: scripts/influx.sh start|stop
-# INFLUX_DATABASES: space-separated databases to create once it answers (the stats databases go here).
+# INFLUX_DATABASES: space-separated databases to create once it answers (default: the stats databases below).
 . "$(dirname "$0")/lib.sh"
 
 DIR="$SERVICES_DIR/influx"
@@ -9,6 +9,11 @@ PIDFILE="$DIR/influxd.pid"
 LOGFILE="$DIR/influxd.log"
 PORT=8086
 START_TIMEOUT=${INFLUX_START_TIMEOUT:-60}
+# default: every database the stat definitions in src/ and server/conf write to, with dc.conf's "<dcid>_" prefix
+DCID=$(sed -n 's/^dcid=//p' "$ROOT/server/conf/dc.conf")
+STATS_DBS="admin cassandra errorinfo metric_bq metric_executor metric_wcp qos_cassandra qos_executor qos_gridandsysteminfo
+	qos_rocksdb qos_scn qos_statsdb qos_tpe qos_wcp qos_wfs qos_wmslogger rserver statsdb"
+INFLUX_DATABASES=${INFLUX_DATABASES-$(for db in $STATS_DBS; do printf '%s ' "${DCID:+${DCID}_}$db"; done)}
 
 ping() {
 	curl -sf -o /dev/null "http://127.0.0.1:$PORT/ping"

@@ -32,6 +32,7 @@ public class TimedFixedMap<K,V> extends FixedHashMap<K,V>
 		HashMap map = new HashMap();
 		map.put("time", System.currentTimeMillis());
 		map.put("data", value);
-		return super.put(key, (V)map);
+		HashMap old = (HashMap) super.put(key, (V)map);
+		return old == null ? null : (V) old.get("data");
 	}
 }

@@ -40,6 +40,11 @@ public class WmsServer
 		String ip = ServerUtil.getServerIP();
 		int port = Integer.getInteger("wms.port", 7070);
 
+		java.util.Properties stats = ServerUtil.getProperties(conf + "stats.properties");
+		if (stats != null) {	// the "stats" conf the admin would push: StatsConf before StatsDB (and before modules record)
+			com.adventnet.wms.servercommon.stats.influx.conf.StatsConf.initialize(new Hashtable(stats));
+			StatsDB.initialize();
+		}
 		TraceLogConfManager.initialize();
 		DeferredExecutorService.initialise();
 		if (new File(conf + "taskengine" + File.separator + "taskengine.conf").isFile()) {
@@ -50,6 +55,7 @@ public class WmsServer
 		TimerManager.getInstance().initialize();
 		WCPDispatcher.initialize();
 		WCPSessionManager.initialize();
+		com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn.initialize();	// WCP upgrades on the listener, servlets from conf
 		try {
 			WMSBBPoolAllocator.initialize();
 		}
@@ -58,12 +64,21 @@ public class WmsServer
 		}
 		RocksDBManager.initialize();
 		WDBManager.initialize();
-		RuntimeAdmin.initialize(ip + ":" + port);	// after WCP: the idbloadtest runtime needs it
+		if (new File(conf + "bkpconf.properties").isFile()) {
+			com.adventnet.wms.servercommon.components.backup.BackupClient.initialize();
+		}
+		RuntimeAdmin.initialize(DC.getAdminUrl() != null ? DC.getAdminUrl() : ip + ":" + port);	// after WCP: the idbloadtest runtime needs it; audits go to the admin server
 
 		WmsListener.register("/runtime", WmsServer::runtime);
+		WmsListener.register("/grid", req -> req.respond(200, String.valueOf(DC.handleGridOperation(req.headers, req.params))));	// pushed by the admin server
 		listener = WmsListener.start(ip, port);
 		Runtime.getRuntime().addShutdownHook(new Thread(WmsServer::shutdown, "WmsServer-shutdown"));
 		logger.info("WmsServer started on " + ip + ":" + port);
+		if (DC.getAdminUrl() != null) {	// join the grid (the admin pushes to /grid meanwhile)
+			com.adventnet.wms.servercommon.logging.WmsLogger.initialize(DC.getAdminUrl());
+			DC.loadConf();
+		}
+		DC.setServerStartStatus(true);
 	}
 
 	/** /runtime: opr=getinfo with details (runtime name -> params), opr=audit with msg; see RuntimeAdmin.collectInfo/audit. */

@@ -113,7 +113,12 @@ public class WmsNode implements AutoCloseable
 		if (process != null && process.isAlive()) {
 			stop();
 		}
-		try (Stream<Path> files = Files.walk(dir.toPath())) {
+		delete(dir.toPath());
+	}
+
+	public static void delete(Path dir) throws IOException
+	{
+		try (Stream<Path> files = Files.walk(dir)) {
 			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 	}

@@ -1,12 +1,13 @@
 package com.adventnet.wms.servercommon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -38,6 +39,7 @@ public class WmsServerTest
 	public static void stopNode() throws Exception
 	{
 		node.close();
+		WmsNode.delete(clientDir.toPath());
 	}
 
 	private static Hashtable info(boolean post, String runtime, Map<String, String> params)
@@ -61,10 +63,11 @@ public class WmsServerTest
 		try (WmsNode other = new WmsNode(3, 7070).start()) {
 			assertTrue(other.log().contains("WmsServer started on 127.0.0.3:7070"));
 			assertEquals(143, other.stop());	// SIGTERM, shutdown hook ran
-			try (Socket s = new Socket(other.ip, other.port)) {
-				throw new AssertionError("still listening");
+			try {
+				new Socket(other.ip, other.port).close();
+				fail("still listening");
 			}
-			catch (java.net.ConnectException expected) {
+			catch (ConnectException expected) {
 			}
 		}
 	}
@@ -72,12 +75,9 @@ public class WmsServerTest
 	@Test
 	public void runtimesAnswerCollectAndPost() throws Exception
 	{
-		Hashtable status = info(false, "status", Map.of());
-		assertTrue(status.toString(), status.containsKey("TES") || !status.isEmpty());
-		Hashtable tpinfo = info(true, "tpinfo", Map.of("category", "nosuch"));
-		assertEquals("Invalid Category", tpinfo.get("Status"));
-		Hashtable threads = info(true, "threadinfo", Map.of("opr", "start"));
-		assertTrue(threads.toString(), !threads.isEmpty());
+		assertTrue(info(false, "status", Map.of()).containsKey("TES"));
+		assertTrue(info(true, "tpinfo", Map.of()).containsKey("IAM"));
+		assertTrue(info(true, "threadinfo", Map.of("opr", "start")).containsKey("Current Thread Stat"));
 	}
 
 	@Test

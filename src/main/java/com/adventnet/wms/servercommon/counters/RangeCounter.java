@@ -186,13 +186,13 @@ public class RangeCounter {
 
         rv.counter.incrementAndGet();
         if (this.hpEnabled) {
-            long hpspread = this.floor(value);
+            long hpspread = this.floor_hp(value);
             hpspread = hpspread < this.hpRmin ? 0L : (hpspread > this.hpRmax ? this.hpRmax : hpspread);
             RangeCounter.RangeValue hpRV = (RangeCounter.RangeValue)this.hpRange.get(hpspread);
             if (hpRV == null) {
                 if (hpspread < this.hpRmin) {
                     hpRV = new RangeCounter.RangeValue(hpspread, this.hpRmin, new AtomicLong());
-                } else if (hpspread == this.rmax) {
+                } else if (hpspread == this.hpRmax) {
                     hpRV = new RangeCounter.RangeValue(hpspread, this.ceil_hp(value), new AtomicLong());
                 } else {
                     hpRV = new RangeCounter.RangeValue(hpspread, this.ceil_hp(hpspread + 1L), new AtomicLong());

@@ -530,7 +530,7 @@ public class DC {
             }
             final Object dataObject = getDataFromAdmin("/getClusterDistribution.do", params, 1);
             if(dataObject instanceof Hashtable) {
-                final Hashtable cdData = (Hashtable)getDataFromAdmin("/getClusterDistribution.do", params, 1);
+                final Hashtable cdData = (Hashtable)dataObject;
                 return handleCDChange(cdData);
             } else if(dataObject instanceof String) {
                 LOGGER.severe("NS--> Error in DC - updateClusterDistribution for cdData : "+dataObject+" for cluster="+cluster+" dcid="+dcid);
@@ -1185,7 +1185,7 @@ public class DC {
                 if(verifyGridAccessKey(header.get("x-gackey"))) {
                     final String influxInventory = params.get("influxinventory");
                     
-                    final Map<String, String> influxInventoryMap = (HashMap<String, String>)HttpDataWraper.getObject(influxInventory);
+                    final Map<String, String> influxInventoryMap = (Map<String, String>)HttpDataWraper.getObject(influxInventory);
                     return StatsConf.initialiseInfluxInventory(influxInventoryMap);
                 } else {
                     LOGGER.severe("NS--> GridAccessKey is not valid for influx conf update operation.");
@@ -1398,7 +1398,7 @@ public class DC {
                 if(nbmHandler != null){
                     nbmHandler.updateNBM((Map<String, List<String>>) HttpDataWraper.getObject(eventValue));
                     LOGGER.info("NS--> Update NBM for --> "+eventValue);
-                    return false;
+                    return true;
                 }
                 else{
                     LOGGER.severe("NS--> nbmHandler is not registered");

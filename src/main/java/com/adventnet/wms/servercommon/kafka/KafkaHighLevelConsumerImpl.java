@@ -37,7 +37,7 @@ public class KafkaHighLevelConsumerImpl extends KafkaConsumer
         this.consumerType = consumerType;
         this.numThreads = noofthread;
         eventListener = WMSKafkaProperties.getConsumerTopicListenerObject(category);
-        consumerProp = WMSKafkaProperties.getKafkaConsumerProps();
+        consumerProp = (Properties) WMSKafkaProperties.getKafkaConsumerProps().clone();
         commitmode = WMSKafkaProperties.getConsumerCommitMode(category);
         initdelay = WMSKafkaProperties.getConsumerInitDelay(category);
         consumerProp.putAll(defaultconfigs);

@@ -162,7 +162,7 @@ public class KafkaProducerImpl extends KafkaProducer
       ProducerRecord data = null;
       if (partitionCount!=-1)
       {
-        data = new ProducerRecord<String, String>(topic, partitionCount, partitionkey, msg);
+        data = new ProducerRecord<String, String>(topic, WMSKafkaQUtil.getUniqueInt(partitionkey, partitionCount), partitionkey, msg);
       }
       else
       {

@@ -13,7 +13,7 @@ public class WMSKafkaQUtil
     if (uniqueKey != null)
     {
       int hashInt = Math.abs(uniqueKey.hashCode());
-      uniquePart = hashInt % a_partitioncount;
+      uniquePart = Math.abs(hashInt % a_partitioncount);
     }
     return uniquePart;
   }

@@ -39,6 +39,7 @@ public class MitigationEngine
         }
         try
         {
+            rulesFilterCriteria.clear();
             for(Map<String, String> rulesFilter : filterCriteria)
             {
                 if(MitigationEngine.localHostIP != null && MitigationEngine.localHostIP.matches(rulesFilter.get("applicableservers")))
@@ -60,7 +61,7 @@ public class MitigationEngine
             {
                 isMigationEnabled = true;
                 if(!meLogger.isAlive())
-                    meLogger.start();
+                    (meLogger = new MELogger()).start();
             }else{
                 isMigationEnabled = false;
             }
@@ -141,7 +142,7 @@ public class MitigationEngine
         private static Map<String,String> notifyTabChange = new HashMap<String,String>();
         public MELogger(){
             super("MELogger/");
-            notifyTabChange.put("notify", "security/appfirewall");
+            notifyTabChange = Collections.singletonMap("notify", "security/appfirewall");
             notifyTabChange = Collections.unmodifiableMap(notifyTabChange);
         }
         @Override

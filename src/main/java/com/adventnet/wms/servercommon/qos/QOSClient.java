@@ -101,7 +101,7 @@ public class QOSClient
 
         try
         {
-            blockingQueue.put(msg);
+            blockingQueue.add(msg);
         }catch(Exception e){
             LOGGER.log(Level.SEVERE,"NS--> Discarding message "+msg+" due to error while sending it. ",e);
         }
@@ -114,7 +114,7 @@ public class QOSClient
             if(!qosDispatcher.isAlive() || !dispatchMsg)
             {
                 dispatchMsg = true;
-                qosDispatcher.start();
+                (qosDispatcher = new QOSDispatcher()).start();
             }else{
                 LOGGER.severe("NS--> QOSDispatcher is alive.");
             }
@@ -137,7 +137,7 @@ public class QOSClient
 
         public void run()
         {
-            while(QOSClient.dispatchMsg)
+            while(QOSClient.dispatchMsg && this == QOSClient.qosDispatcher)
             {
                 try
                 {

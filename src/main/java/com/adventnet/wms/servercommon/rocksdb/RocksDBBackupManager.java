@@ -140,6 +140,7 @@ public class RocksDBBackupManager {
             LOGGER.log(Level.WARNING, "SNA-- RocksDB - Restore already in progress");
             return false;
         }
+        restoreInProgress = true;
 
         LOGGER.log(Level.INFO,"SNA-- Restore initiated");
 
@@ -147,6 +148,7 @@ public class RocksDBBackupManager {
         try {
             restoreOptions = new RestoreOptions(false);
             initialize();
+            RocksDBManager.close();	// restore into a closed DB; RocksDBManager.initialize opens the restored one
             backupEngine.restoreDbFromLatestBackup(RocksDBManager.rocksDBDir, RocksDBManager.rocksDBDir, restoreOptions);
             return true;
         }catch(Exception e){
@@ -154,6 +156,7 @@ public class RocksDBBackupManager {
             LOGGER.log(Level.WARNING, "RocksDB - executeRestore failed", e);
             return false;
         } finally {
+            restoreInProgress = false;
             if(restoreOptions != null){
                 restoreOptions.close();
             }

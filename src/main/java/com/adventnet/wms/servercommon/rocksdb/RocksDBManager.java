@@ -129,6 +129,7 @@ public class RocksDBManager {
         RocksDBInstance rocksDB = dbMap.get(dbName);
         if(rocksDB == null){
             logger.severe("DB not registered. Invalid DBName="+dbName+"; opr=getVerificationRecord;");
+            return "null";
         }
         return rocksDB.getVerificationRecord();
     }
@@ -141,6 +142,7 @@ public class RocksDBManager {
         RocksDBInstance rocksDB = dbMap.get(dbName);
         if(rocksDB == null){
             logger.severe("DB not registered. Invalid DBName="+dbName+"; opr=write;");
+            return false;
         }
         return rocksDB.write(writeBatchData);
     }
@@ -153,6 +155,7 @@ public class RocksDBManager {
         RocksDBInstance rocksDB = dbMap.get(dbName);
         if(rocksDB == null){
             logger.severe("DB not registered. Invalid DBName="+dbName+"; opr=createBackup;");
+            throw new org.rocksdb.RocksDBException("DB not registered. Invalid DBName="+dbName);
         }
         rocksDB.createBackup(backupEngine);
     }
@@ -174,6 +177,7 @@ public class RocksDBManager {
         RocksDBInstance rocksDB = dbMap.get(dbName);
         if(rocksDB == null){
             logger.severe("DB not registered. Invalid DBName="+dbName+"; opr=flushDB;");
+            return false;
         }
         return rocksDB.flushDB();
     }
@@ -186,6 +190,7 @@ public class RocksDBManager {
         RocksDBInstance rocksDB = dbMap.get(dbName);
         if(rocksDB == null){
             logger.severe("DB not registered. Invalid DBName="+dbName+"; opr=disableFileDeletions;");
+            return false;
         }
         return rocksDB.disableFileDeletions();
     }
@@ -198,6 +203,7 @@ public class RocksDBManager {
         RocksDBInstance rocksDB = dbMap.get(dbName);
         if(rocksDB == null){
             logger.severe("DB not registered. Invalid DBName="+dbName+"; opr=enableFileDeletions;");
+            return false;
         }
         return rocksDB.enableFileDeletions();
     }
@@ -210,6 +216,7 @@ public class RocksDBManager {
         RocksDBInstance rocksDB = dbMap.get(dbName);
         if(rocksDB == null){
             logger.severe("DB not registered. Invalid DBName="+dbName+"; opr=getLatestSequenceNumber;");
+            return -1;
         }
         return rocksDB.getLatestSequenceNumber();
     }
@@ -222,6 +229,7 @@ public class RocksDBManager {
         RocksDBInstance rocksDB = dbMap.get(dbName);
         if(rocksDB == null){
             logger.severe("DB not registered. Invalid DBName="+dbName+"; opr=getUpdatesSince;");
+            throw new WMSException("DB not registered. Invalid DBName="+dbName);
         }
         
         return rocksDB.getUpdatesSince(seqNo);

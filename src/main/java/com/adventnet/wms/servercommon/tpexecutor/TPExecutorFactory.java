@@ -148,6 +148,7 @@ public class TPExecutorFactory {
          */
         public static ThreadPoolExecutor getTPExecutor(String tpExecutorName) {
             ArrayList<ThreadPoolExecutor> tplist = tpExecutorMap.get(tpExecutorName);
+            if(tplist == null) return null;
             if(tplist.size() == 1){
                 return tplist.get(0);
             }
@@ -361,7 +362,7 @@ public class TPExecutorFactory {
                         tpestat.put("largest_pool", tpe.getLargestPoolSize());
                         tpestat.put("pool_size", tpe.getPoolSize());
                         tpestat.put("remaining_queue_capacity", tpe.getQueue().remainingCapacity());
-                        stats.put(key + "_" + counter++, tpestat);
+                        stats.put(key + "_" + counter++, tpestat.clone());
                     }
                 }
                 return stats;
@@ -395,7 +396,7 @@ public class TPExecutorFactory {
                                 tpestat.put("largest_pool", tpe.getLargestPoolSize());
                                 tpestat.put("pool_size", tpe.getPoolSize());
                                 tpestat.put("remaining_queue_capacity", tpe.getQueue().remainingCapacity());
-                                stats.put(key + "_" + counter++, tpestat);
+                                stats.put(key + "_" + counter++, tpestat.clone());
                             }
                         }
                     }

@@ -140,6 +140,7 @@ public class DatastaxManager
                     LOGGER.info("[TRACER] BF ret "+dsession.getClusterName());
                     return dsession;
 		} catch(Exception e) {
+			if(cluster != null && cluster.isClosed()) CLUSTERMAP.remove(clusterid);	// a failed first connect closed it
 			String ip = "unknown";
 			String errMsg = e.getClass().getSimpleName();
 			if(e instanceof CoordinatorException) {

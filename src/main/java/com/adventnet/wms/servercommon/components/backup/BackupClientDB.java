@@ -98,6 +98,7 @@ public class BackupClientDB {
                 cache.put(filePath, obj);
                 BackupClient.notifyBackup(filePath);
             }
+            backupClientInventoryLock.release(filePath);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "SM-->[BKPEXCEPTION] Error while Loading Backup List Cache from DB for filepath:{0}::Exception:{1}", new Object[]{filePath, e});
         }
@@ -164,11 +165,10 @@ public class BackupClientDB {
             synchronized (backupClientInventoryLock.lock(filePath)) {
                 cache.remove(filePath);
             }
+            backupClientInventoryLock.release(filePath);
             result.put(filePath, "true");
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "SM-->[BKPEXCEPTION] Error while removing from backup list for filepath:{0}::details:{1} : Exception:{2}", new Object[]{filePath, obj, e});
-        } finally {
-            backupClientInventoryLock.release(filePath);
         }
         return result;
     }

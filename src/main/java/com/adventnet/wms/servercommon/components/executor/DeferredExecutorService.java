@@ -221,7 +221,7 @@ public class DeferredExecutorService {
                     deferredEngineMap.get(deName).stop();
                     engineForShutdown.incrementAndGet();
                 }
-                result = shutDownCompleted.await(10000, TimeUnit.MILLISECONDS);
+                result = engineForShutdown.get() <= 0 || shutDownCompleted.await(10000, TimeUnit.MILLISECONDS);
                 if(result) {
                     result = dispatcher.stop();
                 }

@@ -478,7 +478,7 @@ public class IsolatedSequentialTaskEngine {
                 in += Integer.parseInt(stats.get("in"));
                 out += Integer.parseInt(stats.get("out"));
                 size += Integer.parseInt(stats.get("size"));
-                waiting += Integer.parseInt(stats.get("waitingthreads"));
+                waiting += Integer.parseInt(stats.getOrDefault("waitingthreads", "0"));
             }
         }
 
@@ -816,6 +816,7 @@ public class IsolatedSequentialTaskEngine {
                                 ComponentConstants.TES.INVALID_TASK.getErrorCode(), 1);
                         logger.log(Level.SEVERE,
                                 "TES_ERR --> INVALID_TASK Task {0} not found task manager - {1}", new Object[]{event.getOpr(), tmName});
+                        activeThreadCount.decrementAndGet();
                         continue;
                     }
                     WmsTask.setAsIsolatedTask(true);

@@ -25,7 +25,7 @@ public class SequentialIsolationHandler extends WmsRuntime {
                     String tmName = (String) prams.get("taskmanager");
                     String teName = (String) prams.get("taskengine");
                     String id = (String) prams.get("id");
-                    String[] seqid = id.split(",");
+                    String[] seqid = id == null ? new String[0] : id.split(",");
                     switch (opr) {
                         case "iso":
                             for(String sid: seqid) {
@@ -39,9 +39,9 @@ public class SequentialIsolationHandler extends WmsRuntime {
                                     result = TaskExecutorService.isolate(sid);
                                 }
                                 if (result) {
-                                    returnHash.put(id + " is isolated", "");
+                                    returnHash.put(sid + " is isolated", "");
                                 } else {
-                                    returnHash.put(" unable to  isolate "+id , "");
+                                    returnHash.put(" unable to  isolate "+sid , "");
                                 }
                             }    
                             break;
@@ -57,9 +57,9 @@ public class SequentialIsolationHandler extends WmsRuntime {
                                     result = TaskExecutorService.deisolate(sid);
                                 }
                                 if (result) {
-                                    returnHash.put(id + " is deisolated", "");
+                                    returnHash.put(sid + " is deisolated", "");
                                 } else {
-                                    returnHash.put(" unable to  deisolate " + id, "");
+                                    returnHash.put(" unable to  deisolate " + sid, "");
                                 }
                             }
                             break;

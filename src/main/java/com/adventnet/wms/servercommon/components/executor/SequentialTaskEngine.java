@@ -781,7 +781,7 @@ public class SequentialTaskEngine
 				in+=Integer.parseInt(stats.get("in"));
 				out+=Integer.parseInt(stats.get("out"));
 				size+=Integer.parseInt(stats.get("size"));
-				waiting+=Integer.parseInt(stats.get("waitingthreads"));
+				waiting+=Integer.parseInt(stats.getOrDefault("waitingthreads", "0"));
 			}
 		}
 
@@ -1045,6 +1045,7 @@ public class SequentialTaskEngine
 				    {
 						StatsDB.recordError(ComponentConstants.TES.getModuleCode(),ComponentConstants.TES.INVALID_TASK.getErrorCode(), 1);
 						logger.log(Level.SEVERE,"TES_ERR --> INVALID_TASK Task {0} not found task manager - {1}",new Object[]{event.getOpr(),tmName});
+						activeThreadCount.decrementAndGet();
 						continue;
 					}
 					WmsTask.setAsIsolatedTask(false);
@@ -1400,7 +1401,7 @@ public class SequentialTaskEngine
 									}
 
 									queuesMap.remove(version);
-									deleteRecursive(new File(ServerUtil.dataHome+"newbqueue"+File.separator+"tes"+File.separator+tmName+File.separator+version+File.separator));
+									deleteRecursive(new File(ServerUtil.dataHome+"newbqueue"+File.separator+"tes"+File.separator+tmName+File.separator+teName+File.separator+"normal"+File.separator+version+File.separator));
 									continue versionLoop;
 								}
 

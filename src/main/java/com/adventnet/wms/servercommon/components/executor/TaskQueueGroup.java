@@ -243,7 +243,7 @@ public class TaskQueueGroup
     	else if(queueID.equals("all"))
     	{
     		if(mpqueue != null)
-    			return mpqueue.drop(drainCount);
+    			return mpqueue.drop(drainCount) + (hpqueue != null ? ", " + hpqueue.drop(drainCount) : "") + (lpqueue != null ? ", " + lpqueue.drop(drainCount) : "");
     		else if(hpqueue != null)
     			return hpqueue.drop(drainCount);
     		else if(lpqueue != null)

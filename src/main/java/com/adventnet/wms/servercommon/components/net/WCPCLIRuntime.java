@@ -350,6 +350,7 @@ public class  WCPCLIRuntime extends WmsRuntime
 						catch (NumberFormatException e)
 						{
 							cmdResult.put(" WCP - DrainBQ Error", "Given limit is not an Integer. limit="+limit);
+							return cmdResult;
 						}
 
 						if(!CommonUtil.isEmpty(ip))

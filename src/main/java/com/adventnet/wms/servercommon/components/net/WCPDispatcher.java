@@ -635,7 +635,7 @@ public class WCPDispatcher
             {
                 header.put("route", route + "|" + WCPConfManager.getServerIp());
             }
-            header.put("frwdinfo", ""+frwdinfo);
+            header.put("frwdinfo", HttpDataWraper.getString(frwdinfo));
         }
 
         boolean sendPacketStatus = false;

@@ -691,7 +691,7 @@ public class WCPServerConnPool {
 		// Least loaded: the ip with the smallest queue, recomputed at most once a minute
 		case "ll":  int size = -1;
 		if(System.currentTimeMillis() - lb_ll_lastValCalTime > 60000) {
-			keys = positionQueueMap.keySet();
+			keys = seedsMap.keySet();
 			for(String key : keys) {
 				int sz = positionQueueMap.get(seedsMap.get(key)).size();
 				if( size == -1 || sz < size){
@@ -769,7 +769,7 @@ public class WCPServerConnPool {
 						}
 					}
 				}
-				throw new Exception("Max Data Limit Reached");
+				return false;
 			}
 			packet.setQueueInTime(System.currentTimeMillis());
 			bq.add(packet);
@@ -1121,7 +1121,7 @@ public class WCPServerConnPool {
 		{
 		case "ll":	this.lb_tech = lb_tech;
 		break;
-		case "rr":	lb_ll_ip = lb_tech;
+		case "rr":	this.lb_tech = lb_tech;
 		break;
 		default:	this.lb_tech = lb_tech;
 		break;

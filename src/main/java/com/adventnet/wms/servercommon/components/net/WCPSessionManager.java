@@ -947,7 +947,7 @@ public class WCPSessionManager {
         while (itr.hasNext()) {
           src = itr.next();
           if (serverSessionMap.overAllMap.get(src).containsKey(remoteIp)) {
-            if (CommonUtil.isEmpty(serverSessionMap.overAllMap.get(src).get(remoteIp).get(poolName))) {
+            if (CommonUtil.isEmpty(poolName) || CommonUtil.isEmpty(serverSessionMap.overAllMap.get(src).get(remoteIp).get(poolName))) {
               Iterator<String> itr1 = serverSessionMap.overAllMap.get(src).get(remoteIp).keySet().iterator();
               while (itr1.hasNext()) {
                 poolname = itr1.next();

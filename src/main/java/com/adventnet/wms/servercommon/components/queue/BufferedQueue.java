@@ -77,7 +77,7 @@ public class BufferedQueue {
         inLock = new ReentrantLock();
         outLock = new ReentrantLock();
         dataAvailable = inLock.newCondition();
-        this.qSize = qSize > 0 ? qSize : defaultSize;
+        this.qSize = qSize = qSize > 0 ? qSize : defaultSize;
         this.serializer = new Serializer();
         this.em = new ErrorMonitor();
         this.diskController = new DiskController(folderPath, fileName);
@@ -111,7 +111,7 @@ public class BufferedQueue {
         this.inLock = new ReentrantLock();
         this.outLock = new ReentrantLock();
         this.dataAvailable = inLock.newCondition();
-        this.qSize = qSize > 0 ? qSize : defaultSize;
+        this.qSize = qSize = qSize > 0 ? qSize : defaultSize;
         this.serializer = new Serializer();
         this.em = new ErrorMonitor();
         this.diskController = new DiskController(folderPath, fileName);
@@ -140,7 +140,7 @@ public class BufferedQueue {
         this.inLock = new ReentrantLock();
         this.outLock = new ReentrantLock();
         this.dataAvailable = inLock.newCondition();
-        this.qSize = qSize > 0 ? qSize : defaultSize;
+        this.qSize = qSize = qSize > 0 ? qSize : defaultSize;
         this.serializer = new Serializer();
         this.em = new ErrorMonitor();
         this.diskController = new DiskController(filePath, fileName);
@@ -166,7 +166,7 @@ public class BufferedQueue {
         this.inLock = new ReentrantLock();
         this.outLock = new ReentrantLock();
         this.dataAvailable = inLock.newCondition();
-        this.qSize = qSize > 0 ? qSize : defaultSize;
+        this.qSize = qSize = qSize > 0 ? qSize : defaultSize;
         this.serializer = new Serializer();
         this.em = new ErrorMonitor();
         this.diskController = new DiskController(folderPath, fileName);
@@ -836,7 +836,7 @@ public class BufferedQueue {
                 return this.dropAll();
             }
             logger.info("HB--> deleteFilesCount="+deleteFilesCount+" dropElementCount="+dropElementCount);
-            if(this.dropFiles(deleteFilesCount)){
+            if(deleteFilesCount == 0 || this.dropFiles(deleteFilesCount)){
                 this.dropElements(dropElementCount);
                 dropStatus = true;
             }

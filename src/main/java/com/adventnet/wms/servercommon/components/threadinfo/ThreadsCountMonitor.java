@@ -87,7 +87,7 @@ public class ThreadsCountMonitor {
 	private static long getBlockedThreadCount() {
 		long[] ids = bean.getAllThreadIds();
 		blockedThreadCount = 0;
-		for (int i = 1; i < ids.length; i++) {
+		for (int i = 0; i < ids.length; i++) {
 			if(ids[i] >= 0) {
 				ThreadInfo t = bean.getThreadInfo(ids[i], 0);
 				if(t.getLockInfo() != null && t.getThreadState().toString().equals("BLOCKED")) {

@@ -598,6 +598,7 @@ public class StatRecord {
     }
 
     private void exportDataTest(ByteArrayOutputStream bos){
+        StatsDispatchManager.dispatch(db, rp, stattype, bos.toByteArray(), measurementName, "exportData");
     }
 
 }

@@ -56,10 +56,11 @@ public class StatsDispatchManager {
                 }finally{
                     statTypeLock.release(stattype);
                 }
+                dispatcher = dispatcherMap.get(stattype);	// also when another thread created it
             }
             try
             {
-                if(rp.isEmpty())
+                if(rp == null || rp.isEmpty())
                 {
                     StatsDB.addData("influx_write_usage",stattype,db,"-",msr, statDataType, DC.getServertype() , 1);
                 }

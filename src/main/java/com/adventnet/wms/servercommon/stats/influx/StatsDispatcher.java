@@ -190,6 +190,10 @@ class StatsDispatcher extends Thread {
 								}
 							} catch (Exception e) {
 								LOGGER.log(Level.SEVERE,"PS --> Exception while transferring statsData with response code - "+responseCode,e);
+								sdbQueue.addToNewFile(data);
+							}
+							if(sdbQueue.size()>0){
+								lbqwd.add(sdbQueue);
 							}
 						}else{
 							HttpURLConnection httpURLConnection = null;

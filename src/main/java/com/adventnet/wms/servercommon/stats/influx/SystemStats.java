@@ -248,7 +248,7 @@ class SystemStats extends Stats
     {
         try
         {
-            long temp = totalmem - Runtime.getRuntime().freeMemory();
+            long temp = (totalmem = Runtime.getRuntime().totalMemory()) - Runtime.getRuntime().freeMemory();
             usedmem = temp > 0 ? temp : usedmem;
             StatsDB.addDataInstant(timems,"meminfo", DC.getServertype(),totalmem,usedmem);
         }

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 public class WDBDataOutputStream extends DataOutputStream
 {
     // Long strings are written as a count followed by UTF pieces of at most this many chars
-    private static final int PIECE_LENGTH = 32000;
+    private static final int PIECE_LENGTH = 65535 / 3;	// writeUTF takes at most 65535 bytes, 3 per char at most
 
     public WDBDataOutputStream( OutputStream out )
     {

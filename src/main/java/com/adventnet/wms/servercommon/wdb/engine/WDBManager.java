@@ -325,6 +325,7 @@ public class WDBManager
             new Thread( new DBIterator( handler, id ), "WDB/WDBIterator-"+id ).start();
         else
             dbIterator( handler, retry );
+        if( !async ) synchronized( threadNameSet ) { threadNameSet.add(id); }
     }
 
     private static void dbIterator( WDBIterator handler, boolean retry )
@@ -370,7 +371,7 @@ public class WDBManager
             iterstatus.put( handler.getDBName(), Boolean.FALSE );
             hit(handler.getDBName(),"iterate",System.currentTimeMillis()-time);
             if (StatsConf.isWDBStatsEnabled()) {
-                StatsDB.addData("wdbhits", DC.getServertype(), DC.getCluster(), WDBTYPE, db, "none", "iterate", 1, System.nanoTime()-timeNano);
+                StatsDB.addData("wdbhits", DC.getServertype(), DC.getCluster(), WDBTYPE, handler.getDBName(), "none", "iterate", 1, System.nanoTime()-timeNano);
             }
         }
     }
@@ -443,7 +444,7 @@ public class WDBManager
                 iterstatus.put( handler.getDBName(), Boolean.FALSE );
                 hit(handler.getDBName(),"iterate",System.currentTimeMillis()-time);
                 if (StatsConf.isWDBStatsEnabled()) {
-                    StatsDB.addData("wdbhits", DC.getServertype(), DC.getCluster(), WDBTYPE, db, "none", "iterate", 1, System.nanoTime()-timeNano);
+                    StatsDB.addData("wdbhits", DC.getServertype(), DC.getCluster(), WDBTYPE, handler.getDBName(), "none", "iterate", 1, System.nanoTime()-timeNano);
                 }
                 synchronized( threadNameSet )
                 {

@@ -688,11 +688,11 @@ public class UniqueKeyModel extends AbstractThriftCompatibleTableModel{
       {
         if(token.equals(BigInteger.ZERO))
         {
-          rs = QueryExecutor.execute(dsession, "select token("+name_rowkey+")," + name_rowkey + " from " + table + " limit 500");
+          rs = QueryExecutor.execute(dsession, "select token("+name_rowkey+")," + name_rowkey + " from \"" + table + "\" limit 500");
         }
         else
         {
-          rs = QueryExecutor.execute(dsession, "select token("+name_rowkey+")," + name_rowkey + " from " + table + " where token("+name_rowkey+") > " + token + " limit 500");
+          rs = QueryExecutor.execute(dsession, "select token("+name_rowkey+")," + name_rowkey + " from \"" + table + "\" where token("+name_rowkey+") > " + token + " limit 500");
         }
 
         if(rs.getAvailableWithoutFetching() < 500)
@@ -701,7 +701,7 @@ public class UniqueKeyModel extends AbstractThriftCompatibleTableModel{
         }
         for (Row row : rs)
         {
-          token = row.getVarint(0);
+          token = BigInteger.valueOf(row.getLong(0));
           String pk = row.getString(name_rowkey);
           if(rowkeys.contains(pk))
           {

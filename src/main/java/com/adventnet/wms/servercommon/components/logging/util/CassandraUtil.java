@@ -50,14 +50,11 @@ public class CassandraUtil
 							.caching(SchemaBuilder.KeyCaching.ALL, SchemaBuilder.noRows())
 							.comment("")
 							.compactionOptions(SchemaBuilder.timeWindowCompactionStrategy().compactionWindowSize(6).compactionWindowUnit(TableOptions.CompactionOptions.TimeWindowCompactionStrategyOptions.CompactionWindowUnit.HOURS))
-							.compressionOptions(SchemaBuilder.lz4())
-							.dcLocalReadRepairChance(0.1)
 							.defaultTimeToLive(864000)
 							.gcGraceSeconds(60)
 							.maxIndexInterval(2048)
 							.memtableFlushPeriodInMillis(0)
 							.minIndexInterval(128)
-							.readRepairChance(0.0)
 							.speculativeRetry(SchemaBuilder.percentile(99));
 		return statement;
 	}

@@ -117,6 +117,31 @@ public class WCPWebSocketV13 extends WebSocket
           }
        }
          
+       /** The accepting side (WCPBIOServerConn) of an upgraded socket: reads the client's masked frames, writes unmasked ones. */
+       WCPWebSocketV13(Socket socket, InputStream in, boolean compression) throws IOException
+       {
+          this.socket = socket;
+          this.in = in;
+          this.out = socket.getOutputStream();
+          this.isCompressionEnabled = compression;
+          inflater = new Inflater(true);
+          deflater = new Deflater(Deflater.BEST_COMPRESSION,true);
+       }
+
+       /** The (unmasked, inflated) payload of the next frame; null for a CLOSE frame. */
+       byte[] readFrame() throws WMSCommunicationException
+       {
+          ReadFrame rf = new ReadFrame();
+          int len = rf.readFully();
+          return rf.isCloseFrame() ? null : (len == 0 ? new byte[0] : rf.getData());
+       }
+
+       /** Writes one unmasked frame; callers serialise the writes. */
+       void writeFrame(int opcode, byte[] data) throws WMSCommunicationException
+       {
+          writeBytes(new WriteFrame(opcode, data, false).getBytes());
+       }
+
        public void setHandler(WebSocketHandler handler){}
 
        public void addCookie(String key, String value)
@@ -674,6 +699,8 @@ public class WCPWebSocketV13 extends WebSocket
                              return 0;
                            }
                            byte plen = readByte();
+                           boolean masked = plen < 0;
+                           plen &= 0x7F;
                            if(plen > 0 && plen <126) 
                            {
                               payloadSize = plen;
@@ -686,6 +713,7 @@ public class WCPWebSocketV13 extends WebSocket
                            {
                              payloadSize = (int)readSize(8);
                            }
+                           byte[] maskKey = masked ? new byte[]{readByte(), readByte(), readByte(), readByte()} : null;
                            if (payloadSize < 1)
                            {
                                return 0;
@@ -707,6 +735,16 @@ public class WCPWebSocketV13 extends WebSocket
                        if (baos.size() != payloadSize)
                        {
                            throw new WMSCommunicationException("Corrupted Stream");
+                       }
+                       if (masked)
+                       {
+                           byte[] unmasked = baos.toByteArray();
+                           for (int i = 0; i < unmasked.length; i++)
+                           {
+                               unmasked[i] ^= maskKey[i % 4];
+                           }
+                           baos.reset();
+                           baos.write(unmasked);
                        }
 
                        if(isCompressed && isCompressionEnabled)
@@ -909,7 +947,7 @@ public class WCPWebSocketV13 extends WebSocket
                         try
                         {
                            java.io.ByteArrayOutputStream wf = new  java.io.ByteArrayOutputStream(data.length+10);
-                           byte[] rawData = data;
+                           byte[] rawData = data.clone();
                            if(isCompressionEnabled)
                            {
                              wf.write((byte)(0xc0 | opcode));
@@ -920,11 +958,11 @@ public class WCPWebSocketV13 extends WebSocket
                            {
                              wf.write((byte)(0x80 | opcode)); // FIN
                            }
-                           int length = rawData.length;
+                           long length = rawData.length;
                            int lf=0;
                            if(length < 126) 
                            {
-                                lf = length;
+                                lf = (int)length;
                                 lf =(mask) ? (0x80|lf):lf;
                                 wf.write((byte)lf);
                            }

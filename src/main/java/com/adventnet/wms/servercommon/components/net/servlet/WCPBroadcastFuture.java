@@ -69,7 +69,7 @@ public class WCPBroadcastFuture extends WCPFuture {
 		}
 		lock.lock();
 		try {
-			resAvailable.await(req.getTimeOutInMillis() + WCPConfManager.getWCPRequestTimeOutTrackerIntervalInMillis(), TimeUnit.MILLISECONDS);
+			if (!isDone()) resAvailable.await(req.getTimeOutInMillis() + WCPConfManager.getWCPRequestTimeOutTrackerIntervalInMillis(), TimeUnit.MILLISECONDS);
 		} catch(InterruptedException e) {
 			//ignore
 		} finally {

@@ -250,7 +250,7 @@ public class WCPStats
         {
             try
             {
-                StatsDB.addData("wcp_frwd_missuse", serverType, 1);
+                StatsDB.addData("wcp_frwd_misuse", serverType, 1);
             }
             catch (Exception e)
             {

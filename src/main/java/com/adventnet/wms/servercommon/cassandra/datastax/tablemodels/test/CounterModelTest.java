@@ -33,7 +33,7 @@ public class CounterModelTest extends AbstractModelTest {
         if(preparetype==null) {
             countermodel = CounterModel.build(this.dsession, table, "Key", "Column1", "Value");
         } else {
-            countermodel = CounterModel.build(this.dsession, table, "Key", "Column1", "Value", preparetype, UniqueKeyModel.allPreparableIds());
+            countermodel = CounterModel.build(this.dsession, table, "Key", "Column1", "Value", preparetype, CounterModel.allPreparableIds());
         }
     }
 

@@ -66,6 +66,10 @@ public class DatastaxTester {
 
     public static void main(String args[]) throws Exception {
         final String clusterid = args[0], keyspacename = args[1];
-        (new DatastaxTester(DatastaxManager.getDatastaxSession(clusterid,keyspacename))).testAll();
+        try {
+            (new DatastaxTester(DatastaxManager.initialize(clusterid, keyspacename, null, false))).testAll();
+        } finally {
+            DatastaxManager.destroy();
+        }
     }
 }

@@ -1,0 +1,220 @@
+package com.adventnet.wms.servercommon.dc;
+
+import com.adventnet.wms.common.HttpDataWraper;
+import com.adventnet.wms.common.WmsEvent;
+import com.adventnet.wms.common.WmsService;
+import com.adventnet.wms.servercommon.components.backup.NBMHandler;
+import com.adventnet.wms.servercommon.components.net.WCPConfManager;
+import com.adventnet.wms.servercommon.components.security.WMSSecurityUtil;
+import com.adventnet.wms.servercommon.grid.ConfHandler;
+import com.adventnet.wms.servercommon.grid.DistributionManager;
+import com.adventnet.wms.servercommon.grid.GeoMap;
+import com.adventnet.wms.servercommon.grid.GridEventHandler;
+import com.adventnet.wms.servercommon.grid.IPMap;
+import com.adventnet.wms.servercommon.grid.PreCheckHandler;
+import com.adventnet.wms.servercommon.grid.ProvisionHandler;
+import com.adventnet.wms.servercommon.grid.SharedConf;
+import com.adventnet.wms.servercommon.grid.WCH;
+import com.adventnet.wms.servercommon.logging.TraceLogger;
+import com.adventnet.wms.servercommon.logging.WmsLogger;
+import com.adventnet.wms.servercommon.mitigation.MitigationEngine;
+import com.adventnet.wms.servercommon.qos.QOSClient;
+import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+import com.adventnet.wms.servercommon.runtime.WmsRuntime;
+import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The application's side of the grid, inside a node (runtime "grid" in its runtime.properties): at boot it registers
+ * the DC handlers, which note what reaches them; through /runtime it answers what the grid gave the node and makes
+ * the calls the application makes ("do" names the action).
+ */
+public class GridProbe extends WmsRuntime
+{
+	private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+	private static final Map<String, Object> MAPS = new ConcurrentHashMap<>();	// cluster -> its IPMap or GeoMap
+
+	public GridProbe()
+	{
+		DC.registerConfHandler(new ConfHandler() {
+			public boolean handleConfChange(String name, Hashtable conf) {
+				return EVENTS.add("conf " + name + " " + conf + " " + getFilePath(name));
+			}
+
+			public boolean handleServicesMap(Hashtable<String, WmsService> services) {
+				return EVENTS.add("services " + services.keySet());
+			}
+		});
+		DC.registerGridEventHandler(new GridEventHandler() {
+			public boolean handleCVChange(String name) {
+				return false;
+			}
+
+			public boolean handleNotification(String name) {
+				return EVENTS.add("notification " + name);
+			}
+
+			public boolean handleSwitch(Map<String, String> details) {
+				return EVENTS.add("switch " + details);
+			}
+		});
+		DC.registerNBMHandler(new NBMHandler() {
+			public boolean updateNBM(Map<String, List<String>> nbm) {
+				return EVENTS.add("nbm " + nbm);
+			}
+		});
+		DC.registerProvisionHandler(new ProvisionHandler() {
+			public boolean provisionAsNewNode(Map<String, String> map) {
+				return EVENTS.add("provisionAsNewNode " + map);
+			}
+
+			public boolean provisionAsReplaceActive(Map<String, String> map) {
+				return EVENTS.add("provisionAsReplaceActive " + map);
+			}
+
+			public boolean provisionAsReplaceFailure(Map<String, String> map) {
+				return EVENTS.add("provisionAsReplaceFailure " + map);
+			}
+
+			public boolean provisionWarmly(Map<String, String> map) {
+				return EVENTS.add("provisionWarmly " + map);
+			}
+
+			public boolean provisionAsUpgrade(Map<String, String> map) {
+				return EVENTS.add("provisionAsUpgrade " + map);
+			}
+
+			public void deprovisionInEvictMode(Map<String, String> map) {
+				EVENTS.add("deprovisionInEvictMode " + map);
+			}
+
+			public void prepareFor(Map<String, String> map) {
+				EVENTS.add("prepareFor " + map);
+			}
+		});
+		DC.registerDistributionManager("scn", new DistributionManager() {
+			public boolean handleCDChange(String dcid, String cluster, Map<String, WCH> wchMap, String filter) {
+				return EVENTS.add("wch " + cluster + " " + wchMap.get("cur").getVersion());
+			}
+
+			public boolean handleIPMChange(String dcid, String cluster, IPMap ipMap) {
+				return MAPS.put(cluster, ipMap) != this;
+			}
+
+			public boolean handleGeoChange(String dcid, String cluster, GeoMap geoMap) {
+				return MAPS.put(cluster, geoMap) != this;
+			}
+		});
+		PreCheckHandler.registerHandler(new PreCheckHandler("probe") {
+			public PreCheckStatus preCheck() {
+				return DC.getServerStartStatus() ? PreCheckStatus.SUCCESS : PreCheckStatus.FAILED;
+			}
+		});
+	}
+
+	@Override
+	public Hashtable getInfo(Hashtable params)
+	{
+		Map<String, String> p = params;
+		Hashtable<String, Object> r = new Hashtable<>();
+		try {
+			switch (p.get("do")) {
+				case "state":
+					r.put("started", DC.getServerStartStatus());
+					r.put("qsize", StatsConf.getDispatchQueueSize());
+					r.put("security", WMSSecurityUtil.isInitialized());
+					r.put("wcp", WCPConfManager.isAllowedCluster(DC.getCluster()) && WCPConfManager.isAllowedIp(DC.getCluster(), p.get("ip")));
+					r.put("shared", String.valueOf(SharedConf.get(p.get("key"), SharedConf.SCOPE_ALL)));
+					r.put("influx", String.valueOf(StatsConf.getWnet(p.get("stattype"))));
+					r.put("precheck", PreCheckHandler.runPreCheck("probe") + " " + PreCheckHandler.runPreCheck("none"));
+					r.put("events", new ArrayList<>(EVENTS));
+					break;
+				case "mitigate":
+					r.put("pass", MitigationEngine.process(p.get("rulekey"), Map.of("ip", p.get("ip"))));
+					break;
+				case "stopmelogger":	// as after a minute without rules: the logger thread has ended
+					for (Thread t : Thread.getAllStackTraces().keySet()) {
+						if (t.getName().equals("MELogger/")) {
+							t.interrupt();
+							t.join();
+						}
+					}
+					break;
+				case "trace": {
+					WmsEvent event = new WmsEvent();
+					event.setRKey(p.get("rkey"));
+					TraceLogger.checkAndUpdateTraceMap(event);
+					TraceLogger.log(event, p.get("msg"));
+					r.put("taillist", String.valueOf(event.getHeader("taillist")));
+					break;
+				}
+				case "sharedput":
+					r.put("sent", SharedConf.put(p.get("key"), p.get("value"), SharedConf.SCOPE_ALL));
+					break;
+				case "flood":
+					for (int i = 0; i < 100; i++) {
+						QOSClient.send("{\"flood\":\"" + p.get("tag") + i + "\"}");
+					}
+					break;
+				case "gridlog":
+					WmsLogger.log(p.get("msg"));
+					WmsLogger.audit(p.get("msg"));
+					RuntimeAdmin.audit(p.get("msg"));
+					break;
+				case "refreshcd":
+					r.put("done", DC.updateClusterDistribution(p.get("cluster"), null));
+					break;
+				case "cd": {
+					String cluster = p.get("cluster");
+					r.put("server", String.valueOf(DistributionManager.getServer(cluster, p.get("rkey"))));
+					r.put("present", DistributionManager.isServerPresent(cluster, p.get("ip")));
+					r.put("version", DistributionManager.getClusterVersion(cluster));
+					r.put("primary", DC.isPrimary(cluster));
+					Object map = MAPS.get(cluster);
+					if (map instanceof IPMap) {
+						IPMap ipm = (IPMap) map;
+						r.put("atposition", ipm.getServer(p.get("position")));
+						r.put("roundrobin", List.of(ipm.getServer(), ipm.getServer()));
+					}
+					else if (map instanceof GeoMap) {
+						r.put("incountry", ((GeoMap) map).getServer(p.get("country")));
+					}
+					break;
+				}
+				case "admin": {
+					Hashtable<String, String> replace = new Hashtable<>(Map.of("word", p.get("word")));
+					r.put("command", fields(DC.executeCommand("echo", replace)));
+					String key = DC.getIDCAccessKeyWithData(p.get("word"), DC.getDCId(), 1, TimeUnit.MINUTES);
+					r.put("idc", fields(DC.verifyIDCAccessKeyAndGetData(key, DC.getDCId())));
+					r.put("idcwrong", fields(DC.verifyIDCAccessKeyAndGetData("nosuchkey", DC.getDCId())));
+					r.put("ips", DC.getIpsOfAServer(DC.getServertype()));
+					break;
+				}
+			}
+		}
+		catch (Exception e) {
+			r.put("error", e.toString());
+		}
+		return r;
+	}
+
+	/** The answer objects have no getters: their fields as text. */
+	private static Map<String, String> fields(Object o) throws Exception
+	{
+		Map<String, String> m = new LinkedHashMap<>();
+		for (Field f : o.getClass().getDeclaredFields()) {
+			f.setAccessible(true);
+			m.put(f.getName(), String.valueOf(f.get(o)));
+		}
+		return m;
+	}
+}
