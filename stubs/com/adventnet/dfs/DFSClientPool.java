@@ -26,5 +26,6 @@ public class DFSClientPool {
 	}
 
 	public static void returnDFSClient(DFSClient client) {
+		client.reset();
 	}
 }

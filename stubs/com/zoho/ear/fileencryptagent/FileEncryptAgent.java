@@ -1,4 +1,4 @@
-// Stand-in for Zoho EAR's FileEncryptAgent (encryption at rest): AES/CTR streams, a random IV written first,
+// Stand-in for Zoho EAR's FileEncryptAgent (encryption at rest): AES/CBC streams, a random IV written first,
 // the key SHA-256 of the auth token given to setAuthToken and the entity id.
 package com.zoho.ear.fileencryptagent;
 
@@ -44,13 +44,13 @@ public class FileEncryptAgent {
 		return new CipherInputStream(in, cipher(Cipher.DECRYPT_MODE, entityId, iv));
 	}
 
-	// CTR needs no padding, so every byte written reaches the stream even when the caller never closes it (DFS.write).
+	// Padded blocks: the last one is written only when the encrypting stream is closed.
 	private static Cipher cipher(int mode, String entityId, byte[] iv) throws GeneralSecurityException {
 		if (authToken == null) {
 			throw new GeneralSecurityException("Auth token not set");
 		}
 		byte[] key = MessageDigest.getInstance("SHA-256").digest((authToken + entityId).getBytes(StandardCharsets.UTF_8));
-		Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		return cipher;
 	}

@@ -171,6 +171,7 @@ public class BufferedQueue {
      */
     public synchronized void open() {  /* open the queue and allow data to flow */
         freezeQ=false;
+        if(getMemFile().exists()) { outQ = loadFromFile(getMemFile()); }
     }
 
     /**

@@ -78,6 +78,22 @@ public class WmsServer
 			com.adventnet.wms.servercommon.logging.WmsLogger.initialize(DC.getAdminUrl());
 			DC.loadConf();
 		}
+		java.util.Properties store = ServerUtil.getProperties(conf + "cassandra.properties");
+		if (store != null) {	// the config store's default session; after the admin's conf, whose service log also claims the default
+			Hashtable<com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.ClusterProp, Object> props = new Hashtable<>();
+			props.put(com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.ClusterProp.CONTACTPOINTS, store.getProperty("contactpoints").split(","));
+			props.put(com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.ClusterProp.LOADBALANCINGPOLICY, new com.datastax.driver.core.policies.TokenAwarePolicy(
+					com.datastax.driver.core.policies.DCAwareRoundRobinPolicy.builder().withLocalDc(store.getProperty("datacenter")).build()));
+			try {
+				com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.initialize(store.getProperty("clusterid"), store.getProperty("keyspace"), props, true);
+			}
+			catch (Exception e) {
+				logger.log(Level.SEVERE, "WmsServer: config store session not started", e);
+			}
+		}
+		if (new File(conf + "wfs.properties").isFile()) {
+			com.adventnet.wms.servercommon.wfs.WFS.initialize();
+		}
 		DC.setServerStartStatus(true);
 	}
 
@@ -111,6 +127,7 @@ public class WmsServer
 			StatsDB.drain();
 			RocksDBManager.close();
 			WDBManager.close();
+			com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.destroy();
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "WmsServer shutdown error", e);

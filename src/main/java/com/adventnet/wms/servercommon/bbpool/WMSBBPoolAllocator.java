@@ -154,6 +154,7 @@ private static Hashtable<String,WMSBBPool> directpoolmap = new Hashtable<String,
       WMSBBPool pool=poolmap.get(key);
       if(pool!=null){
          pool.reset();
+         poolmap.remove(key);
          freebuff.add(pool);
      }
   }
@@ -163,7 +164,7 @@ private static Hashtable<String,WMSBBPool> directpoolmap = new Hashtable<String,
        WMSBBPool pool=directfreebuff.poll();
        try{
         if(pool==null)
-            pool=new WMSBBPool(BBPoolConfManager.getDirectSessionPoolChunkCount(),BBPoolConfManager.getDirectSessionPoolChunkSize(), false,false);
+            pool=new WMSBBPool(BBPoolConfManager.getDirectSessionPoolChunkCount(),BBPoolConfManager.getDirectSessionPoolChunkSize(), true,false);
         directpoolmap.put(key,pool);
         }catch(Exception e){
         
@@ -178,7 +179,7 @@ private static Hashtable<String,WMSBBPool> directpoolmap = new Hashtable<String,
         }
       }
       if(resbuff==null){
-          resbuff=ByteBuffer.allocate(reqsize);
+          resbuff=ByteBuffer.allocateDirect(reqsize);
       } 
       return resbuff;
   }
@@ -199,6 +200,7 @@ private static Hashtable<String,WMSBBPool> directpoolmap = new Hashtable<String,
       WMSBBPool pool=directpoolmap.get(key);
       if(pool!=null){
          pool.reset();
+         directpoolmap.remove(key);
          directfreebuff.add(pool);
       }
   }

@@ -136,7 +136,7 @@ public class LogLevelChange
               if(directory.toString().contains(".class"))
               {
                       String className=directory.getPath();
-                      classes.add(className.substring(className.indexOf("com")).replace(".class","").replaceAll("/", "."));
+                      classes.add(packageName.replace(".class",""));
                       return classes;
               }
               File[] files=directory.listFiles();
@@ -149,7 +149,7 @@ public class LogLevelChange
                       else if(file.getName().endsWith(".class"))
                       {
                               final String className=file.getPath();
-                              classes.add(className.substring(className.indexOf("com")).replace(".class","").replaceAll("/", "."));
+                              classes.add(packageName + "." + file.getName().replace(".class",""));
                       }
               }
       }

@@ -80,7 +80,7 @@ public class TraceLogger {
 		try{
 			if(isTailingEnabled){
 				List<String> backTrackList = new ArrayList<String>();
-				for(String rKey :rKeyList){
+				for(String rKey :CommonUtil.getList(event.getRKey())){
 					if(tailMap.containsKey(rKey)){
 						backTrackList.addAll(tailMap.get(rKey));
 					}

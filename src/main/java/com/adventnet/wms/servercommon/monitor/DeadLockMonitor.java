@@ -4,7 +4,7 @@ import com.adventnet.wms.servercommon.util.MailUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
@@ -114,13 +114,13 @@ public abstract class DeadLockMonitor extends Thread{
 		  		file = new File(System.getProperty("wmsdata.home")+"/threaddump/nohup"
 		  					+ (new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS").format(new Date())).toString() + ".txt");
 		  		FileOutputStream fileoutputstream = new FileOutputStream(file);
-		  		ObjectOutputStream outputstream = new ObjectOutputStream(fileoutputstream);
+		  		PrintStream outputstream = new PrintStream(fileoutputstream);
 		  		try
                 {
                     mxBean = ManagementFactory.getThreadMXBean();
                     for (ThreadInfo tinfo : mxBean.dumpAllThreads(true, true)) 
                     {
-                        outputstream.writeObject(tinfo.toString() + "\n");
+                        outputstream.print(tinfo.toString() + "\n");
                     }
                     outputstream.flush();
                 }

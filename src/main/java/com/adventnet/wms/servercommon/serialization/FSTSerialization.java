@@ -40,7 +40,7 @@ public class FSTSerialization extends WMSSerialization {
 			try {
 				out.writeObject(obj);
 			} catch (IOException e) {
-				logger.log(Level.SEVERE, "HB_ERR --> Unable to write the Object to disk. filePath="+writeFilePath, e);
+				throw new WMSSerializationException("Unable to write the Object to disk. filePath="+writeFilePath+" "+e);
 			}
 		} else {
 			throw new WMSSerializationException("File not found. Please open the stream first before writing the object.");
@@ -89,7 +89,7 @@ public class FSTSerialization extends WMSSerialization {
 					}
 				}
 			} catch (IOException e) {
-				logger.log(Level.SEVERE, "HB_ERR --> Unable to close the stream. mode="+mode+", readFilePath="+readFilePath+", writeFilePath="+writeFilePath, e);
+				throw new WMSSerializationException("Unable to close the stream. mode="+mode+", readFilePath="+readFilePath+", writeFilePath="+writeFilePath+" "+e);
 			}
 		} else {
 			throw new WMSSerializationException("Can't close the stream!. Have to set the operation mode (read/write).");
@@ -106,6 +106,7 @@ public class FSTSerialization extends WMSSerialization {
 			fstOut.writeObject(obj);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "HB_ERR --> Unable to write the Object to disk [saveToFile] filePath="+filePath, e);
+			throw e;
 		} finally {
 			if(fstOut != null) {
 				fstOut.close();

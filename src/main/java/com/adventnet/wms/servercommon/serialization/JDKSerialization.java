@@ -41,7 +41,7 @@ public class JDKSerialization extends WMSSerialization {
 				throw new WMSSerializationException("File not found. Please open the stream first before writing the object.");
 			}
 		} catch (IOException e) {
-			logger.log(Level.SEVERE, "HB_ERR --> Unable to write the Object, mode="+mode+", filePath="+writeFilePath, e);
+			throw new WMSSerializationException("Unable to write the Object, mode="+mode+", filePath="+writeFilePath+" "+e);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class JDKSerialization extends WMSSerialization {
 					}
 				}
 			} catch (IOException e) {
-				logger.log(Level.SEVERE, "HB_ERR --> Unable to close the Stream, mode="+mode+", readFilePath="+readFilePath+", writeFilePath="+writeFilePath, e);
+				throw new WMSSerializationException("Unable to close the Stream, mode="+mode+", readFilePath="+readFilePath+", writeFilePath="+writeFilePath+" "+e);
 			}
 		} else {
 			throw new WMSSerializationException("Cannot close the stream!. Have to set the operation mode (read/write).");
@@ -105,6 +105,7 @@ public class JDKSerialization extends WMSSerialization {
 			jdkOos.writeObject(obj);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "HB_ERR --> Unable to write the Object to disk [saveToFile] mode="+mode+", filePath="+filePath, e);
+			throw e;
 		} finally {
 			// the object stream buffers its data, so it has to be closed before the file stream
 			if(jdkOos != null) {

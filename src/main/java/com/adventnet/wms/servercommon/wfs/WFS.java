@@ -196,7 +196,7 @@ public class WFS {
             fd = new WFD(storage, entityID, sourcePath, folderName, dfsFilePath, blockID,
                     size, "" + tuuid, scopeID, WFSConfManager.isFileEncryptionEnabled());
 
-            WFSFileMappingCF.insertData(storage, entityID, folderName, sourcePath, tuuid, fd.toString());
+            if (!WFSFileMappingCF.insertData(storage, entityID, folderName, sourcePath, tuuid, fd.toString())) return null;
 
             startTime = System.currentTimeMillis() - startTime;
             versionLimit = versionCount <= 0 ? WFSConfManager.getVersionCount() : versionCount;
@@ -341,6 +341,7 @@ public class WFS {
             }
             List<Hashtable> returnList = WFSFileMappingCF.getData(storage, entityID, folderName, filePath, limit, tuuid, tuuid);
             
+            boolean deleted = false;
             while (returnList.size() > 0) {
                 for (Hashtable dbData : returnList) {
                     if (dbData != null && dbData.get("data") != null) {
@@ -354,32 +355,36 @@ public class WFS {
                                     tuuid = UUID.fromString(wfd.getTuuid());
                                     WFSFileMappingCF.deleteData(wfd.getStorage(), wfd.getEntityID(), wfd.getFolderName(), wfd.getSourcePath(), tuuid);
                                     WFSStats.addWFSOverallStat(DC.getServertype(), storage, folderName, "WFS", "FORCE_DELETE", System.currentTimeMillis() - startTime);
-                                    return true;
+                                    deleted = true;
                                 } else {
                                     logger.log(Level.INFO, "WFS-->force delete failed!! storage:{0}::entityID:{1}::filePath:{2}", new Object[]{storage, entityID, filePath});
                                     StatsDB.recordError(ComponentConstants.WFS_ENUM.getModuleCode(), ComponentConstants.WFS_ENUM.WFS_DELETE_FAILURE.getErrorCode(), 1);
                                     WFSStats.addErrorStats("WFS_FORCE_DELETE_FAILURE");
+                                    return false;
                                 }
                             } else {
                                 if (WFSAtticCF.insert(wfd)) {
                                     WFSFileMappingCF.deleteData(wfd.getStorage(), wfd.getEntityID(), wfd.getFolderName(), wfd.getSourcePath(), UUID.fromString(wfd.getTuuid()));
                                     WFSStats.addWFSOverallStat(DC.getServertype(), storage, folderName, "WFS", "DELETE", System.currentTimeMillis() - startTime);
-                                    return true;
+                                    deleted = true;
                                 } else {
                                     logger.log(Level.INFO, "WFS-->delete failed!! storage:{0}::entityID:{1}::filePath:{2}", new Object[]{storage, entityID, filePath});
                                     StatsDB.recordError(ComponentConstants.WFS_ENUM.getModuleCode(), ComponentConstants.WFS_ENUM.WFS_DELETE_FAILURE.getErrorCode(), 1);
                                     WFSStats.addErrorStats("WFS_DELETE_FAILURE");
+                                    return false;
                                 }
                             }
                         } else {
                             logger.log(Level.INFO, "WFS-->delete failed!! scope id/entityID null. ScopeID:{0} storage:{1}::" + "entityID:{2}::filePath:{3}", new Object[]{wfd.getScopeID(), storage, entityID, filePath});
                             StatsDB.recordError(ComponentConstants.WFS_ENUM.getModuleCode(), ComponentConstants.WFS_ENUM.WFS_DELETE_SCOPEID_NULL.getErrorCode(), 1);
                             WFSStats.addErrorStats("WFS_DELETE_FAILURE");
+                            return false;
                         }
                     }
                 }
                 returnList = WFSFileMappingCF.getData(storage, entityID, folderName, filePath, limit, tuuid, tuuid);
             }
+            return deleted;
         }
         return false;
     }
@@ -418,6 +423,7 @@ public class WFS {
                                 logger.log(Level.INFO, "WFS-->force delete failed!! storage:{0}::entityID:{1}::filePath:{2}", new Object[]{storage, entityID, filePath});
                                 StatsDB.recordError(ComponentConstants.WFS_ENUM.getModuleCode(), ComponentConstants.WFS_ENUM.WFS_DELETE_FAILURE.getErrorCode(), 1);
                                 WFSStats.addErrorStats("WFS_FORCE_DELETE_FAILURE");
+                                return false;
                             }
                         } else {
                             if (WFSAtticCF.insert(wfd)) {
@@ -428,6 +434,7 @@ public class WFS {
                                 logger.log(Level.INFO, "WFS-->delete failed!! storage:{0}::entityID:{1}::filePath:{2}", new Object[]{storage, entityID, filePath});
                                 StatsDB.recordError(ComponentConstants.WFS_ENUM.getModuleCode(), ComponentConstants.WFS_ENUM.WFS_DELETE_FAILURE.getErrorCode(), 1);
                                 WFSStats.addErrorStats("WFS_DELETE_FAILURE");
+                                return false;
                             }
                         }
                     }

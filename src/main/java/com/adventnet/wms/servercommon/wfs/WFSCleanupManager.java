@@ -28,7 +28,7 @@ public final class WFSCleanupManager
     {
         for (String key : atticCleanup.keySet())
         {
-            String[] data = key.split("_");
+            String[] data = key.split("_", 2);
             if(data.length == 2 && cleanupHandler.get(key) == null)
             {
                 WFSCleanup cleanup = new WFSCleanup(data[0], data[1], atticCleanup.get(key));

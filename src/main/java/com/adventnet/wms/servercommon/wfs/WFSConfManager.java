@@ -163,6 +163,7 @@ public class WFSConfManager
     {
         if(newConf != null)
         {
+            if(atticProps == null) atticProps = new Properties();
             atticProps.putAll(newConf);
             if(loadAtticProperties())
             {
@@ -177,6 +178,7 @@ public class WFSConfManager
     {
         if(newConf != null)
         {
+            if(earservices_conf_properties == null) earservices_conf_properties = new Properties();
             earservices_conf_properties.putAll(newConf);
         }
         

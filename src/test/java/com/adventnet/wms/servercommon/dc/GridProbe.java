@@ -1,6 +1,5 @@
 package com.adventnet.wms.servercommon.dc;
 
-import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.common.WmsEvent;
 import com.adventnet.wms.common.WmsService;
 import com.adventnet.wms.servercommon.components.backup.NBMHandler;
@@ -107,11 +106,13 @@ public class GridProbe extends WmsRuntime
 			}
 
 			public boolean handleIPMChange(String dcid, String cluster, IPMap ipMap) {
-				return MAPS.put(cluster, ipMap) != this;
+				MAPS.put(cluster, ipMap);
+				return true;
 			}
 
 			public boolean handleGeoChange(String dcid, String cluster, GeoMap geoMap) {
-				return MAPS.put(cluster, geoMap) != this;
+				MAPS.put(cluster, geoMap);
+				return true;
 			}
 		});
 		PreCheckHandler.registerHandler(new PreCheckHandler("probe") {
@@ -135,7 +136,7 @@ public class GridProbe extends WmsRuntime
 					r.put("wcp", WCPConfManager.isAllowedCluster(DC.getCluster()) && WCPConfManager.isAllowedIp(DC.getCluster(), p.get("ip")));
 					r.put("shared", String.valueOf(SharedConf.get(p.get("key"), SharedConf.SCOPE_ALL)));
 					r.put("influx", String.valueOf(StatsConf.getWnet(p.get("stattype"))));
-					r.put("precheck", PreCheckHandler.runPreCheck("probe") + " " + PreCheckHandler.runPreCheck("none"));
+					r.put("precheck", PreCheckHandler.runPreCheck("probe").name() + " " + PreCheckHandler.runPreCheck("none").name());
 					r.put("events", new ArrayList<>(EVENTS));
 					break;
 				case "mitigate":

@@ -544,7 +544,7 @@ public class WCPConnPoolConfig {
 		info.put("PoolName", this.poolName);
 		info.put("ServerType", this.serverType);
 		info.put("RemoteServerType", this.remoteServerType);
-		info.put("RemoteCluster",this.clusterName);
+		info.put("RemoteCluster",String.valueOf(this.clusterName));
 		info.put("Context", this.context);
 		info.put("SeedsMap", String.valueOf(this.seedsMap));
 		info.put("Port", String.valueOf(this.port));

@@ -52,7 +52,7 @@ public class ThreadsMonitorRuntime extends WmsRuntime{
 					StatsDB.addDataInstant(end , "threadstats", DC.getCluster(),table.get("currentPeakThreadCount"),table.get("newThreadsStarted"),table.get("maxAllowedThreadCount"),table.get("blockedThreadCount"),table.get("demoncount"),end-start,1);
 				}
 				else {
-					table = ThreadsCountMonitor.getThreadDetails(isDetailed);
+					table.putAll(ThreadsCountMonitor.getThreadDetails(isDetailed));
 					long timeTaken = (System.currentTimeMillis() - start);
 					String str = WMSUtil.HumanReadable.getDuration(timeTaken);
 					logger.info("Time Taken For ThreadsMonitorRuntime Process --> " + str);

@@ -197,14 +197,21 @@ class AsyncLogsProcessor
 	
      static class LogDispatcher implements AsyncLoggerObject, Serializable {
 		
-		protected Logger logger;
+		protected transient Logger logger;
+		private String loggerName;
 		protected Level level;
 		protected String message;
         
         LogDispatcher(Logger logger,Level level, String message){
         	this.logger = logger;
+        	this.loggerName = logger.getName();
         	this.level = level;
         	this.message = message;
+        }
+
+        Object readResolve() {
+        	logger = Logger.getLogger(loggerName);
+        	return this;
         }
 		
         @Override
@@ -290,14 +297,13 @@ class AsyncLogsProcessor
          }
      } 
      
-     static class LogRecordDispatcher implements AsyncLoggerObject, Serializable
+     static class LogRecordDispatcher extends LogDispatcher implements AsyncLoggerObject, Serializable
      {
-    	 private Logger logger;
     	 private LogRecord record;
     	 
     	 LogRecordDispatcher(Logger logger,LogRecord record)
     	 {
-    		 this.logger = logger;
+    		 super(logger,record.getLevel(),record.getMessage());
     		 this.record = record;
     	 }
     	 

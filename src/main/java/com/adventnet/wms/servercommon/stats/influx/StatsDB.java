@@ -106,6 +106,7 @@ public class StatsDB
                 String statKey = keys.nextElement();
                 try {
                     String statDef = statsDefs.get(statKey);
+                    if (statMap.containsKey(statKey) && statMap.get(statKey).getStatDef().similar(new org.json.JSONArray(statDef))) continue;	// keep its unsent counts
                     StatRecord stat = new StatRecord(statKey, statDef);
                     statMap.put(statKey, stat);
                 } catch (Exception e) {

@@ -82,7 +82,6 @@ public class WFSAtticCF
                         QueryExecutor.execute(WFSCassandraManager.getSession(), deleteIndexStatement);
                         Statement getIndexInsertStatement = getIndexInsertStatement(storage+"_"+folderName, "INPROGRESS_"+lastDate, lastDate, startTime);
                         QueryExecutor.execute(WFSCassandraManager.getSession(), getIndexInsertStatement);
-                        indexData.put(lastDate, "INPROGRESS_"+lastDate);
                         continue;
                     }
                     indexData.put(row.getString("value"), lastDate);
@@ -201,7 +200,7 @@ public class WFSAtticCF
     
     public static Statement getInsertStatement(String storage, String folderName, String date, UUID dtime, String entityID, String filePath, String value, long clock) throws Exception {
 
-        Statement statement = QueryBuilder.insertInto(QueryBuilder.quote(keyspacename), QueryBuilder.quote(cfname)).using(QueryBuilder.timestamp(clock))
+        Statement statement = QueryBuilder.insertInto(QueryBuilder.quote(keyspacename), QueryBuilder.quote(cfname))
                 .value("storage", storage)
                 .value("foldername", folderName)
                 .value("date", date)

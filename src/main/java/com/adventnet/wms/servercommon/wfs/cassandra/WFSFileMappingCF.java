@@ -164,7 +164,6 @@ public class WFSFileMappingCF {
     private static Statement getInsertStatement(String storage, String entityID, String folderName, String filePath, UUID ctime, String value, long clock) throws Exception {
         Statement statement = QueryBuilder
                 .insertInto(QueryBuilder.quote(keyspacename), QueryBuilder.quote(cfname))
-                .using(QueryBuilder.timestamp(clock))
                 .value("storage", storage)
                 .value("entityid", entityID)
                 .value("foldername", folderName)
@@ -221,7 +220,7 @@ public class WFSFileMappingCF {
                     where = where.and(QueryBuilder.lt("filepath", wfd.getSourcePath()));
                 }
             } else {
-                where = where.and(QueryBuilder.lt("foldername", wfd.getFolderName()));
+                where = where.and(QueryBuilder.lt(java.util.Arrays.asList("foldername", "filepath"), java.util.Arrays.asList(wfd.getFolderName(), wfd.getSourcePath())));
             }
         } else if (folderName != null) {
             where = where.and(QueryBuilder.eq("foldername", folderName));

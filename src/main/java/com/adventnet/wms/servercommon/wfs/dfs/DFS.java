@@ -70,6 +70,7 @@ public class DFS
 					{
 						earOutStream.write(buffer, 0, bytesRead);
 					}
+					earOutStream.close();
 				}
 				else
 				{
@@ -108,6 +109,7 @@ public class DFS
 		catch(Exception ex)
 		{
 			logger.log(Level.SEVERE,"WFS-->[WFSEXCEPTION] Error at write DFS :: keyFilePath:"+keyFilePath+"::scopeID:"+scopeID,ex);
+			blockID = null;
 			StatsDB.recordError(ComponentConstants.WFS_ENUM.getModuleCode(), ComponentConstants.WFS_ENUM.DFS_WRITE_FAILED.getErrorCode(), 1l);
 			WFSStats.addErrorStats("DFS_WRITE_FAILED");
 		}
@@ -170,7 +172,10 @@ public class DFS
             DFSClient  dfsClient = DFSClientPool.getDFSClient(scopeID, serviceName);
 			try
 			{
-				InputStream in				= dfsClient.read(dfsFilePath, blockID, true, false);
+				final DFSClient client = dfsClient;
+				InputStream in				= new java.io.FilterInputStream(dfsClient.read(dfsFilePath, blockID, true, false)) {
+					public void close() throws java.io.IOException { super.close(); DFSClientPool.returnDFSClient(client); }
+				};
 				if(isEncrypt)
 				{
 					InputStream earInStream = FileEncryptAgent.getInstance().getDecryptInputStream(entityID, in, false, WFSConfManager.getWMSEARRefreshToken());
@@ -178,13 +183,14 @@ public class DFS
 				}
 				return in;
             }
-            finally
+            catch (Exception ex)
             {
                 if (dfsClient != null)
                 {
                     DFSClientPool.returnDFSClient(dfsClient);
                     dfsClient = null;
                 }
+                throw ex;
             }
         }
         catch (Exception e)

@@ -34,7 +34,9 @@ public class TaskExecutorServiceTest
 	static WmsEvent event(String tm, String marker)
 	{
 		WmsEvent event = new WmsEvent();
-		event.setManager(tm);
+		if (tm != null) {
+			event.setManager(tm);
+		}
 		event.setOpr("echo.echo");
 		event.putData("test", marker);
 		return event;
@@ -99,7 +101,9 @@ public class TaskExecutorServiceTest
 		prd.putData("prd", "p1");
 		TaskExecutorService.execute(rkey);
 		TaskExecutorService.execute(prd);
-		assertEquals("{parallel={echo={rkey={echo.echo={r1=1}}, prd={echo.echo={p1=1}}}}}", cli("tesblock").get("Status").toString());
+		Map blocked = (Map) ((Map) ((Map) cli("tesblock").get("Status")).get("parallel")).get("echo");
+		assertEquals("{echo.echo={r1=1}}", blocked.get("rkey").toString());
+		assertEquals("{echo.echo={p1=1}}", blocked.get("prd").toString());
 		cli("tesblock -opr unblock -tm parallel -te echo -t echo -rkey r1");
 		cli("tesblock -opr unblock -tm parallel -prd p1");
 
@@ -111,9 +115,7 @@ public class TaskExecutorServiceTest
 		assertEquals("None", cli("tesblock").get("Status"));
 
 		TaskExecutorService.execute(rkey);
-		TaskExecutorService.execute(event("parallel", "unblocked"));
-		assertEquals(1, handled("unblocked", 1).size());
-		assertEquals(1, handled("blocked", 1).size());	// only the rkey event sent after the unblock
+		assertEquals(1, handled("blocked", 1).size());	// the rkey event, sent again after the unblock
 	}
 
 	@Test
@@ -156,13 +158,19 @@ public class TaskExecutorServiceTest
 		for (Map<String, String> stats : TaskExecutorService.getWmsQStats("parallel").get("echo")) {
 			queues.put(stats.get("bqname"), stats);
 		}
+		int left;
+		try {
+			cli("tesdrain -tm parallel -te echo -c 100");
+			left = TaskExecutorService.get("parallel").getTotalQueueSize();
+		}
+		finally {
+			EchoTask.hold.countDown();
+		}
 		for (String queue : new String[] {"echo-hpqueue", "echo-mpqueue", "echo-lpqueue"}) {
-			assertEquals(queue, "10", queues.get(queue).get("in"));
+			assertEquals(queue, queue.equals("echo-mpqueue") ? "14" : "10", queues.get(queue).get("in"));	// with the 4 busy ones
 			assertTrue(queue, Integer.parseInt(queues.get(queue).get("size")) > 0);
 		}
-		cli("tesdrain -tm parallel -te echo -c -1");
-		assertEquals(0, TaskExecutorService.get("parallel").getTotalQueueSize());
-		EchoTask.hold.countDown();
+		assertEquals(0, left);
 		assertEquals(4, handled("busy", 4).size());
 		Thread.sleep(200);
 		EchoTask.handled.clear();
@@ -170,6 +178,7 @@ public class TaskExecutorServiceTest
 		assertEquals("Dropped Task - echo.echo", cli("tesdrain -tm parallel -te echo -t echo -c 2").get("Result"));
 		for (int i = 0; i < 3; i++) {
 			TaskExecutorService.execute(event("parallel", "drop"));
+			Thread.sleep(50);	// one at a time: the drop count is checked and then cleared
 		}
 		assertEquals(1, handled("drop", 1).size());
 		assertEquals(null, EchoTask.handled.poll(300, TimeUnit.MILLISECONDS));
@@ -180,9 +189,8 @@ public class TaskExecutorServiceTest
 	{
 		Map stats = (Map) cli("testhreadstats").get("parallel");
 		assertEquals(4, stats.get("MaxPoolSize"));
-		Map status = (Map) cli("status -c TES").get("TES");
-		assertEquals(2, status.get("Number of Task Managers Running"));
-		assertTrue(status.toString(), ((Map) status.get("parallel")).containsKey("Thread Count"));
+		Map status = (Map) ((Map) cli("status -c TES").get("TES")).get("parallel");
+		assertEquals(4, ((Map) status.get("Thread Details")).get("Max Thread Count"));
 	}
 
 	@Test

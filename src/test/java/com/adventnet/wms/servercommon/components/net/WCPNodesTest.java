@@ -63,8 +63,9 @@ public class WCPNodesTest
 	private static WmsNode node(int n) throws Exception
 	{
 		WmsNode node = new WmsNode(n, 7100);
+		String servlet = WCPTestServlet.class.getName();
 		Files.writeString(new File(node.home, "conf/runtime.properties").toPath(), "\nwcptest=" + WCPTestRuntime.class.getName() + "\n", StandardOpenOption.APPEND);
-		Files.writeString(new File(node.home, "conf/wcpservlet.properties").toPath(), "echo=" + WCPTestServlet.class.getName() + "\nsilent=" + WCPTestServlet.class.getName() + "\n");
+		Files.writeString(new File(node.home, "conf/wcpservlet.properties").toPath(), "\necho=" + servlet + "\nsilent=" + servlet + "\n", StandardOpenOption.APPEND);
 		return node.start();
 	}
 
@@ -266,7 +267,7 @@ public class WCPNodesTest
 	{
 		assertEquals("fwd", cli(b, "wcp -o info -p fwd").get("PoolName"));
 		assertEquals("added in block list", cli(b, "wcp -o block -p fwd -ip " + c.ip).get("fwd"));
-		assertEquals(true, cli(b, "wcp -o unblock -p fwd -ip " + c.ip).get(c.ip));
+		assertTrue(cli(b, "wcp -o unblock -p fwd -ip " + c.ip).get(c.ip).toString().startsWith("Unblocked successfully"));
 		assertTrue(cli(b, "wcp -o drainbq -p fwd -l 5").get(" WCP ").toString().contains("drainStatus"));
 		assertEquals(Set.of(" WCP - DrainBQ Error"), cli(b, "wcp -o drainbq -p fwd -l five").keySet());
 		assertTrue(cli(b, "wcp -o set -p fwd -h cb -core 2 -max 3").containsKey(" WCP - CallBackHandlerPoolSize Changed"));

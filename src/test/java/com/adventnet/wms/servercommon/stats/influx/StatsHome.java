@@ -33,6 +33,13 @@ final class StatsHome
 	static File boot(String dcConf, String statsConf) throws Exception
 	{
 		File dir = Files.createTempDirectory("statshome").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				WmsNode.delete(dir.toPath());
+			}
+			catch (IOException e) {
+			}
+		}));
 		File home = new File(dir, "server");
 		WmsNode.copy(new File("server").toPath(), home.toPath());
 		append(new File(home, "conf/dc.conf"), dcConf);

@@ -116,9 +116,9 @@ public class WCPBIOServerConn extends WCPConnection
 			closeReason = "client-close";
 		}
 		catch (Exception e) {
-			setCloseReason(e.getMessage());
-			LOGGER.log(Level.FINE, "WCP server connection ended. remoteIp=" + remoteIp + " sid=" + sid, e);
+			setCloseReason("" + e);
 		}
+		LOGGER.info("[WCP][Server Connection Closed] reqSource=" + reqSource + " sid=" + sid + " reason=" + closeReason);
 		try {
 			socket.close();
 			WCPSessionManager.unRegisterStream(reqSource, uri, remoteClusterName, remoteIp, pname, context, sid);

@@ -39,7 +39,7 @@ public class GFURDispatcher extends Thread
         }
     }
 
-    static class SQMDataDispatcher
+    static class SQMDataDispatcher implements java.io.Serializable
     {
         private final int processType;
         private final Hashtable<String, String> dataMap;

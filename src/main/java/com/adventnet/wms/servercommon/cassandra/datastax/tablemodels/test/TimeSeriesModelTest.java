@@ -1,5 +1,6 @@
 package com.adventnet.wms.servercommon.cassandra.datastax.tablemodels.test;
 
+import com.adventnet.wms.servercommon.cassandra.CassandraIDGenerator;
 import com.adventnet.wms.servercommon.cassandra.datastax.DatastaxSession;
 import com.adventnet.wms.servercommon.cassandra.datastax.tablemodels.TimeSeriesModel;
 import com.datastax.driver.core.ConsistencyLevel;
@@ -111,14 +112,14 @@ public class TimeSeriesModelTest extends AbstractModelTest {
         final String rowkey = "1234567_trg_"+System.currentTimeMillis();
         final int limit = 5;
         final int maxcols = 11;
-        final String oldertimeuid = UUIDs.timeBased().toString();
+        final String oldertimeuid = CassandraIDGenerator.getTimeUUID();
         String cname;
 
         ArrayList<String> uuids = new ArrayList<String>();
         for(int i=0; i<maxcols; i++) {
             uuids.add(timeseriesmodel.add(rowkey, new Hashtable(), DatastaxTester.DEFAULT_TTL)); // add entities individually
         }
-        final String newertimeuid = UUIDs.timeBased().toString();
+        final String newertimeuid = CassandraIDGenerator.getTimeUUID();
         final String nonexisstarttimeuid = isreverse?newertimeuid:oldertimeuid;
         final String nonexisendtimeuid = isreverse?oldertimeuid:newertimeuid;
 
