@@ -781,7 +781,7 @@ public class SequentialTaskEngine
 				in+=Integer.parseInt(stats.get("in"));
 				out+=Integer.parseInt(stats.get("out"));
 				size+=Integer.parseInt(stats.get("size"));
-				waiting+=Integer.parseInt(stats.get("waitingthreads"));
+				waiting+=Integer.parseInt(stats.getOrDefault("waitingthreads", "0"));
 			}
 		}
 

@@ -74,9 +74,9 @@ class StatsDispatcher extends Thread {
 				statsDBQueueMap.put(key, queue);
 				LOGGER.info("PS --> StatsDispatchManager : New StatsDispatcher Started for key : " + key);
 			}			
-			lbqwd.add(queue);
 			queue.add(data);
 			queue.add("\n".getBytes());
+			lbqwd.add(queue);	// after the data: a dispatcher taking it at once must find it
 		} catch (Exception e) {
 			LOGGER.severe("PS --> StatsDispatchManager : StatsDispatcher data cannot be recorder : " + key + " due to " + e.toString());
 		}

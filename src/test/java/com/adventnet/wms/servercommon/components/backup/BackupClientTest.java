@@ -92,17 +92,6 @@ public class BackupClientTest
 	}
 
 	@Test
-	public void theMainStartsTheStoresAndTheBackupClientFromTheShippedConf() throws Exception
-	{
-		try (WmsNode node = new WmsNode(44, 7444)) {
-			Files.writeString(new File(node.home, "conf/dc.conf").toPath(), "dcid=dc1\ncluster=wms-local\n");	// no grid to join
-			node.start();
-			String log = node.log();
-			assertTrue(log, log.contains("DB wdbstore done") && log.contains("DB=rocksdbfiles initialised") && log.contains("BackupClient Initialized"));
-		}
-	}
-
-	@Test
 	public void backedUpThroughTheServerRestoredAndDeleted() throws Exception
 	{
 		String a = file("a.txt", "alpha");

@@ -3,6 +3,7 @@ package com.adventnet.wms.servercommon.stats.influx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.wms.servercommon.WmsNode;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,7 +31,7 @@ import org.junit.Test;
 public class StatsExternalDCTest
 {
 	@Test
-	public void aFailedUploadIsSentAgainAndTheRestFollows() throws Exception
+	public void linesGoAtOnceAndAFailedUploadIsSentAgain() throws Exception
 	{
 		File dir = Files.createTempDirectory("statsext").toFile();
 		File keys = new File(dir, "admin.p12");
@@ -90,6 +91,7 @@ public class StatsExternalDCTest
 		}
 		finally {
 			admin.stop(0);
+			WmsNode.delete(dir.toPath());
 		}
 	}
 
