@@ -40,7 +40,7 @@ public class FSTSerialization extends WMSSerialization {
 			try {
 				out.writeObject(obj);
 			} catch (IOException e) {
-				throw new WMSSerializationException("Unable to write the Object to disk. filePath="+writeFilePath+" "+e);
+				logger.log(Level.SEVERE, "HB_ERR --> Unable to write the Object to disk. filePath="+writeFilePath, e);
 			}
 		} else {
 			throw new WMSSerializationException("File not found. Please open the stream first before writing the object.");

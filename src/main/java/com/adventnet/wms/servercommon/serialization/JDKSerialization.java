@@ -87,7 +87,7 @@ public class JDKSerialization extends WMSSerialization {
 					}
 				}
 			} catch (IOException e) {
-				throw new WMSSerializationException("Unable to close the Stream, mode="+mode+", readFilePath="+readFilePath+", writeFilePath="+writeFilePath+" "+e);
+				logger.log(Level.SEVERE, "HB_ERR --> Unable to close the Stream, mode="+mode+", readFilePath="+readFilePath+", writeFilePath="+writeFilePath, e);
 			}
 		} else {
 			throw new WMSSerializationException("Cannot close the stream!. Have to set the operation mode (read/write).");

@@ -148,6 +148,7 @@ public class TPExecutorFactory {
          */
         public static ThreadPoolExecutor getTPExecutor(String tpExecutorName) {
             ArrayList<ThreadPoolExecutor> tplist = tpExecutorMap.get(tpExecutorName);
+            if(tplist == null) return null;
             if(tplist.size() == 1){
                 return tplist.get(0);
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.wms.common.WmsEvent;
 import com.adventnet.wms.servercommon.TraceLogConfManager;
 import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
+import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 import com.adventnet.wms.servercommon.test.EchoTask;
 import com.adventnet.wms.servercommon.test.LocalNode;
@@ -100,7 +101,7 @@ public class LoggingTest
 		String q = "q=" + URLEncoder.encode("SELECT msg, rkey, opr FROM track WHERE msg='" + msg + "'", StandardCharsets.UTF_8);
 		String rows = "";
 		for (long end = System.currentTimeMillis() + 20000; !rows.contains("user1") && System.currentTimeMillis() < end; Thread.sleep(250)) {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8086/query?db=dc1_metric_executor").openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8086/query?db=" + DC.getDCId() + "_metric_executor").openConnection();
 			c.setDoOutput(true);
 			c.getOutputStream().write(q.getBytes(StandardCharsets.UTF_8));
 			rows = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

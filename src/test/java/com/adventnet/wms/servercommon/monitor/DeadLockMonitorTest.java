@@ -61,9 +61,9 @@ public class DeadLockMonitorTest
 	{
 		File data = Files.createTempDirectory("deadlock").toFile();
 		System.setProperty("wmsdata.home", data.getPath());
-		System.setProperty("mail.smtp.host", "127.0.0.71");
-		System.setProperty("mail.smtp.port", "7710");
-		try (ServerSocket smtp = new ServerSocket(7710, 1, InetAddress.getByName("127.0.0.71"))) {
+		System.setProperty("mail.smtp.host", "127.0.0.72");
+		System.setProperty("mail.smtp.port", "7720");
+		try (ServerSocket smtp = new ServerSocket(7720, 1, InetAddress.getByName("127.0.0.72"))) {
 			smtp.setSoTimeout(20000);
 			CompletableFuture<Boolean> serverCheck = new CompletableFuture<>();
 			DeadLockMonitor monitor = new DeadLockMonitor(0, true, "ops@monitor.test") {

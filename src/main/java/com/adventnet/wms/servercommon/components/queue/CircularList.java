@@ -131,7 +131,6 @@ public class CircularList implements Serializable
 		{
 			objs[i] = null;
 		}
-		resetRing();
 	}
 
 	public int removeAllUnSerializableElements()
