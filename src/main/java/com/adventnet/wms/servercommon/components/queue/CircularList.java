@@ -131,6 +131,7 @@ public class CircularList implements Serializable
 		{
 			objs[i] = null;
 		}
+		resetRing();
 	}
 
 	public int removeAllUnSerializableElements()
