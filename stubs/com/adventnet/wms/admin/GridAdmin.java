@@ -85,7 +85,7 @@ public class GridAdmin {
 		switch (req.path) {
 			case "/associateWithGrid.do": {
 				String[] node = find(grid, req.getHeader("x-serverseckey"));
-				return node != null && "true".equals(push(grid, node, "12", p)) ? "success" : "failed";
+				return node != null && "true".equals(push(grid, node, "12", new Hashtable<>())) ? "success" : "failed";
 			}
 			case "/reAssociate.do":
 				return find(grid, p.get("ip")) != null ? "Success" : "failed";
@@ -103,7 +103,7 @@ public class GridAdmin {
 						JSONArray ips = new JSONArray();
 						for (String node : nodes.keySet()) {
 							String ip = "true".equals(p.get("withport")) ? node : node.split(":")[0];
-							positions.put(ip, String.valueOf(nodes.getJSONObject(node).getInt("position")));
+							positions.put(String.valueOf(nodes.getJSONObject(node).getInt("position")), ip);
 							ips.put(ip);
 						}
 						answer.put(name, "getposition".equals(p.get("opr")) ? positions : ips);

@@ -74,7 +74,7 @@ public class WmsServer
 		listener = WmsListener.start(ip, port);
 		Runtime.getRuntime().addShutdownHook(new Thread(WmsServer::shutdown, "WmsServer-shutdown"));
 		logger.info("WmsServer started on " + ip + ":" + port);
-		if (DC.getAdminUrl() != null) {	// join the grid (the admin pushes to /grid meanwhile)
+		if (DC.getAdminUrl() != null) {	// join the grid once listening: the admin hands the grid access key over /grid as the node associates
 			com.adventnet.wms.servercommon.logging.WmsLogger.initialize(DC.getAdminUrl());
 			DC.loadConf();
 		}

@@ -3,6 +3,9 @@ package com.adventnet.wms.servercommon.dc;
 import com.adventnet.wms.common.WmsEvent;
 import com.adventnet.wms.common.WmsService;
 import com.adventnet.wms.servercommon.components.backup.NBMHandler;
+import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
+import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
+import com.adventnet.wms.servercommon.components.net.callback.WCPListener;
 import com.adventnet.wms.servercommon.components.net.WCPConfManager;
 import com.adventnet.wms.servercommon.components.security.WMSSecurityUtil;
 import com.adventnet.wms.servercommon.grid.ConfHandler;
@@ -42,8 +45,21 @@ public class GridProbe extends WmsRuntime
 	private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 	private static final Map<String, Object> MAPS = new ConcurrentHashMap<>();	// cluster -> its IPMap or GeoMap
 
-	public GridProbe()
+	public GridProbe() throws Exception
 	{
+		WCPDispatcher.registerListener("grid", new WCPListener() {
+			public void onMessage(String source, int type, String data) {
+				EVENTS.add("wcp " + type + " " + data);
+			}
+
+			public void onError(String source, int type, String data, String reason) {
+				EVENTS.add("wcp error " + type + " " + data + " " + reason);
+			}
+
+			public Hashtable handleForward(String api, Hashtable info) {
+				return null;
+			}
+		});
 		DC.registerConfHandler(new ConfHandler() {
 			public boolean handleConfChange(String name, Hashtable conf) {
 				return EVENTS.add("conf " + name + " " + conf + " " + getFilePath(name));
@@ -134,7 +150,7 @@ public class GridProbe extends WmsRuntime
 					r.put("qsize", StatsConf.getDispatchQueueSize());
 					r.put("security", WMSSecurityUtil.isInitialized());
 					r.put("wcp", WCPConfManager.isAllowedCluster(DC.getCluster()) && WCPConfManager.isAllowedIp(DC.getCluster(), p.get("ip")));
-					r.put("shared", String.valueOf(SharedConf.get(p.get("key"), SharedConf.SCOPE_ALL)));
+					r.put("shared", String.valueOf(SharedConf.get(String.valueOf(p.get("key")), SharedConf.SCOPE_ALL)));
 					r.put("influx", String.valueOf(StatsConf.getWnet(p.get("stattype"))));
 					r.put("precheck", PreCheckHandler.runPreCheck("probe").name() + " " + PreCheckHandler.runPreCheck("none").name());
 					r.put("events", new ArrayList<>(EVENTS));
@@ -161,6 +177,13 @@ public class GridProbe extends WmsRuntime
 				case "sharedput":
 					r.put("sent", SharedConf.put(p.get("key"), p.get("value"), SharedConf.SCOPE_ALL));
 					break;
+				case "send":	// on a pool to the nodes of cluster als-grid, seeds from the admin, the cluster version checked
+					if (WCPDispatcher.getConnPoolConfig("gridpool") == null) {
+						new WCPConnPoolConfig("gridpool", "als", "als", "als-grid").setContext("grid").setPort(7210).create();
+						WCPDispatcher.setIsPoolCVDependent("gridpool", true);	// the config's setCVDependent is never read
+					}
+					WCPDispatcher.sendData("gridpool", 1, p.get("data"));
+					break;
 				case "flood":
 					for (int i = 0; i < 100; i++) {
 						QOSClient.send("{\"flood\":\"" + p.get("tag") + i + "\"}");
@@ -176,7 +199,7 @@ public class GridProbe extends WmsRuntime
 					break;
 				case "cd": {
 					String cluster = p.get("cluster");
-					r.put("server", String.valueOf(DistributionManager.getServer(cluster, p.get("rkey"))));
+					r.put("server", String.valueOf(DistributionManager.getServer(cluster, String.valueOf(p.get("rkey")))));
 					r.put("present", DistributionManager.isServerPresent(cluster, p.get("ip")));
 					r.put("version", DistributionManager.getClusterVersion(cluster));
 					r.put("primary", DC.isPrimary(cluster));

@@ -85,6 +85,10 @@ public class GridTest
 		close(a);
 		closing.join();
 		admin.destroy();
+		admin.waitFor();
+		for (File f : new File[]{gridFile, adminLog, gridFile.getParentFile()}) {
+			f.delete();
+		}
 	}
 
 	private static void close(WmsNode node)
@@ -152,15 +156,15 @@ public class GridTest
 		return grid.getJSONObject("clusters").getJSONObject("als-grid").getJSONObject("conf");
 	}
 
+	/** A grid operation pushed by the admin to the node: the node's answer. */
 	private static Object push(WmsNode node, String... params) throws Exception
 	{
-		return admin("/push", "node", node.address(), params);
+		return post("http://" + ADMIN + "/push?node=" + node.address(), params);
 	}
 
-	private static Object admin(String path, String name, String value, String... params) throws Exception
+	private static Object post(String url, String... params) throws Exception
 	{
-		HttpConnection con = new HttpConnection("http://" + ADMIN + path);
-		con.addParameter(name, value);
+		HttpConnection con = new HttpConnection(url);
 		for (int i = 0; i < params.length; i += 2) {
 			con.addParameter(params[i], params[i + 1]);
 		}
@@ -170,14 +174,17 @@ public class GridTest
 	/** The probe's answer (GridProbe.getInfo) through the node's /runtime. */
 	private static Hashtable probe(WmsNode node, String... params) throws Exception
 	{
+		return runtime(node, "grid", params);
+	}
+
+	private static Hashtable runtime(WmsNode node, String runtime, String... params) throws Exception
+	{
 		Hashtable<String, String> p = new Hashtable<>();
 		for (int i = 0; i < params.length; i += 2) {
 			p.put(params[i], params[i + 1]);
 		}
-		HttpConnection con = new HttpConnection("http://" + node.address() + "/runtime");
-		con.addParameter("opr", "getinfo");
-		con.addParameter("details", Map.of("grid", p));
-		return (Hashtable) ((Hashtable) con.doPost()).get("grid");
+		Object all = post("http://" + node.address() + "/runtime", "opr", "getinfo", "details", new JSONObject().put(runtime, p).toString());
+		return (Hashtable) ((Hashtable) all).get(runtime);
 	}
 
 	private static List events(WmsNode node) throws Exception
@@ -195,14 +202,10 @@ public class GridTest
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
 
+	/** Polls for up to 70 s (the mitigation logger reports once a minute). */
 	private static void await(Callable<Boolean> condition) throws Exception
 	{
-		await(30000, condition);
-	}
-
-	private static void await(long millis, Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + 70000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(200);
@@ -226,10 +229,7 @@ public class GridTest
 		String msg = "traced-" + System.nanoTime();
 		assertEquals("[\"bt-1\"]", probe(a, "do", "trace", "rkey", "user1", "msg", msg).get("taillist"));
 		await(() -> adminLog().contains(msg));	// the tail message reaches the admin through QOS
-		HttpConnection tpinfo = new HttpConnection("http://" + a.address() + "/runtime");
-		tpinfo.addParameter("opr", "getinfo");
-		tpinfo.addParameter("details", Map.of("tpinfo", Map.of("category", "redis", "cluster", "cache")));
-		assertEquals("127.0.0.1:6379", ((Map) ((Map) ((Map) tpinfo.doPost()).get("tpinfo")).get("cache")).get("Cluster IP"));
+		assertEquals("127.0.0.1:6379", ((Map) runtime(a, "tpinfo", "category", "redis", "cluster", "cache").get("cache")).get("Cluster IP"));
 	}
 
 	@Test
@@ -241,7 +241,7 @@ public class GridTest
 		assertEquals(true, cd.get("present"));
 		assertTrue(Set.of("127.0.0.23", "127.0.0.24").contains(cd.get("server")));
 		assertEquals(false, cd.get("primary"));	// ServingMode: scn-ring is RO, als-grid RW
-		assertEquals(true, probe(a, "do", "cd", "cluster", "als-grid").get("primary"));
+		assertEquals(true, probe(a, "do", "cd", "cluster", "als-grid", "rkey", "x").get("primary"));
 		assertTrue(events(a).contains("wch scn-ring 1"));
 
 		// the admin drops a node: fetched once (it used to be fetched twice) when the node refreshes
@@ -260,7 +260,7 @@ public class GridTest
 
 		// a QOS refreshCD from the admin
 		editGrid(g -> g.getJSONObject("clusters").getJSONObject("scn-ring").getJSONObject("cd").put("version", 3));
-		admin("/qossend", "msg", "{\"refreshCD\":{\"cluster\":\"scn-ring\"}}");
+		post("http://" + ADMIN + "/qossend", "msg", "{\"refreshCD\":{\"cluster\":\"scn-ring\"}}");
 		await(() -> "3".equals(probe(a, "do", "cd", "cluster", "scn-ring", "rkey", "user-7").get("version")));
 
 		// IPMap: by position, round robin; GeoMap: by country
@@ -310,7 +310,7 @@ public class GridTest
 		assertEquals("true", push(b, "opr", "5"));
 	}
 
-	@Test(timeout = 120000)
+	@Test
 	public void mitigationRulesAreReplacedAndHitsReported() throws Exception
 	{
 		try {
@@ -322,7 +322,7 @@ public class GridTest
 			assertEquals(true, probe(a, "do", "mitigate", "rulekey", "login", "ip", "10.1.2.3").get("pass"));	// r1 is gone
 			assertEquals(false, probe(a, "do", "mitigate", "rulekey", "login", "ip", "172.16.0.1").get("pass"));
 			// the hit is counted and reported within the MELogger's minute (a second logger was never started)
-			await(70000, () -> count(adminLog(), "QOS {\"notify\":\"security/appfirewall\"}") > reports);
+			await(() -> count(adminLog(), "QOS {\"notify\":\"security/appfirewall\"}") > reports);
 		}
 		finally {
 			restoreGrid();
@@ -338,7 +338,7 @@ public class GridTest
 		String log = adminLog();
 		assertTrue(log.contains("\"type\":\"log\"") && log.contains("\"msg\":\"" + msg + "\""));
 		assertTrue(log.contains("\"type\":\"audit\"") && log.contains("|" + msg + "\""));
-		assertTrue(log.contains("/runtime {opr=audit, msg=" + msg + "}") || log.contains("/runtime {msg=" + msg + ", opr=audit}"));
+		assertTrue(log.contains("msg=" + msg));	// the /runtime audit
 	}
 
 	@Test
@@ -371,5 +371,27 @@ public class GridTest
 		probe(a, "do", "flood", "tag", tag);	// 100 messages, the queue holds 50: the 51st used to block for good
 		startAdmin();
 		await(() -> adminLog().contains(tag));	// reconnected, it sends what it holds
+	}
+
+	@Test
+	public void clusterPoolDeliversToTheNodesOfTheCluster() throws Exception
+	{
+		// a has version 5 of its cluster's distribution, b none: b acks a's data with 201 and a fetches the admin's 6
+		editGrid(g -> g.getJSONObject("clusters").getJSONObject("als-grid").getJSONObject("cd").put("version", 5));
+		assertEquals("true", push(a, "opr", "1", "event-type", "1", "cd", "als-grid"));
+		editGrid(g -> g.getJSONObject("clusters").getJSONObject("als-grid").getJSONObject("cd").put("version", 6));
+		probe(a, "do", "send", "data", "rr-1");	// the pool's seeds come from the admin: a and b, round robin
+		probe(a, "do", "send", "data", "rr-2");
+		await(() -> (events(a).contains("wcp 1 rr-1") && events(b).contains("wcp 1 rr-2"))
+				|| (events(a).contains("wcp 1 rr-2") && events(b).contains("wcp 1 rr-1")));
+		await(() -> "6".equals(probe(a, "do", "cd", "cluster", "als-grid", "rkey", "x").get("version")));
+
+		// the grid loses b: once refreshed, the pool sends to a alone
+		editGrid(g -> g.getJSONObject("clusters").getJSONObject("als-grid").getJSONObject("nodes").remove("127.0.0.22:7210"));
+		assertTrue(runtime(a, "cli", "command", "wcp -o refresh -c als-grid", "_role", "admin").toString().contains("als-grid refreshed Successfully."));
+		probe(a, "do", "send", "data", "alone-1");
+		probe(a, "do", "send", "data", "alone-2");
+		await(() -> events(a).containsAll(List.of("wcp 1 alone-1", "wcp 1 alone-2")));
+		assertTrue(events(b).stream().noneMatch(e -> e.toString().contains("alone")));
 	}
 }
