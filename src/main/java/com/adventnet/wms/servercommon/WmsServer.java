@@ -2,22 +2,31 @@ package com.adventnet.wms.servercommon;
 
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.servercommon.bbpool.WMSBBPoolAllocator;
+import com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager;
+import com.adventnet.wms.servercommon.components.backup.BackupClient;
 import com.adventnet.wms.servercommon.components.executor.DeferredExecutorService;
 import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
+import com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn;
 import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.logging.WmsLogger;
 import com.adventnet.wms.servercommon.rocksdb.RocksDBManager;
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
+import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
 import com.adventnet.wms.servercommon.taskengine.TaskManager;
 import com.adventnet.wms.servercommon.timertask.TimerManager;
 import com.adventnet.wms.servercommon.tpexecutor.TPExecutorFactory;
 import com.adventnet.wms.servercommon.wdb.engine.WDBManager;
+import com.adventnet.wms.servercommon.wfs.WFS;
+import com.datastax.driver.core.policies.DCAwareRoundRobinPolicy;
+import com.datastax.driver.core.policies.TokenAwarePolicy;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,9 +49,9 @@ public class WmsServer
 		String ip = ServerUtil.getServerIP();
 		int port = Integer.getInteger("wms.port", 7070);
 
-		java.util.Properties stats = ServerUtil.getProperties(conf + "stats.properties");
+		Properties stats = ServerUtil.getProperties(conf + "stats.properties");
 		if (stats != null) {	// the "stats" conf the admin would push: StatsConf before StatsDB (and before modules record)
-			com.adventnet.wms.servercommon.stats.influx.conf.StatsConf.initialize(new Hashtable(stats));
+			StatsConf.initialize(new Hashtable(stats));
 			StatsDB.initialize();
 		}
 		TraceLogConfManager.initialize();
@@ -55,7 +64,7 @@ public class WmsServer
 		TimerManager.getInstance().initialize();
 		WCPDispatcher.initialize();
 		WCPSessionManager.initialize();
-		com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn.initialize();	// WCP upgrades on the listener, servlets from conf
+		WCPBIOServerConn.initialize();	// WCP upgrades on the listener, servlets from conf
 		try {
 			WMSBBPoolAllocator.initialize();
 		}
@@ -65,7 +74,7 @@ public class WmsServer
 		RocksDBManager.initialize();
 		WDBManager.initialize();
 		if (new File(conf + "bkpconf.properties").isFile()) {
-			com.adventnet.wms.servercommon.components.backup.BackupClient.initialize();
+			BackupClient.initialize();
 		}
 		RuntimeAdmin.initialize(DC.getAdminUrl() != null ? DC.getAdminUrl() : ip + ":" + port);	// after WCP: the idbloadtest runtime needs it; audits go to the admin server
 
@@ -75,24 +84,24 @@ public class WmsServer
 		Runtime.getRuntime().addShutdownHook(new Thread(WmsServer::shutdown, "WmsServer-shutdown"));
 		logger.info("WmsServer started on " + ip + ":" + port);
 		if (DC.getAdminUrl() != null) {	// join the grid once listening: the admin hands the grid access key over /grid as the node associates
-			com.adventnet.wms.servercommon.logging.WmsLogger.initialize(DC.getAdminUrl());
+			WmsLogger.initialize(DC.getAdminUrl());
 			DC.loadConf();
 		}
-		java.util.Properties store = ServerUtil.getProperties(conf + "cassandra.properties");
+		Properties store = ServerUtil.getProperties(conf + "cassandra.properties");
 		if (store != null) {	// the config store's default session; after the admin's conf, whose service log also claims the default
-			Hashtable<com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.ClusterProp, Object> props = new Hashtable<>();
-			props.put(com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.ClusterProp.CONTACTPOINTS, store.getProperty("contactpoints").split(","));
-			props.put(com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.ClusterProp.LOADBALANCINGPOLICY, new com.datastax.driver.core.policies.TokenAwarePolicy(
-					com.datastax.driver.core.policies.DCAwareRoundRobinPolicy.builder().withLocalDc(store.getProperty("datacenter")).build()));
+			Hashtable<DatastaxManager.ClusterProp, Object> props = new Hashtable<>();
+			props.put(DatastaxManager.ClusterProp.CONTACTPOINTS, store.getProperty("contactpoints").split(","));
+			props.put(DatastaxManager.ClusterProp.LOADBALANCINGPOLICY, new TokenAwarePolicy(
+					DCAwareRoundRobinPolicy.builder().withLocalDc(store.getProperty("datacenter")).build()));
 			try {
-				com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.initialize(store.getProperty("clusterid"), store.getProperty("keyspace"), props, true);
+				DatastaxManager.initialize(store.getProperty("clusterid"), store.getProperty("keyspace"), props, true);
 			}
 			catch (Exception e) {
 				logger.log(Level.SEVERE, "WmsServer: config store session not started", e);
 			}
 		}
 		if (new File(conf + "wfs.properties").isFile()) {
-			com.adventnet.wms.servercommon.wfs.WFS.initialize();
+			WFS.initialize();
 		}
 		DC.setServerStartStatus(true);
 	}
@@ -127,7 +136,7 @@ public class WmsServer
 			StatsDB.drain();
 			RocksDBManager.close();
 			WDBManager.close();
-			com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager.destroy();
+			DatastaxManager.destroy();
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE, "WmsServer shutdown error", e);
