@@ -1,14 +1,14 @@
 #!/bin/bash
 # Starts or stops the services the tests need, on loopback: Cassandra 5.0 (9042, schema applied),
-# InfluxDB 1.x (8086), ZooKeeper (2181) + Kafka 0.10.2.2 (9092). Run folders: $WMS_SERVICES_DIR
+# InfluxDB 1.x (8086), ZooKeeper (2181) + Kafka 0.10.2.2 (9092), Redis (6379). Run folders: $WMS_SERVICES_DIR
 # (default target/services).
-# Usage: scripts/services.sh start|stop [cassandra|influx|kafka|all]
+# Usage: scripts/services.sh start|stop [cassandra|influx|kafka|redis|all]
 cd "$(dirname "$0")" || exit 2
 
 case "${2:-all}" in
-cassandra | influx | kafka) list=("$2") ;;
-all) list=(cassandra influx kafka) ;;
-*) echo "usage: $0 start|stop [cassandra|influx|kafka|all]" >&2; exit 2 ;;
+cassandra | influx | kafka | redis) list=("$2") ;;
+all) list=(cassandra influx kafka redis) ;;
+*) echo "usage: $0 start|stop [cassandra|influx|kafka|redis|all]" >&2; exit 2 ;;
 esac
 
 case "$1" in
@@ -24,5 +24,5 @@ stop)
 	done
 	exit $rc
 	;;
-*) echo "usage: $0 start|stop [cassandra|influx|kafka|all]" >&2; exit 2 ;;
+*) echo "usage: $0 start|stop [cassandra|influx|kafka|redis|all]" >&2; exit 2 ;;
 esac

@@ -22,10 +22,10 @@ public class MultiDCKeyMgmtConfHandler
     public static final String REDIS_PORT = "port";
     public static final String REDIS_TIMEOUT = "timeout";
     
-    public static final String WCP_REGISTER_MDCKEY_SERVLET_NAME = "/registemdckey";
+    public static final String WCP_REGISTER_MDCKEY_SERVLET_NAME = "/registermdckey";
     
     //Servlet class name have to be appended
-    private static final String WCP_REGISTER_MDCKEY_SERVLET_MAPPING = "com.adventnet.wms.servercommon.components.mdckms.servlet."+"RegisterMDCkey";
+    private static final String WCP_REGISTER_MDCKEY_SERVLET_MAPPING = "com.adventnet.wms.servercommon.components.mdckms.servlet."+"RegisterMDCKey";
     
     
     protected static void initialize() throws Exception

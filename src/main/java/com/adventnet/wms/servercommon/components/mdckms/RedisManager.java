@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 
@@ -46,15 +47,15 @@ public class RedisManager {
     }
 
     protected static void add(String key, Map<String, String> ownershipObject) throws Exception {
-        jedisPool.getResource().hmset(key, ownershipObject);
+        try (Jedis jedis = jedisPool.getResource()) { jedis.hmset(key, ownershipObject); }
     }
 
     protected static void remove(String key) throws Exception {
-        jedisPool.getResource().del(key);
+        try (Jedis jedis = jedisPool.getResource()) { jedis.del(key); }
     }
 
     protected static OwnershipObject lookup(String key) throws Exception {
-        Map<String, String> mapValues = jedisPool.getResource().hgetAll(key);
+        Map<String, String> mapValues; try (Jedis jedis = jedisPool.getResource()) { mapValues = jedis.hgetAll(key); }
         return convertMapToOwnershipObject(mapValues);
     }
 
@@ -70,7 +71,7 @@ public class RedisManager {
         mapValues.put(OWNER_DC, ownershipObject.getOwnerDC());
         mapValues.put(SEQUENCE_ID, String.valueOf(ownershipObject.getSequenceID()));
         mapValues.put(STATE_CHANGE_TIME, String.valueOf(ownershipObject.getStateChangeTime()));
-        mapValues.put(APP_UUID, String.valueOf(ownershipObject.getStateChangeTime()));
+        mapValues.put(APP_UUID, String.valueOf(ownershipObject.getAppUUID()));
         mapValues.put(STATE, ownershipObject.getState().name());
         if (ownershipObject.getFollowerDC() != null) {
             mapValues.put(FOLLOWER_DC, getFollowerDcAsString(ownershipObject.getFollowerDC()));

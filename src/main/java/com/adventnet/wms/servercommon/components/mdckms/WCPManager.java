@@ -44,7 +44,7 @@ public class WCPManager {
         WCPFuture futureObj = WCPDispatcher.sendRequestToDR(WCP_MDC_KMS_REQ, request, null, key);
         WCPResponse wcpResponse = futureObj.get();
         if (wcpResponse != null && wcpResponse.getResponseData() != null) {
-            ownershipObject = (OwnershipObject) HttpDataWraper.getObject(wcpResponse.getResponseData());
+            ownershipObject = RedisManager.convertMapToOwnershipObject((java.util.Map<String, String>) HttpDataWraper.getObject(wcpResponse.getResponseData()));
         }
         MultiDCKeyMgmtStats.addWCPRegisterRequest(key, DC.getDrDCId(), System.currentTimeMillis() - startTime);
         return ownershipObject;
