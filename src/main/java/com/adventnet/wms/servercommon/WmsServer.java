@@ -9,6 +9,7 @@ import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
 import com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn;
+import com.adventnet.wms.servercommon.components.scn.CallBackExecutorService;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.logging.WmsLogger;
 import com.adventnet.wms.servercommon.rocksdb.RocksDBManager;
@@ -86,6 +87,9 @@ public class WmsServer
 		if (DC.getAdminUrl() != null) {	// join the grid once listening: the admin hands the grid access key over /grid as the node associates
 			WmsLogger.initialize(DC.getAdminUrl());
 			DC.loadConf();
+		}
+		if (new File(conf + "servicecb" + File.separator + "servicecb.conf").isFile()) {
+			CallBackExecutorService.initialize();	// an NFE: its service callbacks go through the ALS cluster the conf names
 		}
 		Properties store = ServerUtil.getProperties(conf + "cassandra.properties");
 		if (store != null) {	// the config store's default session; after the admin's conf, whose service log also claims the default

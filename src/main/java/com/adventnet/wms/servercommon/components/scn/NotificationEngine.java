@@ -98,7 +98,7 @@ public class NotificationEngine {
      */
     protected void sendCBNotification(WMSServiceCBEvent event) {
         String prd = event.getPrd();
-        prdMap.putIfAbsent(prd, new PRDManager(prd));
+        prdMap.computeIfAbsent(prd, PRDManager::new);
         prdMap.get(prd).add(event);
 
         StatsDB.addData("nfe_in_stats", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), 1);
@@ -107,7 +107,7 @@ public class NotificationEngine {
     protected void updateResponse(String nfid) {
         if (sentMap.containsKey(nfid)) {
             String prd = sentMap.remove(nfid);
-            prdMap.putIfAbsent(prd, new PRDManager(prd));
+            prdMap.computeIfAbsent(prd, PRDManager::new);
             prdMap.get(prd).updateResponse();
         }
     }
@@ -116,7 +116,7 @@ public class NotificationEngine {
         String nfid = event.getNfid();
         if (sentMap.containsKey(nfid)) {
             String prd = sentMap.remove(nfid);
-            prdMap.putIfAbsent(prd, new PRDManager(prd));
+            prdMap.computeIfAbsent(prd, PRDManager::new);
             prdMap.get(prd).updateResponse();
         }
         responseExecutor.execute(event);
