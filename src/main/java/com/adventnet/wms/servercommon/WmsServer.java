@@ -6,9 +6,12 @@ import com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager;
 import com.adventnet.wms.servercommon.components.backup.BackupClient;
 import com.adventnet.wms.servercommon.components.executor.DeferredExecutorService;
 import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
+import com.adventnet.wms.servercommon.components.file.AbsFileHandler;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
 import com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn;
+import com.adventnet.wms.servercommon.components.net.connection.WebSocketEndpoint;
+import com.adventnet.wms.servercommon.components.queue.BQInventory;
 import com.adventnet.wms.servercommon.components.scn.CallBackExecutorService;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.logging.WmsLogger;
@@ -81,6 +84,13 @@ public class WmsServer
 
 		WmsListener.register("/runtime", WmsServer::runtime);
 		WmsListener.register("/grid", req -> req.respond(200, String.valueOf(DC.handleGridOperation(req.headers, req.params))));	// pushed by the admin server
+		WebSocketEndpoint.register("/grid/bqdt", BQInventory::addBQPacket);	// Active Replacement: the old server's queue files to its replacement, the acks back
+		WebSocketEndpoint.register("/grid/bqack", data -> BQInventory.updateBQAck((Hashtable<String, String>) HttpDataWraper.getObject(new String(data, StandardCharsets.UTF_8))));
+		WmsListener.register("/grid/arstatus", req -> req.respond(200, DC.notifyARComplete(2, req.getParameter("operation")) ? "Completed" : "Failed"));	// the old server is done: take over
+		WmsListener.register("/ar/filetransfer", req -> {	// a file of the old server's component (TES meta files) to the same path
+			AbsFileHandler.getInstance(req.getHeader("componentname")).handleData(new File(req.getHeader("filepath")), req.body, true);
+			req.respond(200, "success");
+		});
 		listener = WmsListener.start(ip, port);
 		Runtime.getRuntime().addShutdownHook(new Thread(WmsServer::shutdown, "WmsServer-shutdown"));
 		logger.info("WmsServer started on " + ip + ":" + port);

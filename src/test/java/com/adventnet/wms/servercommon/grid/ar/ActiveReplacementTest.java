@@ -1,0 +1,116 @@
+package com.adventnet.wms.servercommon.grid.ar;
+
+import com.adventnet.wms.servercommon.WmsNode;
+import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Active Replacement between two node JVMs, run once for the class: the old node (130) hands its AR-enabled queues'
+ * files to the new node (131) over /grid/bqdt, the new node acks each on /grid/bqack, and the old node's
+ * /grid/arstatus call completes the new node's take-over. The nodes share a filesystem, so the shared queue "bq" is
+ * one directory; the new node has no queue "bqold" and must refuse its files. TES shuts down and sends its
+ * sequential meta files to /ar/filetransfer.
+ */
+public class ActiveReplacementTest
+{
+	private static File dir;
+	private static WmsNode newNode;
+	private static WmsNode oldNode;
+	private static Hashtable status;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		dir = Files.createTempDirectory("artest").toFile();
+		newNode = node(131, 8331, 0, "bq").start();
+		oldNode = node(130, 8330, 35, "bq", "bqold").start();
+		assertEquals(true, run(newNode, "artest", Map.of("mode", "2", "provmap", provMap(oldNode))).get("started"));
+		assertEquals(true, run(oldNode, "artest", Map.of("mode", "1", "provmap", provMap(newNode))).get("started"));
+		for (int i = 0; i < 120 && List.of("Started", "Inprogress").contains(arDetails(run(oldNode, "arstatus", Map.of())).get("Status")); i++) {
+			Thread.sleep(500);
+		}
+		status = run(oldNode, "arstatus", Map.of("details", "true"));
+	}
+
+	private static WmsNode node(int n, int port, int items, String... queues) throws Exception
+	{
+		String dirs = String.join(",", List.of(queues).stream().map(q -> new File(dir, q).getPath()).toList());
+		WmsNode node = new WmsNode(n, port, "-Dartest.dirs=" + dirs, "-Dartest.items=" + items);
+		Files.writeString(new File(node.home, "conf/runtime.properties").toPath(), "\nartest=" + ARTestRuntime.class.getName() + "\n", StandardOpenOption.APPEND);
+		return node;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		oldNode.close();
+		newNode.close();
+		WmsNode.delete(dir.toPath());
+	}
+
+	private static Hashtable run(WmsNode node, String runtime, Map<String, Object> params)
+	{
+		Hashtable servers = new Hashtable();
+		servers.put(node.address(), "");
+		Hashtable rkeys = new Hashtable();
+		rkeys.put(runtime, new Hashtable<>(params));
+		return (Hashtable) ((Hashtable) RuntimeAdmin.postInfo(servers, rkeys).get(node.address())).get(runtime);
+	}
+
+	private static Hashtable arDetails(Hashtable status)
+	{
+		return (Hashtable) status.get("ARDetails");
+	}
+
+	private static Hashtable bqStatus()
+	{
+		return (Hashtable) ((Hashtable) status.get("Module Details")).get("BufferedQueue");
+	}
+
+	private static Hashtable<String, String> provMap(WmsNode peer)
+	{
+		Hashtable<String, String> map = new Hashtable<>(Map.of("ip", peer.ip, "gac_port", "" + peer.port, "version", "v1", "user", "tester"));
+		map.put("stime", "" + System.currentTimeMillis());
+		return map;
+	}
+
+	/** Every file of the shared queue goes over and is acked, both modules report 200 and the new node takes over. */
+	@Test
+	public void oldNodeHandsItsQueueFilesToTheNewNode() throws Exception
+	{
+		assertEquals(status.toString(), "Completed", arDetails(status).get("Status"));
+		Hashtable bq = bqStatus();
+		assertEquals(bq.toString(), "Completed", bq.get("Status"));
+		int shared = new File(dir, "bq").list().length;
+		assertTrue(bq.toString(), shared >= 3);
+		assertEquals(bq.toString(), shared + new File(dir, "bqold").list().length, ((Number) bq.get("Total Files count")).intValue());
+		assertEquals(bq.toString(), shared, ((Number) bq.get("Ack count for Files Sent")).intValue());
+		Hashtable tes = (Hashtable) ((Hashtable) status.get("Module Details")).get("TaskExecutorService");
+		assertEquals(tes.toString(), "Completed", tes.get("Status"));
+		assertEquals(List.of("start 2", "takeover"), run(newNode, "artest", Map.of()).get("events"));
+		assertEquals(List.of("start 1", "complete"), run(oldNode, "artest", Map.of()).get("events"));
+	}
+
+	/** A file outside the new node's queue folders is refused: its error ack names it with the receiver's reason. */
+	@Test
+	public void fileOutsideTheNewNodesQueuesComesBackAsAnErrorAck() throws Exception
+	{
+		Hashtable errors = (Hashtable) bqStatus().get("Error");
+		String[] refused = new File(dir, "bqold").list();
+		assertEquals(errors.toString(), refused.length, errors.size());
+		assertEquals("File path is not inside a registered queue directory", errors.get(new File(new File(dir, "bqold"), refused[0]).getPath()));
+	}
+}
