@@ -1,5 +1,7 @@
 package com.adventnet.wms.servercommon;
 
+import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -10,8 +12,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -58,6 +62,16 @@ public class WmsNode implements AutoCloseable
 	public String address()
 	{
 		return ip + ":" + port;
+	}
+
+	/** This node's answer for one runtime, asked the way another node asks it (RuntimeAdmin.postInfo to /runtime). */
+	public Hashtable runtime(String runtime, Map<String, ?> params)
+	{
+		Hashtable servers = new Hashtable();
+		servers.put(address(), "");
+		Hashtable rkeys = new Hashtable();
+		rkeys.put(runtime, new Hashtable<>(params));
+		return (Hashtable) ((Hashtable) RuntimeAdmin.postInfo(servers, rkeys).get(address())).get(runtime);
 	}
 
 	public WmsNode start() throws Exception

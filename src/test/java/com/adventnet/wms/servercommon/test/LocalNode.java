@@ -1,7 +1,12 @@
 package com.adventnet.wms.servercommon.test;
 
+import com.adventnet.wms.servercommon.WmsListener;
 import com.adventnet.wms.servercommon.WmsNode;
 import com.adventnet.wms.servercommon.WmsServer;
+import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
+import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
+import com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn;
+import com.adventnet.wms.servercommon.dc.DC;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,5 +35,21 @@ public final class LocalNode
 	public static void boot() throws Exception
 	{
 		WmsServer.main(new String[0]);
+	}
+
+	/**
+	 * A node of the grid in this JVM with only what joining needs, booted as WmsServer boots it: server.home and
+	 * wmsdata.home under dir, WCP, the listener with the admin's /grid, then the grid's conf (wcpprops).
+	 */
+	public static boolean joinGrid(File dir, String ip, int port) throws Exception
+	{
+		System.setProperty("server.home", new File(dir, "server").getPath());
+		System.setProperty("wmsdata.home", new File(dir, "wmsdata").getPath());
+		WCPDispatcher.initialize();
+		WCPSessionManager.initialize();
+		WCPBIOServerConn.initialize();
+		WmsListener.register("/grid", req -> req.respond(200, String.valueOf(DC.handleGridOperation(req.headers, req.params))));
+		WmsListener.start(ip, port);
+		return DC.loadConf();
 	}
 }

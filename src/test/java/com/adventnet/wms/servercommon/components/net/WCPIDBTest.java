@@ -3,13 +3,10 @@ package com.adventnet.wms.servercommon.components.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.wms.servercommon.WmsListener;
 import com.adventnet.wms.servercommon.WmsNode;
-import com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn;
 import com.adventnet.wms.servercommon.components.net.idbloadtest.IDBLoadTest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
-import com.adventnet.wms.servercommon.dc.DC;
-import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+import com.adventnet.wms.servercommon.test.LocalNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,14 +57,7 @@ public class WCPIDBTest
 
 		WmsNode.copy(new File("server").toPath(), new File(dir, "server").toPath());
 		Files.writeString(new File(dir, "server/conf/dc.conf").toPath(), "dcid=dc1\ndrdcid=dc2\ncluster=wms-idb\nadminurl=127.0.0.110:8100\nqosport=8101\nserverid=idbnode\nisAssociated=true\n");
-		System.setProperty("server.home", new File(dir, "server").getPath());
-		System.setProperty("wmsdata.home", new File(dir, "wmsdata").getPath());
-		WCPDispatcher.initialize();	// as WmsServer boots: WCP, the listener with the admin's /grid, then the grid's conf (wcpprops)
-		WCPSessionManager.initialize();
-		WCPBIOServerConn.initialize();
-		WmsListener.register("/grid", req -> req.respond(200, String.valueOf(DC.handleGridOperation(req.headers, req.params))));
-		WmsListener.start("127.0.0.111", 8110);
-		assertTrue(DC.loadConf());
+		assertTrue(LocalNode.joinGrid(dir, "127.0.0.111", 8110));
 		new WCPConnPoolConfig("idbtest", "wms", "wms", "wms-idb").setContext("wcptest").create();
 		run("idbloadtest", Map.of("operation", "status"));	// the DR node's load-test servlet and listener
 	}
@@ -101,11 +91,7 @@ public class WCPIDBTest
 
 	private static Hashtable run(String runtime, Map<String, String> params)
 	{
-		Hashtable servers = new Hashtable();
-		servers.put(dr.address(), "");
-		Hashtable rkeys = new Hashtable();
-		rkeys.put(runtime, new Hashtable<>(params));
-		return (Hashtable) ((Hashtable) RuntimeAdmin.postInfo(servers, rkeys).get(dr.address())).get(runtime);
+		return dr.runtime(runtime, params);
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import com.adventnet.wms.servercommon.components.net.callback.WCPResponseCBListe
 import com.adventnet.wms.servercommon.components.net.servlet.WCPBroadcastFuture;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
-import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,11 +77,7 @@ public class WCPNodesTest
 
 	private static Hashtable run(WmsNode node, String runtime, Map<String, String> params)
 	{
-		Hashtable servers = new Hashtable();
-		servers.put(node.address(), "");
-		Hashtable rkeys = new Hashtable();
-		rkeys.put(runtime, new Hashtable<>(params));
-		return (Hashtable) ((Hashtable) RuntimeAdmin.postInfo(servers, rkeys).get(node.address())).get(runtime);
+		return node.runtime(runtime, params);
 	}
 
 	private static List<String> events(WmsNode node)

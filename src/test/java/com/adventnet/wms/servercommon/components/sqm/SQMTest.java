@@ -3,14 +3,11 @@ package com.adventnet.wms.servercommon.components.sqm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.wms.servercommon.WmsListener;
 import com.adventnet.wms.servercommon.WmsNode;
-import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
-import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
-import com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn;
 import com.adventnet.wms.servercommon.components.sqm.sessions.GlobalSessionRecorder;
 import com.adventnet.wms.servercommon.components.sqm.usages.GlobalFunctionalUsageRecorder;
 import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.test.LocalNode;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,14 +44,7 @@ public class SQMTest
 		startSQM("127.0.0.102");
 		WmsNode.copy(new File("server").toPath(), new File(dir, "server").toPath());
 		Files.writeString(new File(dir, "server/conf/dc.conf").toPath(), "dcid=dc1\ncluster=wms-sqmtest\nadminurl=127.0.0.100:8000\nqosport=8001\nserverid=sqmnode\nisAssociated=true\n");
-		System.setProperty("server.home", new File(dir, "server").getPath());
-		System.setProperty("wmsdata.home", new File(dir, "wmsdata").getPath());
-		WCPDispatcher.initialize();	// as WmsServer boots: WCP, the listener with the admin's /grid, then the grid's conf (wcpprops)
-		WCPSessionManager.initialize();
-		WCPBIOServerConn.initialize();
-		WmsListener.register("/grid", req -> req.respond(200, String.valueOf(DC.handleGridOperation(req.headers, req.params))));
-		WmsListener.start("127.0.0.101", 8010);
-		assertTrue(DC.loadConf());
+		assertTrue(LocalNode.joinGrid(dir, "127.0.0.101", 8010));
 		GlobalSessionRecorder.init(new TestGSRListener());
 		GlobalFunctionalUsageRecorder.init();
 	}

@@ -1,7 +1,6 @@
 package com.adventnet.wms.servercommon.grid.ar;
 
 import com.adventnet.wms.servercommon.WmsNode;
-import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,11 +62,7 @@ public class ActiveReplacementTest
 
 	private static Hashtable run(WmsNode node, String runtime, Map<String, Object> params)
 	{
-		Hashtable servers = new Hashtable();
-		servers.put(node.address(), "");
-		Hashtable rkeys = new Hashtable();
-		rkeys.put(runtime, new Hashtable<>(params));
-		return (Hashtable) ((Hashtable) RuntimeAdmin.postInfo(servers, rkeys).get(node.address())).get(runtime);
+		return node.runtime(runtime, params);
 	}
 
 	private static Hashtable arDetails(Hashtable status)

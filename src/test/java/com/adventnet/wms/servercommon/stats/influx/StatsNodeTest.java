@@ -60,11 +60,7 @@ public class StatsNodeTest
 		for (int i = 0; i < params.length; i += 2) {
 			args.put(params[i], params[i + 1]);
 		}
-		Hashtable servers = new Hashtable();
-		servers.put(node.address(), "");
-		Hashtable rkeys = new Hashtable();
-		rkeys.put("statsdb", args);
-		return (Hashtable) ((Hashtable) RuntimeAdmin.collectInfo(servers, rkeys).get(node.address())).get("statsdb");
+		return node.runtime("statsdb", args);
 	}
 
 	@Test
