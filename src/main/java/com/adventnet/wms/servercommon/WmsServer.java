@@ -15,6 +15,7 @@ import com.adventnet.wms.servercommon.components.queue.BQInventory;
 import com.adventnet.wms.servercommon.components.scn.CallBackExecutorService;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.logging.WmsLogger;
+import com.adventnet.wms.servercommon.rocksdb.RocksDBARServlet;
 import com.adventnet.wms.servercommon.rocksdb.RocksDBManager;
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
@@ -91,6 +92,7 @@ public class WmsServer
 			AbsFileHandler.getInstance(req.getHeader("componentname")).handleData(new File(req.getHeader("filepath")), req.body, true);
 			req.respond(200, "success");
 		});
+		WmsListener.register("/grid/rocksdbft", RocksDBARServlet::receiveFile);	// the old server's RocksDB backup files (RocksDBARModule), to their destpath
 		listener = WmsListener.start(ip, port);
 		Runtime.getRuntime().addShutdownHook(new Thread(WmsServer::shutdown, "WmsServer-shutdown"));
 		logger.info("WmsServer started on " + ip + ":" + port);

@@ -21,8 +21,8 @@ import java.util.stream.Stream;
 
 /**
  * A node (WmsServer) in its own JVM on 127.0.0.n: a temp copy of server/ as server.home, a temp wmsdata.home, and a
- * hosts file that maps this host's name to 127.0.0.n (so ServerUtil's server IP is that address). Output goes to
- * node.log in the temp dir.
+ * hosts file that maps this host's name to 127.0.0.n (so ServerUtil's server IP is that address). It runs in the
+ * temp dir; output goes to node.log there.
  */
 public class WmsNode implements AutoCloseable
 {
@@ -89,7 +89,7 @@ public class WmsNode implements AutoCloseable
 		cmd.add("-Dwms.port=" + port);
 		cmd.addAll(props);
 		cmd.add("com.adventnet.wms.servercommon.WmsServer");
-		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, "node.log")).start();
+		process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "node.log")).start();
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			if (!process.isAlive()) {

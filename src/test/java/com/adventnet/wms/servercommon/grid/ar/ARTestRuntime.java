@@ -5,6 +5,9 @@ import com.adventnet.wms.servercommon.components.queue.BQARModule;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.grid.ProvisionHandler;
+import com.adventnet.wms.servercommon.rocksdb.RocksDBARModule;
+import com.adventnet.wms.servercommon.rocksdb.RocksDBCommunicator;
+import com.adventnet.wms.servercommon.rocksdb.RocksDBManager;
 import com.adventnet.wms.servercommon.runtime.WmsRuntime;
 
 import java.util.ArrayList;
@@ -16,9 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The application's side of Active Replacement on a test node, registered as runtime "artest" in its
  * conf/runtime.properties: an AR-enabled BufferedQueue in each of -Dartest.dirs holding -Dartest.items items, a
- * ProvisionHandler, and an ARHandler whose onStart registers BQARModule and TaskManagerModule (shutdown). getInfo
- * starts the AR of param mode with param provmap (as the admin's provisioning push does), then answers the
- * handler's calls so far.
+ * ProvisionHandler, and an ARHandler whose onStart registers BQARModule, TaskManagerModule (shutdown) and
+ * RocksDBARModule (-Dartest.items records rec<i> in RocksDB CF "backup"). getInfo starts the AR of param mode with
+ * param provmap (as the admin's provisioning push does), then answers the handler's calls so far (and the RocksDB
+ * value of param key).
  */
 public class ARTestRuntime extends WmsRuntime
 {
@@ -30,6 +34,14 @@ public class ARTestRuntime extends WmsRuntime
 			BufferedQueue queue = new BufferedQueue(dir, "arq", 10, true, "TEST", "ar");
 			for (int i = 0; i < Integer.getInteger("artest.items", 0); i++) {
 				queue.add("item" + i);
+			}
+		}
+		for (int i = 0; i < Integer.getInteger("artest.items", 0); i++) {
+			try {
+				RocksDBManager.put("backup", "rec" + i, "item" + i);
+			}
+			catch (Exception e) {
+				EVENTS.add("put failed " + e);
 			}
 		}
 		DC.registerProvisionHandler(new ProvisionHandler() {
@@ -47,6 +59,8 @@ public class ARTestRuntime extends WmsRuntime
 				try {
 					ARManager.register(new BQARModule());
 					ARManager.register(new TaskManagerModule(false));
+					ARManager.register(new RocksDBARModule());
+					RocksDBCommunicator.initialize();	// once the AR has set the server mode
 					return EVENTS.add("start " + serverMode);
 				}
 				catch (Exception e) {
@@ -67,6 +81,9 @@ public class ARTestRuntime extends WmsRuntime
 		try {
 			if (params.containsKey("mode")) {
 				result.put("started", ARManager.startActiveReplacement(Integer.parseInt((String) params.get("mode")), (Map<String, String>) params.get("provmap")));
+			}
+			if (params.containsKey("key")) {
+				result.put("value", String.valueOf(RocksDBManager.get("backup", (String) params.get("key"))));
 			}
 		}
 		catch (Exception e) {

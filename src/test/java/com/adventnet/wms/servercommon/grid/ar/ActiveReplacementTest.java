@@ -21,7 +21,8 @@ import static org.junit.Assert.assertTrue;
  * files to the new node (131) over /grid/bqdt, the new node acks each on /grid/bqack, and the old node's
  * /grid/arstatus call completes the new node's take-over. The nodes share a filesystem, so the shared queue "bq" is
  * one directory; the new node has no queue "bqold" and must refuse its files. TES shuts down and sends its
- * sequential meta files to /ar/filetransfer.
+ * sequential meta files to /ar/filetransfer. Each node's data home is /proc/self/cwd/wmsdata, the same path that is its
+ * own dir in each JVM: RocksDB AR sends its backup to /grid/rocksdbft on port 7070 to the same absolute paths.
  */
 public class ActiveReplacementTest
 {
@@ -34,7 +35,7 @@ public class ActiveReplacementTest
 	public static void start() throws Exception
 	{
 		dir = Files.createTempDirectory("artest").toFile();
-		newNode = node(131, 8331, 0, "bq").start();
+		newNode = node(131, 7070, 0, "bq").start();	// RocksDBCommunicator uploads to port 7070
 		oldNode = node(130, 8330, 35, "bq", "bqold").start();
 		assertEquals(true, run(newNode, "artest", Map.of("mode", "2", "provmap", provMap(oldNode))).get("started"));
 		assertEquals(true, run(oldNode, "artest", Map.of("mode", "1", "provmap", provMap(newNode))).get("started"));
@@ -47,7 +48,7 @@ public class ActiveReplacementTest
 	private static WmsNode node(int n, int port, int items, String... queues) throws Exception
 	{
 		String dirs = String.join(",", List.of(queues).stream().map(q -> new File(dir, q).getPath()).toList());
-		WmsNode node = new WmsNode(n, port, "-Dartest.dirs=" + dirs, "-Dartest.items=" + items);
+		WmsNode node = new WmsNode(n, port, "-Dartest.dirs=" + dirs, "-Dartest.items=" + items, "-Dwmsdata.home=/proc/self/cwd/wmsdata");
 		Files.writeString(new File(node.home, "conf/runtime.properties").toPath(), "\nartest=" + ARTestRuntime.class.getName() + "\n", StandardOpenOption.APPEND);
 		return node;
 	}
@@ -97,6 +98,16 @@ public class ActiveReplacementTest
 		assertEquals(tes.toString(), "Completed", tes.get("Status"));
 		assertEquals(List.of("start 2", "takeover"), run(newNode, "artest", Map.of()).get("events"));
 		assertEquals(List.of("start 1", "complete"), run(oldNode, "artest", Map.of()).get("events"));
+	}
+
+	/** RocksDB AR streams the old node's backup to the new node, which untars, restores and opens it: the old records are there. */
+	@Test
+	public void newNodesRocksDBHoldsTheOldNodesRecords() throws Exception
+	{
+		Hashtable rocks = (Hashtable) ((Hashtable) status.get("Module Details")).get("RocksDB");
+		assertEquals(rocks.toString(), "Completed", rocks.get("Status"));
+		assertEquals("item0", run(newNode, "artest", Map.of("key", "rec0")).get("value"));
+		assertEquals("item34", run(newNode, "artest", Map.of("key", "rec34")).get("value"));
 	}
 
 	/** A file outside the new node's queue folders is refused: its error ack names it with the receiver's reason. */

@@ -15,6 +15,7 @@ import com.adventnet.wms.servercommon.components.net.util.WCPUtil;
 import com.adventnet.wms.servercommon.components.security.WMSSecurityUtil;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.grid.DistributionManager;
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,7 @@ public class WCPBIOServerConn extends WCPConnection
 		WmsListener.register(WCPConfManager.getWCPURI(), req -> accept(req, "srv"));
 		WmsListener.register("/idb", req -> accept(req, "idb"));
 		WmsListener.register("/wcpapi", req -> accept(req, "api"));
+		WmsListener.register(ARConstants.WCP.AR_URI, req -> accept(req, "srv"));	// Active Replacement pools (rocksdbconpool) of the old server
 	}
 
 	private WCPBIOServerConn(WmsListener.Request req, String uri, String source, String ssid, boolean deflate) throws Exception
