@@ -15,6 +15,10 @@ CREATE TABLE IF NOT EXISTS "WFS".wfsfilemapping (storage text, entityid text, fo
 CREATE TABLE IF NOT EXISTS "WFS".wfsatticindex (key text, date text, value text, PRIMARY KEY (key, date));
 CREATE TABLE IF NOT EXISTS "WFS".wfsatticmapping (storage text, foldername text, date text, dtime timeuuid, entityid text, filepath text, value text,
 	PRIMARY KEY ((storage, foldername, date), dtime, entityid, filepath));
+-- the attic look-up by entity (and file path) within a dtime range: served by these indexes
+CREATE CUSTOM INDEX IF NOT EXISTS ON "WFS".wfsatticmapping (dtime) USING 'StorageAttachedIndex';
+CREATE CUSTOM INDEX IF NOT EXISTS ON "WFS".wfsatticmapping (entityid) USING 'StorageAttachedIndex';
+CREATE CUSTOM INDEX IF NOT EXISTS ON "WFS".wfsatticmapping (filepath) USING 'StorageAttachedIndex';
 
 -- WMSLOG: the service log's day tables are created by the code (CassandraUtil)
 CREATE KEYSPACE IF NOT EXISTS "WMSLOG" WITH replication = {'class': 'NetworkTopologyStrategy', 'DC1': 1};

@@ -201,7 +201,7 @@ public class CassandraStats {
                         idx = 12;
                         break;
                     case DEL:
-                        idx = queryStr.indexOf(" FROM ", 7);
+                        idx = queryStr.indexOf(" FROM ", 6);
                         if(idx > 0) {
                             idx += 6;
                         }
@@ -210,13 +210,13 @@ public class CassandraStats {
                         idx = 7;
                         break;
                     default:
-                        break;
+                        return cfname;
                 }
 
                 endIdx = queryStr.indexOf(" ", idx);
 
                 if (endIdx < 0) {
-                    endIdx = queryStr.length() - 1;
+                    endIdx = queryStr.endsWith(";") ? queryStr.length() - 1 : queryStr.length();
                 }
 
                 cfname = queryStr.substring(idx, endIdx);

@@ -275,6 +275,7 @@ public class RangeCounter {
      */
     public LinkedHashMap<Double, Long> getPercentageRange() {
         long reValue = 0L;
+        long cumulative = 0L;
         int position = 0;
         double percentage = 0.0D;
         long totalCount = this.count.get();
@@ -287,7 +288,8 @@ public class RangeCounter {
         for(int i = 0; i < spreadsSize; ++i) {
             ht = (Hashtable)spreads.get(i);
             reValue = ((Long)ht.get("re")).longValue();
-            percentage += (double)((Long)ht.get("count")).longValue() / (double)totalCount * 100.0D;
+            cumulative += ((Long)ht.get("count")).longValue();
+            percentage = (double)cumulative * 100.0D / (double)totalCount;
 
             while(position < this.percentageRanges.length && percentage >= this.percentageRanges[position]) {
                 percentageRange.put(this.percentageRanges[position], reValue);
@@ -587,11 +589,11 @@ public class RangeCounter {
             } else if (value <= 1024L) {
                 return 1024L;
             } else if (value <= 1048576L) {
-                return this.ceilCount(value / 1024L) * 1024L;
+                return this.ceilCount((value + 1023L) / 1024L) * 1024L;
             } else if (value <= 1073741824L) {
-                return this.ceilCount(value / 1048576L) * 1048576L;
+                return this.ceilCount((value + 1048575L) / 1048576L) * 1048576L;
             } else {
-                return value <= 1099511627776L ? this.ceilCount(value / 1073741824L) * 1073741824L : (value / 1099511627776L + 1L) * 1099511627776L;
+                return value <= 1099511627776L ? this.ceilCount((value + 1073741823L) / 1073741824L) * 1073741824L : (value / 1099511627776L + 1L) * 1099511627776L;
             }
         } catch (Exception e) {
             return -1L;

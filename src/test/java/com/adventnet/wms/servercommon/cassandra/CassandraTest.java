@@ -23,6 +23,10 @@ import com.datastax.driver.core.ResultSet;
 import com.datastax.driver.core.SimpleStatement;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -49,7 +53,9 @@ public class CassandraTest
 	{
 		LocalNode.prepare(80, 7800);
 		Path dc = Path.of(System.getProperty("server.home"), "conf", "dc.conf");
-		Files.writeString(dc, Files.readString(dc).replace("adminurl=", "#adminurl="));	// no grid
+		Files.writeString(dc, Files.readString(dc).replace("adminurl=", "#adminurl=").replace("cluster=wms-", "cluster=t" + RUN + "-"));	// no grid; this run's servertype
+		Path stats = dc.resolveSibling("stats.properties");
+		Files.writeString(stats, Files.readString(stats) + "\nperiodiccollector=false\nprofilerinterval=1000\n");	// stats every second
 		System.setProperty("datacenter.name", "T" + RUN);	// row-key prefix: this run's rows only
 		LocalNode.boot();
 		session = DatastaxManager.getDefaultSession();
@@ -101,6 +107,26 @@ public class CassandraTest
 		assertEquals(2, series.size());
 		assertEquals("2", series.get(1).get("n"));
 		assertEquals("1", WMSTimeSeriesCF.getFirstColumn(session, "events").get("n"));
+	}
+
+	@Test
+	public void usageStatsNameTheTable() throws Exception
+	{
+		QueryExecutor.execute(session, "INSERT INTO \"WmsConfig\" (key, column1, value) VALUES (?, 'c', '{}')", "usage" + RUN);
+		QueryExecutor.execute(session, "UPDATE \"WmsConfig\" SET value = '[]' WHERE key = ? AND column1 = 'c'", "usage" + RUN);
+		QueryExecutor.execute(session, "DELETE FROM \"WmsConfig\" WHERE key = ?", "usage" + RUN);
+		QueryExecutor.prepare(session, "WmsConfig", "SELECT column1 FROM \"WmsConfig\"");
+		String q = "q=" + URLEncoder.encode("SELECT count, opr, cf FROM usage WHERE servertype = 't" + RUN + "'", StandardCharsets.UTF_8), rows = "";
+		List<String> tagged = List.of("\"put\",\"WmsConfig\"", "\"incr\",\"WmsConfig\"", "\"del\",\"WmsConfig\"", "\"prepare\",\"WmsConfig\"");
+		for (long end = System.currentTimeMillis() + 20000; !tagged.stream().allMatch(rows::contains) && System.currentTimeMillis() < end; Thread.sleep(250)) {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8086/query?db=dc1_qos_cassandra").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(q.getBytes(StandardCharsets.UTF_8));
+			rows = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+		for (String t : tagged) {
+			assertTrue(rows, rows.contains(t));
+		}
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** RangeCounter: values bucketed by one significant digit (count), by unit (time), percentiles, carried to another counter. */
+/** RangeCounter: values bucketed by one significant digit (count), by unit (time, memory), percentiles, carried to another counter. */
 public class RangeCounterTest
 {
 	private static List<Map<String, Long>> spread(List<?> list)
@@ -45,12 +45,23 @@ public class RangeCounterTest
 		assertEquals(Long.valueOf(160), percentiles.get(50.0));	// two significant digits: the 4th of 7 values is in [150,160)
 		assertEquals(Long.valueOf(2500), percentiles.get(75.0));
 		assertEquals(Long.valueOf(2500), percentiles.get(100.0));
+		RangeCounter half = new RangeCounter(10, 10000, RangeCounter.TYPE_COUNT, true);
+		for (long v : new long[]{15, 25, 120, 1500, 1700, 1999}) {
+			half.add(v);
+		}
+		assertEquals(Long.valueOf(130), half.getPercentageRange().get(50.0));	// 3 of 6 values: exactly 50 %
 
 		RangeCounter time = new RangeCounter(0, RangeCounter.HOUR, RangeCounter.TYPE_TIME, false);
 		time.add(2500);
 		time.add(2700);
 		time.add(90000);
 		assertEquals(List.of(bucket(60000, 120000, 1), bucket(2000, 3000, 2)), spread(time.getSpread()));
+
+		RangeCounter memory = new RangeCounter(0, 1073741824L, RangeCounter.TYPE_MEMORY, false);	// each range holds its value
+		for (long v : new long[]{1500, 3000, 3000000}) {
+			memory.add(v);
+		}
+		assertEquals(List.of(bucket(2097152, 3145728, 1), bucket(2048, 3072, 1), bucket(1024, 2048, 1)), spread(memory.getSpread()));
 	}
 
 	@Test

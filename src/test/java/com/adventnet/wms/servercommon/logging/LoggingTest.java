@@ -32,7 +32,7 @@ import java.util.logging.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Message tracing and log levels on a node booted in this JVM (127.0.0.70:7700), traced zuids from its conf. */
+/** Message tracing and log levels on a node booted in this JVM (127.0.0.70:7700) from the shipped conf, traced zuids from its conf. */
 public class LoggingTest
 {
 	@BeforeClass
@@ -41,8 +41,6 @@ public class LoggingTest
 		LocalNode.prepare(70, 7700);
 		File conf = new File(System.getProperty("server.home"), "conf");
 		Files.writeString(new File(conf, "msgtracedebug.properties").toPath(), "\necho.echo=user1,user2\n", StandardOpenOption.APPEND);
-		// tracking writes to the "metric" stat type: the stats conf names its InfluxDB
-		Files.writeString(new File(conf, "stats.properties").toPath(), "\nmetric=127.0.0.1:8086\n", StandardOpenOption.APPEND);
 		LocalNode.boot();
 	}
 

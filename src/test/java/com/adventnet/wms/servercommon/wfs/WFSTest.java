@@ -116,6 +116,10 @@ public class WFSTest
 		List<Hashtable> attic = WFSAtticCF.getData("store", KEEP, null, WFSUtil.Cassandra.getTimeUUID(System.currentTimeMillis() + 1000), null, null, 100);
 		assertEquals(1, attic.size());	// each row once
 		assertEquals(kept[0].getTuuid(), new WFD((String) attic.get(0).get("data")).getTuuid());
+		UUID now = WFSUtil.Cassandra.getTimeUUID(System.currentTimeMillis() + 1000);
+		assertEquals(attic, WFSAtticCF.getData("store", KEEP, null, now, ENT, null, 100));	// by entity
+		assertEquals(attic, WFSAtticCF.getData("store", KEEP, null, now, ENT, "/v.txt", 100));	// and file path
+		assertEquals(List.of(), WFSAtticCF.getData("store", KEEP, null, now, ENT, "/other", 100));
 	}
 
 	@Test

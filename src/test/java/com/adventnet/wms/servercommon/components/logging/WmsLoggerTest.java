@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.wms.common.HttpDataWraper;
+import com.adventnet.wms.servercommon.WMSConfManager;
+import com.adventnet.wms.servercommon.WMSConfigTypes;
 import com.adventnet.wms.servercommon.WmsNode;
+import com.adventnet.wms.servercommon.cassandra.datastax.DatastaxManager;
 import com.adventnet.wms.servercommon.cassandra.datastax.QueryExecutor;
 import com.adventnet.wms.servercommon.components.executor.WmsLoggerRuntime;
 import com.adventnet.wms.servercommon.components.logging.util.CassandraUtil;
@@ -94,6 +97,14 @@ public class WmsLoggerTest
 		List<Map> mobile = fetch("mobile");	// a column outside the key: filtered
 		assertEquals(1, mobile.size());
 		assertEquals("req-2", mobile.get(0).get("reqid"));
+	}
+
+	@Test
+	public void theConfigStoreStillWorksOnTheDefaultSession() throws Exception
+	{
+		WMSConfManager.put(DatastaxManager.getDefaultSession(), WMSConfigTypes.SERVERCONF, ENTITY, "on", null);	// the log's session now
+		assertEquals("on", WMSConfManager.get(DatastaxManager.getDefaultSession(), WMSConfigTypes.SERVERCONF).get(ENTITY));
+		WMSConfManager.delete(DatastaxManager.getDefaultSession(), WMSConfigTypes.SERVERCONF, ENTITY, null);
 	}
 
 	@Test
