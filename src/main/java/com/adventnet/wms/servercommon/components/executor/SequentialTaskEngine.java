@@ -407,6 +407,15 @@ public class SequentialTaskEngine
 		{
 			return isoEngine.drainQueue(queueID,drainCount);
 		}
+		if(queueID.equals("all"))
+		{
+			String result = "";
+			for(Integer id : currentQueueMap.keySet())
+			{
+				result += (result.isEmpty() ? "" : ", ") + drainQueue(String.valueOf(id), drainCount, false);
+			}
+			return result;
+		}
 		int queueid;
 		try
 		{

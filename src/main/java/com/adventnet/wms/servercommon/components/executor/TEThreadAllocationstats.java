@@ -40,6 +40,8 @@ public class TEThreadAllocationstats extends WmsRuntime
 					{
 						currentThreads = new AtomicLong(maxThreads);
 					}
+					Long maxActiveThreadsFromBegining = maxThreadAllocationMap.remove("maxActiveThreadsFromBegining");
+					Long maxThreadsFromBegining = maxThreadAllocationMap.remove("maxThreadsFromBegining");
 					Hashtable<String,Hashtable<String,Long>> taskEngineStats = new Hashtable<>();
 					for(Map.Entry<String,Long> threadAllocationMapEntry : maxThreadAllocationMap.entrySet())
 					{
@@ -60,8 +62,11 @@ public class TEThreadAllocationstats extends WmsRuntime
 					{
 						taskManagerStats.put("Current Threads",currentThreads);
 						taskManagerStats.put("Maximum Active Threads in Last 1 min",maxThreads);
-						taskManagerStats.put("Maximum Active Threads from begining",maxThreadAllocationMap.remove("maxActiveThreadsFromBegining"));
-						taskManagerStats.put("Maximum Pool Size from begining",maxThreadAllocationMap.remove("maxThreadsFromBegining"));
+						if (maxActiveThreadsFromBegining != null)
+						{
+							taskManagerStats.put("Maximum Active Threads from begining",maxActiveThreadsFromBegining);
+							taskManagerStats.put("Maximum Pool Size from begining",maxThreadsFromBegining);
+						}
 						taskManagerStats.put("By Engine ",taskEngineStats);
 					}	
 					else

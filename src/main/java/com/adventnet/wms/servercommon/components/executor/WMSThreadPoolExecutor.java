@@ -262,7 +262,7 @@ public class WMSThreadPoolExecutor {
         } else {
             if (currentPoolSize.get() < corePoolSize) {
               addWorker(true);
-            } else if (workQueue.size() > maximumPoolSize && currentPoolSize.get() < maximumPoolSize ) {
+            } else if ((workQueue.size() > maximumPoolSize || currentPoolSize.get() == 0) && currentPoolSize.get() < maximumPoolSize ) {
               addWorker(false);
             }
         }
@@ -772,18 +772,6 @@ public class WMSThreadPoolExecutor {
             while (isThreadAlive) {
                 try {
                     Object event = null;
-                    if (isPaused) {
-                        try {
-                            pauseLock.lock();
-                            if (isPaused) {
-                                pauseCondition.await();
-                            }
-                        } catch (InterruptedException e) {
-                            logger.fine("VS --> InterruptedException");
-                        } finally {
-                            pauseLock.unlock();
-                        }
-                    }
                     if (isBlockingQueue) {
                         if (isCore) {
                             event = workBlockingQueue.take();
@@ -795,6 +783,18 @@ public class WMSThreadPoolExecutor {
                             event = workQueue.poll();
                         } else {
                             event = workQueue.poll(keepAliveTime);
+                        }
+                    }
+                    if (isPaused) {
+                        try {
+                            pauseLock.lock();
+                            if (isPaused) {
+                                pauseCondition.await();
+                            }
+                        } catch (InterruptedException e) {
+                            logger.fine("VS --> InterruptedException");
+                        } finally {
+                            pauseLock.unlock();
                         }
                     }
                     if (event != null) {

@@ -737,14 +737,14 @@ public class BQInventory {
     		if (!(CommonUtil.isEmpty(category)) && !(CommonUtil.isEmpty(subcategory))) {
     			if (bq.getCategory().toLowerCase().contains(category.toLowerCase()) && 
     					bq.getSubCategory().toLowerCase().contains(subcategory.toLowerCase())) {
-    				result.put(bq.getCategory() + "/" + bq.getSubCategory(), bq.getDetailedStatus());
+    				result.put(bqPath, bq.getDetailedStatus());
     			}
     		} else if (!(CommonUtil.isEmpty(category)) && (CommonUtil.isEmpty(subcategory))) {
     			if (bq.getCategory().toLowerCase().contains(category.toLowerCase())) {
-    				result.put(bq.getCategory() + "/" + bq.getSubCategory(), bq.getDetailedStatus());
+    				result.put(bqPath, bq.getDetailedStatus());
     			}
     		} else {
-    			result.put(bq.getCategory() + "/" + bq.getSubCategory(), bq.getDetailedStatus());
+    			result.put(bqPath, bq.getDetailedStatus());
     		}
     	}
     	return result;
@@ -756,7 +756,7 @@ public class BQInventory {
         for (String bqPath : bqInventoryMap.keySet()) {
         	BufferedQueue bq = bqInventoryMap.get(bqPath);
             if (!bq.isEmpty()) {
-                result.put(bq.getCategory() + "/" + bq.getSubCategory(), bq.getDetailedStatus());
+                result.put(bqPath, bq.getDetailedStatus());
             }
         }
         return result;

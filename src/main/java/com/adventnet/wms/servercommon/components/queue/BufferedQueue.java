@@ -295,12 +295,6 @@ public class BufferedQueue {
                     this.inLock.unlock();
                 }
             }
-            if (obj != null) {
-                this.outcounter++;
-                if (this.queueListener != null) {
-                    this.queueListener.onRemove();
-                }
-            }
             return obj;
         } finally {
             this.isInterrupted = false;
@@ -355,7 +349,9 @@ public class BufferedQueue {
                     this.inLock.unlock();
                 }
             }
-            this.outcounter++;
+            if (obj != null) {
+                this.outcounter++;
+            }
             if (this.queueListener != null && obj != null) {
                 this.queueListener.onRemove();
             }

@@ -142,6 +142,30 @@ public class SequentialTaskExecutorTest
 		assertEquals(0, TaskExecutorService.get("sequential").getActiveThreadCount());
 	}
 
+	/** Without -q tesdrain drains every worker queue; the count -1 (all) goes quoted. */
+	@Test
+	public void fTesdrainWithoutAQueueIdDrainsEveryWorkerQueue() throws Exception
+	{
+		EchoTask.hold = new CountDownLatch(1);
+		try {
+			for (String seqID : new String[] {"a", "b"}) {	// one per worker queue
+				WmsEvent busy = seqEvent(seqID, "busy", 0);
+				busy.putData("hold", "true");
+				TaskExecutorService.execute(busy);
+			}
+			Thread.sleep(200);
+			for (int i = 1; i <= 5; i++) {
+				TaskExecutorService.execute(seqEvent("a", "drained", i));
+				TaskExecutorService.execute(seqEvent("b", "drained", i));
+			}
+			assertEquals("Drain completed for echo-0, Drain completed for echo-1", cli("tesdrain -tm sequential -te echo -c \"-1\"").get("Result"));
+			assertEquals(0, TaskExecutorService.get("sequential").getTotalQueueSize());
+		}
+		finally {
+			EchoTask.hold.countDown();
+		}
+	}
+
 	@Test
 	public void zShutdownEnds() throws Exception
 	{

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.wms.common.WmsEvent;
+import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 import com.adventnet.wms.servercommon.runtime.cli.CLIRuntime;
 import com.adventnet.wms.servercommon.test.EchoTask;
 import com.adventnet.wms.servercommon.test.LocalNode;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -123,11 +127,8 @@ public class TaskExecutorServiceTest
 	{
 		assertEquals("Isolated Task - echo.echo", cli("tesiso -opr iso -tm parallel -te echo -t echo").get("Status"));
 		assertEquals("{parallel={echo={task={echo.echo=0}}}}", cli("tesiso").get("Status").toString());
-		TaskExecutorService.execute(event("parallel", "iso"));
-		TaskExecutorService.execute(event("parallel", "iso"));
-		for (WmsEvent event : handled("iso", 2)) {
-			assertEquals("TES/-parallel-isolation_1", event.getDataAsString("thread"));
-		}
+		TaskExecutorService.execute(event("parallel", "iso"));	// a single one runs at once
+		assertEquals("TES/-parallel-isolation_1", handled("iso", 1).get(0).getDataAsString("thread"));
 		assertEquals("Deisolated Task - echo.echo", cli("tesiso -opr deiso -tm parallel -te echo -t echo").get("Status"));
 		assertEquals("Isolation Thread Count for parallel = 2", cli("tesiso -opr set -tm parallel -thread 2").get("Status"));
 		TaskExecutorService.execute(event("parallel", "deiso"));
@@ -187,8 +188,11 @@ public class TaskExecutorServiceTest
 	@Test
 	public void fThreadStatsAndStatus() throws Exception
 	{
-		Map stats = (Map) cli("testhreadstats").get("parallel");
+		Map all = cli("testhreadstats");
+		Map stats = (Map) all.get("parallel");
 		assertEquals(4, stats.get("MaxPoolSize"));
+		assertTrue(all.toString(), all.containsKey("sequential"));
+		assertFalse(stats.toString(), String.valueOf(stats.get("By Engine ")).contains("FromBegining"));
 		Map status = (Map) ((Map) cli("status -c TES").get("TES")).get("parallel");
 		assertEquals(4, ((Map) status.get("Thread Details")).get("Max Thread Count"));
 	}
@@ -212,6 +216,27 @@ public class TaskExecutorServiceTest
 		assertEquals(null, EchoTask.batches.poll(500, TimeUnit.MILLISECONDS));
 		assertEquals("Interval Time is changed", cli("desconfig -de echo -dt 1 -it 20").get("IntervalTime"));
 		assertEquals("late", EchoTask.batches.poll(10, TimeUnit.SECONDS).get(0).getData("test"));
+	}
+
+	/** A paused pool's idle workers take no event until it resumes. */
+	@Test
+	public void hAPausedPoolRunsNothingUntilResumed() throws Exception
+	{
+		BlockingQueue<Object> ran = new LinkedBlockingQueue<>();
+		BufferedQueue queue = new BufferedQueue(Files.createTempDirectory("pause").toString(), "pause", 10, false, "TEST", "pause");
+		WMSThreadPoolExecutor pool = new WMSThreadPoolExecutor("TEST/pause", 3, 3, 1, TimeUnit.SECONDS, queue, ran::add);
+		pool.prestartAllCoreThreads();
+		Thread.sleep(200);
+		pool.pauseSync();
+		for (int i = 0; i < 5; i++) {
+			pool.execute(i);
+		}
+		assertEquals(null, ran.poll(500, TimeUnit.MILLISECONDS));
+		pool.play();
+		for (int i = 0; i < 5; i++) {
+			assertTrue(ran.poll(5, TimeUnit.SECONDS) != null);
+		}
+		pool.shutdown();
 	}
 
 	@Test

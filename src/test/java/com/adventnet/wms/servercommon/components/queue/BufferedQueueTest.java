@@ -8,6 +8,7 @@ import com.adventnet.wms.servercommon.test.LocalNode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -88,13 +89,19 @@ public class BufferedQueueTest
 	public void bqRuntimeAndStatusShowTheQueues()
 	{
 		BufferedQueue queue = new BufferedQueue(dir, "shown", 10, false, "TEST", "shown");
+		BufferedQueue other = new BufferedQueue(dir, "other", 10, false, "TEST", "shown");	// same category and subcategory
 		numbers(0, 15).forEach(queue::add);
+		numbers(0, 3).forEach(other::add);
+		assertEquals(0, other.peek());
+		assertEquals(Arrays.asList(0, 1, 2, null), take(other, 4));
 		Hashtable params = new Hashtable();
 		params.put("category", "TEST");
 		params.put("subcategory", "shown");
-		Map shown = (Map) RuntimeAdmin.execute("bq", params).get("TEST/shown");
+		Map bq = RuntimeAdmin.execute("bq", params);
+		Map shown = (Map) bq.get(dir + "/shown");
 		assertEquals(15, shown.get("Size"));
 		assertEquals(true, shown.get("Backlog"));
+		assertEquals("3", ((Map) bq.get(dir + "/other")).get("Out"));	// peek and the null get count no take
 		Map status = (Map) RuntimeAdmin.execute("status", new Hashtable()).get("BufferedQueue");
 		assertTrue(status.toString(), (Integer) status.get("Number of BQs with Backlog") >= 1);
 	}
