@@ -76,4 +76,9 @@ public class CallBackSubscriber {
 	public String getSCNRkey() {
 		return apiName + "-" + prd + "-" + category + "-" + listener;
 	}
+
+	@Override
+	public String toString() {
+		return getSCNRkey() + " ip=" + subscriberIP + " maxcount=" + maxConcurrentRequest;
+	}
 }

@@ -72,6 +72,7 @@ public class BQARModule implements ARModule{
         if (serverType == 2)
         {
             BQInventory.interruptBqAckWriterThreads();
+            BQInventory.reopen();	// the live queues take up the handed-over files
         }
     }
 

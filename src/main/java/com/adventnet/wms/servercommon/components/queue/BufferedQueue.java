@@ -609,6 +609,7 @@ public class BufferedQueue {
     public synchronized void open() {
         this.freezeQ = false;
         isClosed = false;
+        this.diskController.resetFileCounts();	// files handed over by BQ AR since the queue was built
         CircularList buffer = this.diskController.loadMemFile();
         if (buffer != null) {
             this.outRingBuffer = buffer;

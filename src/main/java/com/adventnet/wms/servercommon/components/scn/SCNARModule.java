@@ -2,6 +2,7 @@ package com.adventnet.wms.servercommon.components.scn;
 
 import com.adventnet.wms.servercommon.components.scn.als.nfe.SCNDispatcher;
 import com.adventnet.wms.servercommon.components.scn.als.nfe.SCNExecutorService;
+import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.grid.ar.ARModule;
 
 import java.util.HashMap;
@@ -37,6 +38,7 @@ public class SCNARModule implements ARModule {
             } else {
                 CallBackExecutorService.close();
             }
+            ARManager.updateStatus(this, 100, "SCN closed");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SCN--> Exception while preparing inside SCN AR Module", e);
         }
@@ -48,6 +50,7 @@ public class SCNARModule implements ARModule {
             if (isALS) {
                 SCNDispatcher.shutDown();
             }
+            ARManager.updateStatus(this, 200, "SCN shut down");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SCN--> Exception while performing inside SCN AR Module", e);
         }

@@ -142,13 +142,8 @@ public class SCNTest
 	@Test
 	public void anEventReachesTheSubscribedAppServerAndItsAnswerComesBackAsSuccess() throws Exception
 	{
-		try (AppServer app = new AppServer()) {
-			WCPRequest register = new WCPRequest("scn/registerservicecb");
-			Hashtable<String, String> subscriber = new Hashtable<>(Map.of("apiname", "chatapi", "prd", "chatprd", "category", "chat", "listener", "msg", "maxcount", "2"));
-			register.addParam("cbsubscriber", HttpDataWraper.getString(new ArrayList<>(List.of(HttpDataWraper.getString(subscriber)))));
-			app.write(7, new Hashtable<>(Map.of("reqid", "1", "uri", "scn/registerservicecb")), register.getReqAsData());
-			assertEquals("success", new WCPResponse((Hashtable) HttpDataWraper.getObject(new String(app.read(8).getPayLoadData(), StandardCharsets.UTF_8))).getResponseData());
-
+		try (AppServer app = new AppServer("chatprd")) {
+			assertTrue(als.runtime("scn", Map.of()).toString().contains("chatapi-chatprd-chat-msg ip=127.0.0.123 maxcount=2"));	// the subscriber list, readable
 			probe(nfe, "do", "send", "apiname", "chatapi", "prd", "chatprd", "category", "chat", "listener", "msg", "payload", "hello");
 			WCPPacket cb = app.read(14);
 			WCPRequest req = new WCPRequest((Hashtable) HttpDataWraper.getObject(new String(cb.getPayLoadData(), StandardCharsets.UTF_8)));
@@ -163,9 +158,25 @@ public class SCNTest
 		}
 	}
 
+	/** An event for an app server that has gone is answered 400 once; it is not delivered when the app server comes back. */
+	@Test
+	public void anEventForAGoneAppServerGetsOneOutcome() throws Exception
+	{
+		new AppServer("goneprd").close();
+		await(() -> !als.runtime("scn", Map.of()).toString().contains("goneprd_127.0.0.123"));
+		probe(nfe, "do", "send", "apiname", "chatapi", "prd", "goneprd", "category", "chat", "listener", "msg", "payload", "first");
+		await(() -> results().contains("failure goneprd 400"));
+		try (AppServer app = new AppServer("goneprd")) {
+			probe(nfe, "do", "send", "apiname", "chatapi", "prd", "goneprd", "category", "chat", "listener", "msg", "payload", "second");
+			WCPRequest req = new WCPRequest((Hashtable) HttpDataWraper.getObject(new String(app.read(14).getPayLoadData(), StandardCharsets.UTF_8)));
+			assertEquals("second", HttpDataWraper.getWMSServiceCBEvent(req.getData()).wrap().get("payload"));
+		}
+	}
+
 	/**
-	 * An application server: a WCP API client (api chatapi, prd chatprd) on the ALS's /wcpapi with a pool name ending
-	 * in "servicecb", from 127.0.0.123. Frames out are masked with a zero key, frames in are plain.
+	 * An application server: a WCP API client (api chatapi, its prd) on the ALS's /wcpapi with a pool name ending
+	 * in "servicecb", from 127.0.0.123, registered as a subscriber of chat.msg. Frames out are masked with a zero key,
+	 * frames in are plain.
 	 */
 	private static class AppServer implements AutoCloseable
 	{
@@ -173,17 +184,22 @@ public class SCNTest
 		private final DataInputStream in;
 		private final OutputStream out;
 
-		AppServer() throws Exception
+		AppServer(String prd) throws Exception
 		{
 			socket = new Socket(InetAddress.getByName("127.0.0.121"), 8210, InetAddress.getByName("127.0.0.123"), 0);
 			socket.setSoTimeout(60000);
 			in = new DataInputStream(socket.getInputStream());
 			out = socket.getOutputStream();
-			out.write(("GET /wcpapi?source=chatapi&rst=chatprd&sid=1&pname=chatapi-servicecb HTTP/1.1\r\nHost: 127.0.0.121\r\nUpgrade: websocket\r\n"
+			out.write(("GET /wcpapi?source=chatapi&rst=" + prd + "&sid=1&pname=chatapi-servicecb HTTP/1.1\r\nHost: 127.0.0.121\r\nUpgrade: websocket\r\n"
 					+ "Connection: Upgrade\r\nSec-WebSocket-Key: c2NudGVzdGtleTEyMzQ1Ng==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			for (int n = 0; n < 4; ) {	// up to the blank line
 				n = in.read() == (n % 2 == 0 ? '\r' : '\n') ? n + 1 : 0;
 			}
+			WCPRequest register = new WCPRequest("scn/registerservicecb");
+			Hashtable<String, String> subscriber = new Hashtable<>(Map.of("apiname", "chatapi", "prd", prd, "category", "chat", "listener", "msg", "maxcount", "2"));
+			register.addParam("cbsubscriber", HttpDataWraper.getString(new ArrayList<>(List.of(HttpDataWraper.getString(subscriber)))));
+			write(7, new Hashtable<>(Map.of("reqid", "1", "uri", "scn/registerservicecb")), register.getReqAsData());
+			assertEquals("success", new WCPResponse((Hashtable) HttpDataWraper.getObject(new String(read(8).getPayLoadData(), StandardCharsets.UTF_8))).getResponseData());
 		}
 
 		void write(int type, Hashtable<String, String> header, String data) throws Exception

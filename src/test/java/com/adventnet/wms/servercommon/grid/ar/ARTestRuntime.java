@@ -3,6 +3,7 @@ package com.adventnet.wms.servercommon.grid.ar;
 import com.adventnet.wms.servercommon.components.executor.TaskManagerModule;
 import com.adventnet.wms.servercommon.components.queue.BQARModule;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
+import com.adventnet.wms.servercommon.components.scn.SCNARModule;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.grid.ProvisionHandler;
 import com.adventnet.wms.servercommon.runtime.WmsRuntime;
@@ -16,18 +17,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The application's side of Active Replacement on a test node, registered as runtime "artest" in its
  * conf/runtime.properties: an AR-enabled BufferedQueue in each of -Dartest.dirs holding -Dartest.items items, a
- * ProvisionHandler, and an ARHandler whose onStart registers BQARModule and TaskManagerModule (shutdown). getInfo
- * starts the AR of param mode with param provmap (as the admin's provisioning push does), then answers the
- * handler's calls so far.
+ * ProvisionHandler, and an ARHandler whose onStart registers BQARModule, TaskManagerModule (shutdown) and SCNARModule
+ * (an ALS's). getInfo starts the AR of param mode with param provmap (as the admin's provisioning push does), or adds
+ * param drain items "own<i>" to the first queue and answers all it then serves (items), then answers the handler's
+ * calls so far.
  */
 public class ARTestRuntime extends WmsRuntime
 {
 	private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+	private static final List<BufferedQueue> QUEUES = new CopyOnWriteArrayList<>();
 
 	public ARTestRuntime()
 	{
 		for (String dir : System.getProperty("artest.dirs").split(",")) {
 			BufferedQueue queue = new BufferedQueue(dir, "arq", 10, true, "TEST", "ar");
+			QUEUES.add(queue);
 			for (int i = 0; i < Integer.getInteger("artest.items", 0); i++) {
 				queue.add("item" + i);
 			}
@@ -47,6 +51,7 @@ public class ARTestRuntime extends WmsRuntime
 				try {
 					ARManager.register(new BQARModule());
 					ARManager.register(new TaskManagerModule(false));
+					ARManager.register(new SCNARModule(true));
 					return EVENTS.add("start " + serverMode);
 				}
 				catch (Exception e) {
@@ -67,6 +72,17 @@ public class ARTestRuntime extends WmsRuntime
 		try {
 			if (params.containsKey("mode")) {
 				result.put("started", ARManager.startActiveReplacement(Integer.parseInt((String) params.get("mode")), (Map<String, String>) params.get("provmap")));
+			}
+			if (params.containsKey("drain")) {
+				BufferedQueue queue = QUEUES.get(0);
+				for (int i = 0; i < Integer.parseInt((String) params.get("drain")); i++) {
+					queue.add("own" + i);
+				}
+				List<Object> items = new ArrayList<>();
+				while (!queue.isEmpty()) {
+					items.add(queue.get());
+				}
+				result.put("items", items);
 			}
 		}
 		catch (Exception e) {

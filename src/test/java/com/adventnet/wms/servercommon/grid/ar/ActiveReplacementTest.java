@@ -9,6 +9,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,10 @@ public class ActiveReplacementTest
 		return map;
 	}
 
-	/** Every file of the shared queue goes over and is acked, both modules report 200 and the new node takes over. */
+	/**
+	 * Every file of the shared queue goes over and is acked, the modules (SCN too) report 200 and the new node takes
+	 * over; its live queue then serves the 35 handed-over items in order, then the ones it takes after.
+	 */
 	@Test
 	public void oldNodeHandsItsQueueFilesToTheNewNode() throws Exception
 	{
@@ -95,8 +99,15 @@ public class ActiveReplacementTest
 		assertEquals(bq.toString(), shared, ((Number) bq.get("Ack count for Files Sent")).intValue());
 		Hashtable tes = (Hashtable) ((Hashtable) status.get("Module Details")).get("TaskExecutorService");
 		assertEquals(tes.toString(), "Completed", tes.get("Status"));
+		Hashtable scn = (Hashtable) ((Hashtable) status.get("Module Details")).get("SCN");
+		assertEquals(String.valueOf(scn), "Completed", scn.get("Status"));
 		assertEquals(List.of("start 2", "takeover"), run(newNode, "artest", Map.of()).get("events"));
 		assertEquals(List.of("start 1", "complete"), run(oldNode, "artest", Map.of()).get("events"));
+		List<String> items = new ArrayList<>();
+		for (int i = 0; i < 50; i++) {
+			items.add(i < 35 ? "item" + i : "own" + (i - 35));
+		}
+		assertEquals(items, run(newNode, "artest", Map.of("drain", "15")).get("items"));
 	}
 
 	/** A file outside the new node's queue folders is refused: its error ack names it with the receiver's reason. */

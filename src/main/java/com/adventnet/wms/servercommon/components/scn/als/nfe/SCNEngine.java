@@ -222,6 +222,8 @@ public class SCNEngine {
                                                         break;
                                                     } else {
                                                         block(ip);
+                                                        dispatchedIPMap.get(ip).decrementAndGet();
+                                                        break;	// dispatch() has answered the event (400)
                                                     }
                                                 } catch (Exception e) {
                                                     logger.log(Level.WARNING, "SCN --> Exception in NotificationEngine dispatch engine - " + engine + " prd - " + prd, e);
