@@ -3,6 +3,7 @@ package com.adventnet.wms.servercommon.grid.ar;
 import com.adventnet.wms.servercommon.components.executor.TaskManagerModule;
 import com.adventnet.wms.servercommon.components.queue.BQARModule;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
+import com.adventnet.wms.servercommon.components.scn.SCNARModule;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.grid.ProvisionHandler;
 import com.adventnet.wms.servercommon.rocksdb.RocksDBARModule;
@@ -19,19 +20,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The application's side of Active Replacement on a test node, registered as runtime "artest" in its
  * conf/runtime.properties: an AR-enabled BufferedQueue in each of -Dartest.dirs holding -Dartest.items items, a
- * ProvisionHandler, and an ARHandler whose onStart registers BQARModule, TaskManagerModule (shutdown) and
- * RocksDBARModule (-Dartest.items records rec<i> in RocksDB CF "backup"). getInfo starts the AR of param mode with
- * param provmap (as the admin's provisioning push does), then answers the handler's calls so far (and the RocksDB
- * value of param key).
+ * ProvisionHandler, and an ARHandler whose onStart registers BQARModule, TaskManagerModule (shutdown), SCNARModule
+ * (an ALS's) and RocksDBARModule (-Dartest.items records rec<i> in RocksDB CF "backup"). getInfo starts the AR of
+ * param mode with param provmap (as the admin's provisioning push does), answers the RocksDB value of param key, or
+ * adds param drain items "own<i>" to the first queue and answers all it then serves (items), then answers the
+ * handler's calls so far.
  */
 public class ARTestRuntime extends WmsRuntime
 {
 	private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+	private static final List<BufferedQueue> QUEUES = new CopyOnWriteArrayList<>();
 
 	public ARTestRuntime()
 	{
 		for (String dir : System.getProperty("artest.dirs").split(",")) {
 			BufferedQueue queue = new BufferedQueue(dir, "arq", 10, true, "TEST", "ar");
+			QUEUES.add(queue);
 			for (int i = 0; i < Integer.getInteger("artest.items", 0); i++) {
 				queue.add("item" + i);
 			}
@@ -59,6 +63,7 @@ public class ARTestRuntime extends WmsRuntime
 				try {
 					ARManager.register(new BQARModule());
 					ARManager.register(new TaskManagerModule(false));
+					ARManager.register(new SCNARModule(true));
 					ARManager.register(new RocksDBARModule());
 					RocksDBCommunicator.initialize();	// once the AR has set the server mode
 					return EVENTS.add("start " + serverMode);
@@ -84,6 +89,17 @@ public class ARTestRuntime extends WmsRuntime
 			}
 			if (params.containsKey("key")) {
 				result.put("value", String.valueOf(RocksDBManager.get("backup", (String) params.get("key"))));
+			}
+			if (params.containsKey("drain")) {
+				BufferedQueue queue = QUEUES.get(0);
+				for (int i = 0; i < Integer.parseInt((String) params.get("drain")); i++) {
+					queue.add("own" + i);
+				}
+				List<Object> items = new ArrayList<>();
+				while (!queue.isEmpty()) {
+					items.add(queue.get());
+				}
+				result.put("items", items);
 			}
 		}
 		catch (Exception e) {
