@@ -1,4 +1,4 @@
-usage=wcp -o <info|block|unblock|getblkips|arb|drainbq|set|tcount|enableaccesslogs|disableaccesslogs|enableforceclose|disableforceclose> [-p <poolname>] [-c <clustername>] [-ip <ip>] [-ips <ips>] [-prd <prd>] [-api <api>] [-l <limit>] [-h <cb|res|idbcb>] [-core <n>] [-max <n>] [-maxconn <n>] [-minconn <n>] [-ssl <bool>]
+usage=wcp -o <info|block|unblock|getblkips|arb|drainbq|set|tcount|enableaccesslogs|disableaccesslogs|enableforceclose|disableforceclose> [-p <poolname>] [-c <clustername>] [-ip <ip>] [-ips <ips>] [-prd <prd>] [-api <api>] [-l <limit>] [-h <cb|res|idbcb>] [-core <n>] [-max <n>] [-maxconn <n>] [-minconn <n>] [-ssl <bool>] [-d]
 role=admin
 -o=operation
 -p=poolname
@@ -14,3 +14,4 @@ role=admin
 -maxconn=maxconn
 -minconn=minconn
 -ssl=ssl
+-d=detailed

@@ -3,7 +3,9 @@
 // at start it registers itself with each node (WCP servlet uri "registerbkpserver", serverip = its address), and on
 // that and on every notice (WCP data type 1, context "backupserver") it takes each node's list ("getbackuplist"),
 // copies each listed file (a path on this machine) into its store under the record's remote file path, and has the
-// node drop the record ("removebackuplist"). HTTP on port 6060 (the port BackupClient calls):
+// node drop the record ("removebackuplist"). When its dc.conf names an adminurl it joins that grid first (/grid for
+// the grid access key), as the real server does, so its WCP access tokens carry the grid's security conf. HTTP on
+// port 6060 (the port BackupClient calls):
 //   /restorefile?entityid&key=<remote file path>  answers the stored file (404 if there is none);
 //   /deletebkpfile?chid|remotefilePath[&prd]       deletes the stored files of that entity, or that one file.
 //
@@ -66,8 +68,12 @@ public class BackupServer {
 		});
 		WmsListener.register("/restorefile", BackupServer::restore);
 		WmsListener.register("/deletebkpfile", BackupServer::delete);
+		WmsListener.register("/grid", req -> req.respond(200, String.valueOf(DC.handleGridOperation(req.headers, req.params))));
 		WmsListener.start(ip, Integer.parseInt(args[1]));
 		WmsListener.start(ip, 6060);
+		if (DC.getAdminUrl() != null) {
+			DC.loadConf();
+		}
 		for (int i = 3; i < args.length; i++) {
 			String[] node = args[i].split(":");
 			String pool = "bkpclient-" + args[i];

@@ -12,4 +12,8 @@ public class WmsService {
 	public WmsService(Hashtable<String, Object> serviceDetails) {
 		this.serviceDetails = serviceDetails;
 	}
+
+	public Hashtable<String, Object> getServiceDetails() {
+		return serviceDetails;
+	}
 }

@@ -49,6 +49,7 @@ public class WmsServer
 	public static void main(String[] args) throws Exception
 	{
 		String conf = ServerUtil.serverHome + File.separator + "conf" + File.separator;
+		System.setProperty("wmsdata.home", System.getProperty("wmsdata.home", ServerUtil.dataHome));	// the data home ServerUtil defaults to, for DeadLockMonitor's thread dumps
 		logger.info("WmsServer starting: dcid=" + DC.getDCId() + " cluster=" + DC.getCluster() + " serverhome=" + ServerUtil.serverHome);
 		String ip = ServerUtil.getServerIP();
 		int port = Integer.getInteger("wms.port", 7070);
@@ -80,7 +81,6 @@ public class WmsServer
 		if (new File(conf + "bkpconf.properties").isFile()) {
 			BackupClient.initialize();
 		}
-		RuntimeAdmin.initialize(DC.getAdminUrl() != null ? DC.getAdminUrl() : ip + ":" + port);	// after WCP: the idbloadtest runtime needs it; audits go to the admin server
 
 		WmsListener.register("/runtime", WmsServer::runtime);
 		WmsListener.register("/grid", req -> req.respond(200, String.valueOf(DC.handleGridOperation(req.headers, req.params))));	// pushed by the admin server
@@ -98,6 +98,7 @@ public class WmsServer
 			WmsLogger.initialize(DC.getAdminUrl());
 			DC.loadConf();
 		}
+		RuntimeAdmin.initialize(DC.getAdminUrl() != null ? DC.getAdminUrl() : ip + ":" + port);	// after WCP and the grid join: the idbloadtest runtime's pool needs the grid access key; audits go to the admin server
 		if (new File(conf + "servicecb" + File.separator + "servicecb.conf").isFile()) {
 			CallBackExecutorService.initialize();	// an NFE: its service callbacks go through the ALS cluster the conf names
 		}

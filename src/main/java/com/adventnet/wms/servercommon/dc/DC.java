@@ -167,7 +167,7 @@ public class DC {
             
             final String servingmode = dcProp.getProperty("mode");
             if(servingmode != null){
-                servingMode = servingmode;
+                setReadOnlyMode("RO".equals(servingmode));
             }
             
             final String startupargs = dcProp.getProperty("startup-args");
@@ -658,7 +658,6 @@ public class DC {
             
             getDataFromAdmin("/associateWithGrid.do", params, 2);
             LOGGER.info("NS--> Successfully associated to grid.");
-            startQOSDispatcher();
             return true;
         }catch(final Exception e){
             LOGGER.log(Level.SEVERE, "NS--> Error inside associateWithGrid. \n",e);

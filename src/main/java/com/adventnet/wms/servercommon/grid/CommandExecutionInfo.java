@@ -25,4 +25,20 @@ public class CommandExecutionInfo {
 		this((String) adminResponse.get("command"), (Hashtable<String, String>) adminResponse.get("replace-map"),
 				Integer.parseInt(String.valueOf(adminResponse.get("status"))), (String) adminResponse.get("result"));
 	}
+
+	public String getCommand() {
+		return command;
+	}
+
+	public Hashtable<String, String> getReplaceMap() {
+		return replaceMap;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getResult() {
+		return result;
+	}
 }

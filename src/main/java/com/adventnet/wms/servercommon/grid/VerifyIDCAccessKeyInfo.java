@@ -22,4 +22,16 @@ public class VerifyIDCAccessKeyInfo {
 		this((String) adminResponse.get("data"), Integer.parseInt(String.valueOf(adminResponse.get("status"))),
 				(String) adminResponse.get("message"));
 	}
+
+	public String getData() {
+		return data;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
 }

@@ -54,17 +54,24 @@ public class QOSClient
                 {
                     throw new Exception("NS--> QOS Connecting url is null. Unable to establish connection.");
                 }
-                ws = WebSocketFactory.createSocket(url);
+                WebSocket old = ws;
+                WebSocket sock = WebSocketFactory.createSocket(url);
                 sockurl = url;
 
                 if(headers != null && !headers.isEmpty())
                 {
                     QOSClient.headers = headers;
-                    ws.addHeaders(headers);
+                    sock.addHeaders(headers);
                 }
 
-                ws.setHandler(wsHandler);
-                ws.connect();
+                sock.setHandler(wsHandler);
+                sock.connect();
+                ws = sock;
+                if(old != null)
+                {
+                    old.setHandler(null);
+                    old.close();
+                }
 
                 isInitialised = true;
             }

@@ -8,6 +8,7 @@ import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.callback.WCPListener;
 import com.adventnet.wms.servercommon.components.net.WCPConfManager;
 import com.adventnet.wms.servercommon.components.security.WMSSecurityUtil;
+import com.adventnet.wms.servercommon.grid.CommandExecutionInfo;
 import com.adventnet.wms.servercommon.grid.ConfHandler;
 import com.adventnet.wms.servercommon.grid.DistributionManager;
 import com.adventnet.wms.servercommon.grid.GeoMap;
@@ -16,6 +17,7 @@ import com.adventnet.wms.servercommon.grid.IPMap;
 import com.adventnet.wms.servercommon.grid.PreCheckHandler;
 import com.adventnet.wms.servercommon.grid.ProvisionHandler;
 import com.adventnet.wms.servercommon.grid.SharedConf;
+import com.adventnet.wms.servercommon.grid.VerifyIDCAccessKeyInfo;
 import com.adventnet.wms.servercommon.grid.WCH;
 import com.adventnet.wms.servercommon.logging.TraceLogger;
 import com.adventnet.wms.servercommon.logging.WmsLogger;
@@ -25,7 +27,6 @@ import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 import com.adventnet.wms.servercommon.runtime.WmsRuntime;
 import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -66,7 +67,9 @@ public class GridProbe extends WmsRuntime
 			}
 
 			public boolean handleServicesMap(Hashtable<String, WmsService> services) {
-				return EVENTS.add("services " + services.keySet());
+				Map<String, Object> details = new LinkedHashMap<>();
+				services.forEach((name, service) -> details.put(name, service.getServiceDetails()));
+				return EVENTS.add("services " + details);
 			}
 		});
 		DC.registerGridEventHandler(new GridEventHandler() {
@@ -149,6 +152,7 @@ public class GridProbe extends WmsRuntime
 					r.put("started", DC.getServerStartStatus());
 					r.put("qsize", StatsConf.getDispatchQueueSize());
 					r.put("security", WMSSecurityUtil.isInitialized());
+					r.put("readonly", DC.isReadOnlyMode());
 					r.put("wcp", WCPConfManager.isAllowedCluster(DC.getCluster()) && WCPConfManager.isAllowedIp(DC.getCluster(), p.get("ip")));
 					r.put("shared", String.valueOf(SharedConf.get(String.valueOf(p.get("key")), SharedConf.SCOPE_ALL)));
 					r.put("influx", String.valueOf(StatsConf.getWnet(p.get("stattype"))));
@@ -216,10 +220,11 @@ public class GridProbe extends WmsRuntime
 				}
 				case "admin": {
 					Hashtable<String, String> replace = new Hashtable<>(Map.of("word", p.get("word")));
-					r.put("command", fields(DC.executeCommand("echo", replace)));
+					CommandExecutionInfo command = DC.executeCommand("echo", replace);
+					r.put("command", Map.of("command", command.getCommand(), "replaceMap", "" + command.getReplaceMap(), "status", "" + command.getStatus(), "result", command.getResult()));
 					String key = DC.getIDCAccessKeyWithData(p.get("word"), DC.getDCId(), 1, TimeUnit.MINUTES);
-					r.put("idc", fields(DC.verifyIDCAccessKeyAndGetData(key, DC.getDCId())));
-					r.put("idcwrong", fields(DC.verifyIDCAccessKeyAndGetData("nosuchkey", DC.getDCId())));
+					r.put("idc", idc(DC.verifyIDCAccessKeyAndGetData(key, DC.getDCId())));
+					r.put("idcwrong", idc(DC.verifyIDCAccessKeyAndGetData("nosuchkey", DC.getDCId())));
 					r.put("ips", DC.getIpsOfAServer(DC.getServertype()));
 					break;
 				}
@@ -231,14 +236,8 @@ public class GridProbe extends WmsRuntime
 		return r;
 	}
 
-	/** The answer objects have no getters: their fields as text. */
-	private static Map<String, String> fields(Object o) throws Exception
+	private static Map<String, String> idc(VerifyIDCAccessKeyInfo info)
 	{
-		Map<String, String> m = new LinkedHashMap<>();
-		for (Field f : o.getClass().getDeclaredFields()) {
-			f.setAccessible(true);
-			m.put(f.getName(), String.valueOf(f.get(o)));
-		}
-		return m;
+		return Map.of("data", info.getData(), "status", "" + info.getStatus(), "message", info.getMessage());
 	}
 }

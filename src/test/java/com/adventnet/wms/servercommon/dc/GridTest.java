@@ -41,7 +41,7 @@ public class GridTest
 			   "nodes": {"127.0.0.21:7210": {"serverid": "key21", "position": 1, "weight": 0},
 			             "127.0.0.22:7210": {"serverid": "key22", "position": 2, "weight": 1073741824}},
 			   "conf": {"stats": {"statsenabled": "false", "qsize": "1234"},
-			            "wcpprops": {"allowedclusters": "als-grid", "iswcpsecurity-enabled": "false", "port": "7210"},
+			            "wcpprops": {"allowedclusters": "als-grid", "iswcpsecurity-enabled": "true", "port": "7210"},
 			            "_traceconf": {"tracklist": {}, "taillist": {"user1": ["bt-1"]}},
 			            "_mitigationconf": [{"applicableservers": "127.*", "ruleid": "r1", "rulekey": "login", "rule": "{\\"ip\\":\\"10[.].*\\"}"}],
 			            "_sharedconf": {"all": {"color": "blue"}, "default": {}},
@@ -71,6 +71,7 @@ public class GridTest
 		startAdmin();
 		a = node(21, "key21", true);
 		b = node(22, "key22", false);
+		Files.writeString(b.home.toPath().resolve("conf/dc.conf"), "mode=RO\n", StandardOpenOption.APPEND);
 		for (WmsNode node : List.of(a, b)) {
 			node.start();
 			await(() -> Boolean.TRUE.equals(probe(node, "do", "state").get("started")));
@@ -220,6 +221,9 @@ public class GridTest
 		Hashtable state = probe(a, "do", "state", "key", "color", "ip", "127.0.0.22");
 		assertEquals(1234, state.get("qsize"));
 		assertEquals(true, state.get("security"));
+		assertEquals(false, state.get("readonly"));
+		assertEquals(true, probe(b, "do", "state").get("readonly"));	// its dc.conf says mode=RO
+		assertEquals("2", post("http://" + ADMIN + "/qossend", "msg", "{}"));	// one QOS connection per node
 		assertEquals(true, state.get("wcp"));	// allowed cluster, its IPs from /getallowedips.do
 		assertEquals("blue", state.get("shared"));
 		assertEquals("SUCCESS NOT_REGISTERED", state.get("precheck"));
@@ -291,7 +295,7 @@ public class GridTest
 		await(() -> adminLog().contains(value));	// to the admin through QOS
 
 		assertEquals("true", push(a, "opr", "13", "servicemap", "{\"chat\":{\"port\":80}}"));
-		assertTrue(events(a).contains("services [chat]"));
+		assertTrue(events(a).contains("services {chat={port=80}}"));
 		assertEquals("true", push(a, "opr", "14", "influxinventory", "{\"gridstats\":\"127.0.0.1:8086\"}"));	// a Hashtable off the wire
 		assertEquals("127.0.0.1:8086", probe(a, "do", "state", "stattype", "gridstats").get("influx"));
 
@@ -356,10 +360,16 @@ public class GridTest
 	{
 		assertEquals("true", push(a, "opr", "6"));
 		Thread.sleep(5000);	// the dispatcher ends after its 4 s poll
-		assertEquals("true", push(a, "opr", "7"));
 		String value = "v" + System.nanoTime();
-		probe(a, "do", "sharedput", "key", "k", "value", value);
-		await(() -> adminLog().contains(value));
+		for (int i = 0; i < 5; i++) {
+			probe(a, "do", "sharedput", "key", "k", "value", value + i);	// held for the admin until a re-associates
+		}
+		assertEquals("true", push(a, "opr", "7"));
+		await(() -> adminLog().contains(value + 4));
+		for (int i = 0; i < 4; i++) {
+			assertTrue("lost " + value + i, adminLog().contains(value + i));
+		}
+		assertEquals("2", post("http://" + ADMIN + "/qossend", "msg", "{}"));	// the old QOS connection is closed
 	}
 
 	@Test(timeout = 120000)

@@ -3,6 +3,7 @@ package com.adventnet.wms.servercommon.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.wms.servercommon.ServerUtil;
 import com.adventnet.wms.servercommon.components.executor.TESFileHandler;
 import com.adventnet.wms.servercommon.components.file.AbsFileHandler;
 import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
@@ -31,6 +32,7 @@ public class NodeRuntimesTest
 	public static void boot() throws Exception
 	{
 		LocalNode.prepare(71, 7710);
+		System.clearProperty("wmsdata.home");	// as bin/wms-server.sh starts without -Dwmsdata.home
 		LocalNode.boot();
 	}
 
@@ -39,6 +41,12 @@ public class NodeRuntimesTest
 		Map reply = CLIRuntime.executeCommand(command, null, "admin", null);
 		assertEquals(reply.toString(), "success", reply.get("cmdStatus"));
 		return (Map) reply.get("data");
+	}
+
+	@Test
+	public void theStartSetsTheDefaultDataHome()
+	{
+		assertEquals(ServerUtil.dataHome, System.getProperty("wmsdata.home"));	// DeadLockMonitor's thread dumps go under it
 	}
 
 	@Test

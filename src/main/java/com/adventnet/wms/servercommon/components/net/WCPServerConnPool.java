@@ -1326,7 +1326,7 @@ public class WCPServerConnPool {
 	}
 	
 	public String getAccessToken() {
-		return accessTokenProvider.getAccessToken(poolName, serverType, WCPUtil.getServerType(clusterName), DC.getCluster(), clusterName );
+		return accessTokenProvider.getAccessToken(poolName, serverType, remoteServerType, DC.getCluster(), clusterName );
 	}
 	
 	public LinkedHashMap<String, Object> getStatus() {

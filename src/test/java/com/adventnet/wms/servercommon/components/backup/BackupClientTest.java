@@ -5,33 +5,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.wms.servercommon.WmsListener;
 import com.adventnet.wms.servercommon.WmsNode;
 import com.adventnet.wms.servercommon.components.backup.wdb.BackupObject;
-import com.adventnet.wms.servercommon.components.net.WCPConfManager;
-import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
-import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
-import com.adventnet.wms.servercommon.components.net.connection.WCPBIOServerConn;
 import com.adventnet.wms.servercommon.rocksdb.RocksDBManager;
+import com.adventnet.wms.servercommon.test.LocalNode;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * This JVM is a node (127.0.0.43:7443) booted as WmsServer boots it from the shipped conf; the backup server
- * stand-in is its own JVM on 127.0.0.42 (WCP 7442, which the node's wcpprops name; HTTP 6060, BackupClient's port).
+ * This JVM is a node (127.0.0.43:7443) booted as WmsServer boots it from the shipped conf, in the shipped grid (WCP
+ * security on) of the admin stand-in (its own JVM, 127.0.0.44:7444); the backup server stand-in is its own JVM on
+ * 127.0.0.42 in that grid (WCP 7442, which the node's wcpprops name; HTTP 6060, BackupClient's port).
  */
 public class BackupClientTest
 {
 	private static final String SERVER = "127.0.0.42";
 	private static File dir;
 	private static Process server;
+	private static Process admin;
 
 	@BeforeClass
 	public static void boot() throws Exception
@@ -40,20 +42,29 @@ public class BackupClientTest
 		WmsNode.copy(new File("server").toPath(), new File(dir, "server").toPath());
 		System.setProperty("server.home", new File(dir, "server").getPath());
 		System.setProperty("wmsdata.home", new File(dir, "wmsdata").getPath());
-		WCPConfManager.setSecurityProps("{\"port\":\"7442\"}");	// the admin's wcpprops
-		WCPDispatcher.initialize();
-		WCPSessionManager.initialize();
-		WCPBIOServerConn.initialize();
+		JSONObject grid = new JSONObject(Files.readString(new File("server/conf/grid.json").toPath())).put("adminurl", "127.0.0.44:7444").put("qosport", 7445);
+		JSONObject node = grid.getJSONObject("clusters").getJSONObject("wms-local");
+		node.getJSONObject("conf").getJSONObject("wcpprops").put("port", "7442");
+		JSONObject bkp = new JSONObject(node.toString()).put("nodes", new JSONObject().put(SERVER + ":7442", new JSONObject().put("serverid", "bkp-1")));
+		grid.getJSONObject("clusters").put("bkpserver-main", bkp);
+		node.put("nodes", new JSONObject().put("127.0.0.43:7443", node.getJSONObject("nodes").getJSONObject("127.0.0.1:7070")));
+		Files.writeString(new File(dir, "grid.json").toPath(), grid.toString());
+		admin = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.adventnet.wms.admin.GridAdmin",
+				new File(dir, "grid.json").getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "admin.log")).start();
+		await("admin listening", () -> listening("127.0.0.44", 7444));
+		Files.writeString(new File(dir, "server/conf/dc.conf").toPath(), "adminurl=127.0.0.44:7444\nqosport=7445\n", StandardOpenOption.APPEND);
+		assertTrue(LocalNode.joinGrid(dir, "127.0.0.43", 7443));
 		RocksDBManager.initialize();
 		assertTrue(BackupClient.initialize());
-		WmsListener.start("127.0.0.43", 7443);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception
 	{
-		if (server != null) {
-			server.destroy();
+		for (Process p : new Process[]{server, admin}) {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 
@@ -61,9 +72,11 @@ public class BackupClientTest
 	{
 		File home = new File(dir, "bkpserver/conf");
 		home.mkdirs();
-		Files.writeString(new File(home, "dc.conf").toPath(), "dcid=dc1\ncluster=bkpserver-main\n");
+		Files.writeString(new File(home, "dc.conf").toPath(), "dcid=dc1\ncluster=bkpserver-main\nadminurl=127.0.0.44:7444\nqosport=7445\nserverid=bkp-1\nisAssociated=true\n");
+		Files.writeString(new File(home, "hosts").toPath(), SERVER + " " + InetAddress.getLocalHost().getHostName() + "\n127.0.0.1 localhost\n");	// its own address
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "@" + new File("bin/jvm.options").getAbsolutePath(),
 				"-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home.getParent(), "-Dwmsdata.home=" + new File(dir, "bkpdata"),
+				"-Djdk.net.hosts.file=" + new File(home, "hosts"),
 				"com.adventnet.wms.backupserver.BackupServer", SERVER, "7442", new File(dir, "bkpstore").getPath(), "127.0.0.43:7443")
 				.redirectErrorStream(true).redirectOutput(new File(dir, "bkpserver.log")).start();
 	}
@@ -72,8 +85,18 @@ public class BackupClientTest
 	{
 		for (long end = System.currentTimeMillis() + 60000; !done.call(); Thread.sleep(100)) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(what + "\n" + Files.readString(new File(dir, "bkpserver.log").toPath()));
+				throw new AssertionError(what + "\n" + Files.readString(new File(dir, server == null ? "admin.log" : "bkpserver.log").toPath()));
 			}
+		}
+	}
+
+	private static boolean listening(String ip, int port)
+	{
+		try (Socket s = new Socket(ip, port)) {
+			return true;
+		}
+		catch (Exception notYet) {
+			return false;
 		}
 	}
 

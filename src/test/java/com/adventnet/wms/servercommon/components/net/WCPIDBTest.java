@@ -59,7 +59,6 @@ public class WCPIDBTest
 		Files.writeString(new File(dir, "server/conf/dc.conf").toPath(), "dcid=dc1\ndrdcid=dc2\ncluster=wms-idb\nadminurl=127.0.0.110:8100\nqosport=8101\nserverid=idbnode\nisAssociated=true\n");
 		assertTrue(LocalNode.joinGrid(dir, "127.0.0.111", 8110));
 		new WCPConnPoolConfig("idbtest", "wms", "wms", "wms-idb").setContext("wcptest").create();
-		run("idbloadtest", Map.of("operation", "status"));	// the DR node's load-test servlet and listener
 	}
 
 	@AfterClass

@@ -269,6 +269,7 @@ public class WCPNodesTest
 		assertTrue(cli(b, "wcp -o enableaccesslogs").containsKey(" WCP "));
 		assertTrue(cli(b, "wcp -o disableaccesslogs").containsKey(" WCP "));
 		assertTrue(cli(b, "wcp -o tcount").containsKey("WCP - Total Thread Count"));
+		assertTrue(cli(b, "wcp -o tcount -d").get("fwd") instanceof Map);	// the pool's threads by kind
 		assertTrue(cli(b, "status").containsKey("WCP"));
 	}
 }

@@ -4,6 +4,7 @@ import com.adventnet.wms.common.Base64;
 import com.adventnet.wms.common.exception.WMSCommunicationException;
 import com.adventnet.wms.common.websocket.WebSocket;
 import com.adventnet.wms.common.websocket.WebSocketHandler;
+import com.adventnet.wms.servercommon.ServerUtil;
 import com.adventnet.wms.servercommon.components.constants.ComponentConstants;
 import com.adventnet.wms.servercommon.components.net.stats.WCPStats;
 import com.adventnet.wms.servercommon.components.security.WMSSecurityUtil;
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -392,10 +394,10 @@ public class WCPWebSocketV13 extends WebSocket
               {
                  SSLContext sslCtx = SSLContext.getInstance("TLS");
                  sslCtx.init(null,null,null);
-                 socket = sslCtx.getSocketFactory().createSocket(this.host, this.port);
+                 socket = sslCtx.getSocketFactory().createSocket(this.host, this.port, InetAddress.getByName(ServerUtil.getServerIP()), 0);
               }
               else
-                 socket = new Socket(this.host, this.port); 
+                 socket = new Socket(this.host, this.port, InetAddress.getByName(ServerUtil.getServerIP()), 0); 
               in = socket.getInputStream();
               out = socket.getOutputStream();              
           }
