@@ -33,11 +33,7 @@ start() {
 		create_databases
 		return
 	fi
-	if ! command -v influxd >/dev/null; then
-		log "installing Debian's influxdb"
-		{ apt-get update && apt-get install -y influxdb; } >"$SERVICES_DIR/influx-install.log" 2>&1 \
-			|| { tail -n 40 "$SERVICES_DIR/influx-install.log" >&2; return 1; }
-	fi
+	debian_install influxd influxdb || return 1
 	mkdir -p "$DIR"
 	cat >"$DIR/influxdb.conf" <<EOF
 reporting-enabled = false

@@ -73,6 +73,14 @@ halt() {
 	log "$name stopped"
 }
 
+# debian_install COMMAND PACKAGE: installs Debian's PACKAGE unless COMMAND is there
+debian_install() {
+	command -v "$1" >/dev/null && return 0
+	log "installing Debian's $2"
+	{ apt-get update && apt-get install -y "$2"; } >"$SERVICES_DIR/$2-install.log" 2>&1 \
+		|| { tail -n 40 "$SERVICES_DIR/$2-install.log" >&2; return 1; }
+}
+
 # product_cp: prints the product's test classpath (mvn dependency:build-classpath of the product's pom),
 # cached in the run folder until pom.xml changes
 product_cp() {

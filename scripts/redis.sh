@@ -18,11 +18,7 @@ start() {
 		log "redis already running"
 		return
 	fi
-	if ! command -v redis-server >/dev/null; then
-		log "installing Debian's redis-server"
-		{ apt-get update && apt-get install -y redis-server; } >"$SERVICES_DIR/redis-install.log" 2>&1 \
-			|| { tail -n 40 "$SERVICES_DIR/redis-install.log" >&2; return 1; }
-	fi
+	debian_install redis-server redis-server || return 1
 	mkdir -p "$DIR"
 	launch "$PIDFILE" "$LOGFILE" redis-server --bind 127.0.0.1 --port $PORT --dir "$DIR" --daemonize no --save "" --appendonly no
 	await redis "$PIDFILE" "$LOGFILE" "$START_TIMEOUT" ping || return 1

@@ -22,6 +22,7 @@ package com.adventnet.wms.admin;
 import com.adventnet.wms.common.HttpConnection;
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.servercommon.WmsListener;
+import com.adventnet.wms.servercommon.components.net.connection.WebSocketEndpoint;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -31,8 +32,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -253,11 +252,8 @@ public class GridAdmin {
 
 	/** ws://host:qosport/qos: logs the messages the node sends; /qossend writes to it. */
 	private static void qos(WmsListener.Request req) throws Exception {
-		byte[] sha1 = MessageDigest.getInstance("SHA-1").digest((req.getHeader("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11")
-				.getBytes(StandardCharsets.ISO_8859_1));
 		OutputStream out = req.out;
-		out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-				+ Base64.getEncoder().encodeToString(sha1) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write((WebSocketEndpoint.switchingProtocols(req) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
 		QOS.add(out);
 		try (Socket socket = req.socket) {

@@ -12,6 +12,7 @@
 package com.adventnet.wms.idbrelay;
 
 import com.adventnet.wms.servercommon.WmsListener;
+import com.adventnet.wms.servercommon.components.net.connection.WebSocketEndpoint;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacketizer;
 
@@ -22,7 +23,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Map;
@@ -52,10 +52,7 @@ public class IDBRelay {
 
 	/** A node's idbconnpool connection: the handshake (without deflate), then its IDB.DATA packets. */
 	private static void accept(WmsListener.Request req) throws Exception {
-		String key = req.getHeader("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
-		req.out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-				+ Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.ISO_8859_1))) + "\r\n\r\n")
-				.getBytes(StandardCharsets.ISO_8859_1));
+		req.out.write((WebSocketEndpoint.switchingProtocols(req) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		LOGGER.info("connection from " + req.socket.getInetAddress().getHostAddress() + " " + req.params);
 		byte[] data;
 		while ((data = readFrame(req.in)) != null) {

@@ -19,8 +19,6 @@ import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -75,9 +73,7 @@ public class WCPBIOServerConn extends WCPConnection
 		boolean api = "api".equals(uri);
 		String source = api ? req.getParameter("source") + "-" + req.getParameter("rst") : req.getParameter("sourcecluster");
 		boolean deflate = "permessage-deflate".equals(req.getHeader("sec-websocket-extensions"));
-		String key = req.getHeader("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
-		StringBuilder reply = new StringBuilder("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: ")
-				.append(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.ISO_8859_1)))).append("\r\n");
+		StringBuilder reply = new StringBuilder(WebSocketEndpoint.switchingProtocols(req));
 		int tokenStatus = 0;
 		if (WMSSecurityUtil.isInitialized() && (api ? WCPConfManager.isWCPSecurityEnabledForAPI() : WCPConfManager.isWCPSecurityEnabled())) {
 			String token = req.getParameter("x-wcp-accesstoken");

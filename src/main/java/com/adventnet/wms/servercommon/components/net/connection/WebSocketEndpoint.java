@@ -16,10 +16,7 @@ public class WebSocketEndpoint
 	public static void register(String path, Consumer<byte[]> onMessage)
 	{
 		WmsListener.register(path, req -> {
-			String key = req.getHeader("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
-			String reply = "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-					+ Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.ISO_8859_1))) + "\r\n\r\n";
-			req.out.write(reply.getBytes(StandardCharsets.ISO_8859_1));
+			req.out.write((switchingProtocols(req) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			req.out.flush();
 			WCPWebSocketV13 ws = new WCPWebSocketV13(req.socket, req.in, false);
 			try {
@@ -32,5 +29,13 @@ public class WebSocketEndpoint
 				req.socket.close();
 			}
 		});
+	}
+
+	/** The 101 answer to a client's handshake up to its Sec-WebSocket-Accept line: the caller adds its headers and the blank line. */
+	public static String switchingProtocols(WmsListener.Request req) throws Exception
+	{
+		String key = req.getHeader("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+		return "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+				+ Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.ISO_8859_1))) + "\r\n";
 	}
 }
