@@ -112,13 +112,14 @@ public class CassandraTest
 	@Test
 	public void usageStatsNameTheTable() throws Exception
 	{
-		QueryExecutor.execute(session, "INSERT INTO \"WmsConfig\" (key, column1, value) VALUES (?, 'c', '{}')", "usage" + RUN);
-		QueryExecutor.execute(session, "UPDATE \"WmsConfig\" SET value = '[]' WHERE key = ? AND column1 = 'c'", "usage" + RUN);
-		QueryExecutor.execute(session, "DELETE FROM \"WmsConfig\" WHERE key = ?", "usage" + RUN);
-		QueryExecutor.prepare(session, "WmsConfig", "SELECT column1 FROM \"WmsConfig\"");
 		String q = "q=" + URLEncoder.encode("SELECT count, opr, cf FROM usage WHERE servertype = 't" + RUN + "'", StandardCharsets.UTF_8), rows = "";
 		List<String> tagged = List.of("\"put\",\"WmsConfig\"", "\"incr\",\"WmsConfig\"", "\"del\",\"WmsConfig\"", "\"prepare\",\"WmsConfig\"");
 		for (long end = System.currentTimeMillis() + 20000; !tagged.stream().allMatch(rows::contains) && System.currentTimeMillis() < end; Thread.sleep(250)) {
+			// each round again: a count added just as the collector (every second here) swaps its map can be lost
+			QueryExecutor.execute(session, "INSERT INTO \"WmsConfig\" (key, column1, value) VALUES (?, 'c', '{}')", "usage" + RUN);
+			QueryExecutor.execute(session, "UPDATE \"WmsConfig\" SET value = '[]' WHERE key = ? AND column1 = 'c'", "usage" + RUN);
+			QueryExecutor.execute(session, "DELETE FROM \"WmsConfig\" WHERE key = ?", "usage" + RUN);
+			QueryExecutor.prepare(session, "WmsConfig", "SELECT column1 FROM \"WmsConfig\"");
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8086/query?db=dc1_qos_cassandra").openConnection();
 			c.setDoOutput(true);
 			c.getOutputStream().write(q.getBytes(StandardCharsets.UTF_8));
