@@ -83,7 +83,6 @@ public class WmsServer
 			BackupClient.initialize();
 		}
 
-		WmsListener.register("/runtime", WmsServer::runtime);
 		WmsListener.register("/grid", req -> req.respond(200, String.valueOf(DC.handleGridOperation(req.headers, req.params))));	// pushed by the admin server
 		WebSocketEndpoint.register("/grid/bqdt", BQInventory::addBQPacket);	// Active Replacement: the old server's queue files to its replacement, the acks back
 		WebSocketEndpoint.register("/grid/bqack", data -> BQInventory.updateBQAck((Hashtable<String, String>) HttpDataWraper.getObject(new String(data, StandardCharsets.UTF_8))));
@@ -101,6 +100,7 @@ public class WmsServer
 			DC.loadConf();
 		}
 		RuntimeAdmin.initialize(DC.getAdminUrl() != null ? DC.getAdminUrl() : ip + ":" + port);	// after WCP and the grid join: the idbloadtest runtime's pool needs the grid access key; audits go to the admin server
+		WmsListener.register("/runtime", WmsServer::runtime);	// served once every runtime is up
 		if (new File(conf + "servicecb" + File.separator + "servicecb.conf").isFile()) {
 			CallBackExecutorService.initialize();	// an NFE: its service callbacks go through the ALS cluster the conf names
 		}

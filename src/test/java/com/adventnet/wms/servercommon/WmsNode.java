@@ -96,13 +96,16 @@ public class WmsNode implements AutoCloseable
 				throw new IllegalStateException("node " + ip + " exited " + process.exitValue() + ":\n" + log());
 			}
 			try (Socket s = new Socket(ip, port)) {
-				return this;
+				if (runtime("cli", Map.of("command", "usage", "_role", "admin")) != null) {	// its runtimes start after the grid join
+					return this;
+				}
 			}
-			catch (IOException notYet) {
-				Thread.sleep(200);
+			catch (IOException | RuntimeException notYet) {
+				// not listening, or no answer yet
 			}
+			Thread.sleep(200);
 		}
-		throw new IllegalStateException("node " + ip + " does not listen on " + port + ":\n" + log());
+		throw new IllegalStateException("node " + ip + " does not answer its runtimes on " + port + ":\n" + log());
 	}
 
 	public String log() throws IOException
