@@ -334,6 +334,7 @@ public class BufferedQueue {
             catch(Exception exp){
                 logger.log(Level.SEVERE, "Unable to write the data in File from Queue after two tries",exp);
                 exp.printStackTrace();
+                return false;
             }
         }
         catch( Exception e ) {
