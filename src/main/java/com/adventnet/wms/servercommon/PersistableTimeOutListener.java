@@ -115,7 +115,8 @@ public abstract class PersistableTimeOutListener extends Thread
 				props = new Properties();
 			}
 			props.setProperty(touchstr, ""+addorremove);
-			props.store(new FileOutputStream(this.filepath), null);
+			FileOutputStream out = new FileOutputStream(this.filepath);
+			try { props.store(out, null); } finally { out.close(); }
 		}
 		catch(Exception exp)
 		{
