@@ -101,6 +101,9 @@ public class DatastaxManager
 	public static DatastaxSession initialize(String clusterid, String keyspacename, Hashtable<DatastaxManager.ClusterProp, Object> clusterprops, boolean isdefault) throws Exception {
                 datacenter = System.getProperty("datacenter.name", datacenter);
 		server = System.getProperty("server.type",server);
+		if(clusterprops == null) {
+			clusterprops = new Hashtable<DatastaxManager.ClusterProp, Object>();
+		}
 		setConsistency(clusterprops);
                 DatastaxSession dsession = getDatastaxSession(clusterid, keyspacename);
 		if(dsession != null) {
