@@ -55,10 +55,11 @@ public final class StatementBuilder {
     }
 
     public static String[] quoted(String[] columnstoquote) {
+        String[] quotedcolumns = new String[columnstoquote.length];
         for (int i = 0; i < columnstoquote.length; i++) {
-            columnstoquote[i] = QueryBuilder.quote(columnstoquote[i]);
+            quotedcolumns[i] = QueryBuilder.quote(columnstoquote[i]);
         }
-        return columnstoquote;
+        return quotedcolumns;
     }
 
     private static class Statement {
