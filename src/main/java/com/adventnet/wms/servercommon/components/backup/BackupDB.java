@@ -104,7 +104,7 @@ public final class BackupDB {
         public static long get(String serverip) throws WMSException {
             try {
                 String time = (String) RocksDBManager.get(BACKUP_COLUMNFAMILY, PREFIX + serverip);
-                return Long.parseLong(time);
+                return time == null ? -1l : Long.parseLong(time);
             } catch (WMSException wmse) {
                 LOGGER.log(Level.SEVERE, "Error while getting server time binding", wmse);
             }
