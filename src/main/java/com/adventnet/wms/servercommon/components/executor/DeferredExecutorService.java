@@ -4,6 +4,7 @@ import com.adventnet.wms.common.WmsEvent;
 import com.adventnet.wms.servercommon.ServerUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +84,7 @@ public class DeferredExecutorService {
                 }
 
                 DeferredEngine engine = new DeferredEngine(deName, deferredTime, interval, maxLimit, tmName, opr, inMemBufSize, isAREnabled, actAsSingleton);
+                engine.setDispatcher(dispatcher);
                 engine.start();
                 deferredEngineMap.put(deName, engine);
             }
@@ -217,9 +219,9 @@ public class DeferredExecutorService {
         if(isInitialized){
             try {
             	shutDownLock.lock();
-            	for(String deName: deferredEngineMap.keySet()){
-                    deferredEngineMap.get(deName).stop();
-                    engineForShutdown.incrementAndGet();
+            	engineForShutdown.set(deferredEngineMap.size());
+            	for(DeferredEngine engine: new ArrayList<DeferredEngine>(deferredEngineMap.values())){
+                    engine.stop();
                 }
                 result = engineForShutdown.get() <= 0 || shutDownCompleted.await(10000, TimeUnit.MILLISECONDS);
                 if(result) {
