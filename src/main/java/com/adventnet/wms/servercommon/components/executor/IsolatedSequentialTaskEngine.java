@@ -777,7 +777,7 @@ public class IsolatedSequentialTaskEngine {
                          */
                             if (queue.isEmpty()) {
                                 dispatchTask = false;
-                                threadsMap.remove(queueId);
+                                threadsMap.remove(queueId, this);
                                 if(isCurrentVersion){
                                     queue.removeAllIsolatedSeqids();
                                     resetInQueue(queueId);
@@ -838,8 +838,7 @@ public class IsolatedSequentialTaskEngine {
                             task.handle(list);
                             String seqID = event.getSeqID();
                             AtomicLong count = isolationMap.get(seqID);
-                            long value = count.get() - list.size();
-                            count.set(value);
+                            count.addAndGet(-list.size());
                         } else {
                             handleType = "handle";
                             task.handle(event);
@@ -857,7 +856,7 @@ public class IsolatedSequentialTaskEngine {
                         threadCount.decrementAndGet();
                         try{
                             threadsMapLock.lock();
-                            threadsMap.remove(queueId);
+                            threadsMap.remove(queueId, this);
                         }finally{
                             threadsMapLock.unlock();
                         }
@@ -1079,7 +1078,7 @@ public class IsolatedSequentialTaskEngine {
 
                                 taskDispatcher = new TaskDispatcher(tmName, teName, versionQueuemap.get(j), j, false, false);
                                 taskDispatcher.start();
-                                threadsMap.put(j, taskDispatcher);
+                                threadsMap.putIfAbsent(j, taskDispatcher);
                             }
 
                             try {
@@ -1089,7 +1088,7 @@ public class IsolatedSequentialTaskEngine {
                             }
 
                             do {
-                                if (activeThreadCount.get() == 0) {
+                                if (activeThreadCount.get() == 0 && isQueueMapEmpty(versionQueuemap)) {
                                     logger.info("VS --> taskmanager - " + tmName + " taskengine - " + teName + "version id = " + version + " is drained in " + (System.currentTimeMillis() - time) + " ms in isolation");
                                     versionDetails.remove(version);
                                     ArrayList<String> list = CommonUtil.getList(versions);
@@ -1125,10 +1124,18 @@ public class IsolatedSequentialTaskEngine {
                         ConcurrentHashMap<Integer, SequentialTaskQueue> versionQueuemap = queuesMap.get(version);
                         for (int j = 0; j < queueSize; j++) {
                             TaskDispatcher taskDispatcher;
-
-                            taskDispatcher = new TaskDispatcher(tmName, teName, versionQueuemap.get(j), j, false, true);
-                            taskDispatcher.start();
-                            threadsMap.put(j, taskDispatcher);
+                            try {
+                                threadsMapLock.lock();
+                                TaskDispatcher existing = threadsMap.get(j);
+                                if (existing != null && existing.isCurrentVersion) {
+                                    continue;
+                                }
+                                taskDispatcher = new TaskDispatcher(tmName, teName, versionQueuemap.get(j), j, false, true);
+                                taskDispatcher.start();
+                                threadsMap.put(j, taskDispatcher);
+                            } finally {
+                                threadsMapLock.unlock();
+                            }
                         }
 
                         versionDetails.setProperty("versions", version);
@@ -1398,6 +1405,15 @@ public class IsolatedSequentialTaskEngine {
         protected void shutdown() {
             isthreadAlive = false;
         }
+    }
+
+    private boolean isQueueMapEmpty(ConcurrentHashMap<Integer, SequentialTaskQueue> map) {
+        for (SequentialTaskQueue que : map.values()) {
+            if (!que.isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void deleteRecursive(File file) {
