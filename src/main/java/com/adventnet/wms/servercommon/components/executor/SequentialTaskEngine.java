@@ -124,6 +124,18 @@ public class SequentialTaskEngine
 					StatsDB.recordError(ComponentConstants.TES.getModuleCode(),ComponentConstants.TES.TASK_NOT_FOUND.getErrorCode(), 1); 
 				}
 			}
+			seqIDTracker=Collections.synchronizedMap(new LruCacheMap<String,AtomicLong>(maxEntriesforMap));
+			stopEngine = false;
+
+			for (String task : taskMap.keySet())
+			{
+				blockedRKeyMap.put(teName+"."+task, new ConcurrentHashMap<String, AtomicLong>());
+			}
+
+			for (String task : taskMap.keySet())
+			{
+				blockedPrdMap.put(teName+"."+task, new ConcurrentHashMap<String, AtomicLong>());
+			}
 			isoEngine = new IsolatedSequentialTaskEngine(tmName, teName, tesVersion, inMemBufSize, isAREnabled, isolationThreads, maxIsolationLimit,taskMap, manager,blockedTaskMap,blockedRKeyMap,blockedPrdMap,deferredMap);
 			isoEngine.start();
 			try
@@ -139,19 +151,6 @@ public class SequentialTaskEngine
 			{
 				versionLock.unlock();
 			}
-			seqIDTracker=Collections.synchronizedMap(new LruCacheMap<String,AtomicLong>(maxEntriesforMap));
-			stopEngine = false;
-
-			for (String task : taskMap.keySet())
-			{
-				blockedRKeyMap.put(teName+"."+task, new ConcurrentHashMap<String, AtomicLong>());
-			}
-
-			for (String task : taskMap.keySet())
-			{
-				blockedPrdMap.put(teName+"."+task, new ConcurrentHashMap<String, AtomicLong>());
-			}
-
 			logger.info("VS --> Sequential TaskEngine started "+"tmname - "+tmName+" tename - "+teName+" bufSize - "+inMemBufSize+" workerThreads - "+workerThreads+" maxEntriesforMap - "+maxEntriesforMap+" isoThreshold - "+isoThreshold+" maxIsolationLimit - "+maxIsolationLimit+" isAREnabled - "+isAREnabled);
 
 			return true;
@@ -716,6 +715,7 @@ public class SequentialTaskEngine
 		{
 			StatsDB.addData("tesfilterstats", DC.getServertype(), DC.getCluster(), tmName,teName,event.getOpr(),1);
 			ServerUtil.logExternal(event,"delegate","event_filter_end");
+			return;
 		}
 
 		try
@@ -896,7 +896,7 @@ public class SequentialTaskEngine
 			return true;
 		}
 
-		if (event.getRKey() != null && blockedRKeyMap.get(event.getOpr()).containsKey(event.getRKey()))
+		if (event.getRKey() != null && blockedRKeyMap.containsKey(event.getOpr()) && blockedRKeyMap.get(event.getOpr()).containsKey(event.getRKey()))
 		{
 			try
 			{
@@ -912,7 +912,7 @@ public class SequentialTaskEngine
 		}
 
 
-		if (event.getDataAsString("prd") != null && blockedPrdMap.get(event.getOpr()).containsKey(event.getDataAsString("prd")))
+		if (event.getDataAsString("prd") != null && blockedPrdMap.containsKey(event.getOpr()) && blockedPrdMap.get(event.getOpr()).containsKey(event.getDataAsString("prd")))
 		{
 			try
 			{
