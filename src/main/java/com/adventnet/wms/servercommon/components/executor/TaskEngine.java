@@ -572,7 +572,7 @@ public class TaskEngine {
             StatsDB.addData("blockedevents", DC.getServertype(), DC.getCluster(), this.tmName, this.name, event.getOpr(), 1);
             return true;
         }
-        if (event.getRKey() != null && blockedRKeyMap.get(event.getOpr()).containsKey(event.getRKey())) {
+        if (event.getRKey() != null && blockedRKeyMap.get(event.getOpr()) != null && blockedRKeyMap.get(event.getOpr()).containsKey(event.getRKey())) {
             try {
                 blockedRKeyMap.get(event.getOpr()).get(event.getRKey()).incrementAndGet();
             }catch(NullPointerException e){
@@ -582,7 +582,7 @@ public class TaskEngine {
             StatsDB.addData("blockedevents", DC.getServertype(), DC.getCluster(), this.tmName, this.name, event.getOpr(), 1);
             return true;
         }
-        if( event.getDataAsString("prd") != null && blockedPrdMap.get(event.getOpr()).containsKey(event.getDataAsString("prd"))) {
+        if( event.getDataAsString("prd") != null && blockedPrdMap.get(event.getOpr()) != null && blockedPrdMap.get(event.getOpr()).containsKey(event.getDataAsString("prd"))) {
             try {
                 blockedPrdMap.get(event.getOpr()).get(event.getDataAsString("prd")).incrementAndGet();
             }catch(NullPointerException e){
