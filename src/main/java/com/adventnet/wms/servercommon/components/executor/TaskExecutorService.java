@@ -219,7 +219,11 @@ public class TaskExecutorService
       {
         tm.enablePrdStats();
       }
-			taskManager.put(tmName, tm);
+			if(status)
+			{
+				taskManager.put(tmName, tm);
+				seqTaskManager.put(tmName, tm);
+			}
 		}
 		else
 		{
@@ -229,7 +233,11 @@ public class TaskExecutorService
       {
         tm.enablePrdStats();
       }
-			taskManager.put(tmName, tm);
+			if(status)
+			{
+				taskManager.put(tmName, tm);
+				parallelTaskManager.put(tmName, tm);
+			}
 		}
 		return status;
 	}
