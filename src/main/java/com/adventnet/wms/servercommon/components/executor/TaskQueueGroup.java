@@ -339,7 +339,15 @@ public class TaskQueueGroup
     {
     	queueEventAllocater.shutDown();
     	queueEventAllocater.interrupt();
-    	return nextEvent;
+    	queueLock.lock();
+    	try
+    	{
+    		return nextEvent;
+    	}
+    	finally
+    	{
+    		queueLock.unlock();
+    	}
     }
     
     /**
@@ -372,7 +380,7 @@ public class TaskQueueGroup
             {
             	for(int i=0;i < count && isQueueEventAllocaterAlive;i++)
             	{
-                    if(nextEvent != null) // wait until the pending event is picked up
+                    while(nextEvent != null && isQueueEventAllocaterAlive) // wait until the pending event is picked up
                     {
                         try
                         {	
@@ -383,6 +391,8 @@ public class TaskQueueGroup
                             logger.fine("VS_ERR --> Exception in TaskQueueGroup in handleQueue for "+ teName);
                         }
                     }
+                    if(nextEvent != null || !isQueueEventAllocaterAlive)
+                        return;
                     if(queue.isEmpty())
                     {
                     	queueMap.remove(queue);
