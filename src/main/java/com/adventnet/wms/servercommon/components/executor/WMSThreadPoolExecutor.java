@@ -561,6 +561,7 @@ public class WMSThreadPoolExecutor {
         }
         try {
             mainLock.lock();
+            isShutDown = true;
             state = "Shutting down";
             for (Worker worker : coreWorkers) {
                 worker.shutdown();
@@ -621,6 +622,7 @@ public class WMSThreadPoolExecutor {
         }
         try {
             mainLock.lock();
+            isShutDown = true;
             for (Worker worker : coreWorkers) {
                 worker.shutdown();
                 worker.interrupt();
@@ -820,7 +822,11 @@ public class WMSThreadPoolExecutor {
                                     coreWorkers.remove(this);
                                 } else {
                                     nonCoreWorkers.remove(this);
+                                    if ((threadIndex <= maximumPoolSize) && (threadIndex >= corePoolSize)) {
+                                        freeWorkerIds.add(threadIndex);
+                                    }
                                 }
+                                currentPoolSize.decrementAndGet();
                             } finally {
                                 mainLock.unlock();
                             }
