@@ -340,6 +340,7 @@ public class WMSThreadPoolManager {
         if (isShutDown) {
             return false;
         }
+        isShutDown = true;
         try {
 
             long count = 0;
@@ -406,6 +407,7 @@ public class WMSThreadPoolManager {
         if (isShutDown) {
             return false;
         }
+        isShutDown = true;
         state = "Draining";
 
         while (!workQueue.isEmpty()) {
@@ -560,6 +562,9 @@ public class WMSThreadPoolManager {
                                     coreWorkers.remove(this);
                                 } else {
                                     nonCoreWorkers.remove(this);
+                                    if ((threadIndex <= maximumPoolSize) && (threadIndex >= corePoolSize)) {
+                                        freeWorkerIds.add(threadIndex);
+                                    }
                                 }
                             } finally {
                                 mainLock.unlock();
@@ -572,6 +577,7 @@ public class WMSThreadPoolManager {
                             }
 
                             decrementThreadCount(engineName);
+                            currentPoolSize.decrementAndGet();
                             throw e;
                         }
 
