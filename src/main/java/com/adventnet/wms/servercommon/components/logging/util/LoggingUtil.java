@@ -32,8 +32,11 @@ public class LoggingUtil
 	
     private static long getCurrentDay(long time)
     {
-    	calendar.setTimeInMillis(time);
-    	time = calendar.getTimeInMillis()+timezoneOffset;
+    	synchronized(calendar)
+    	{
+    		calendar.setTimeInMillis(time);
+    		time = calendar.getTimeInMillis()+timezoneOffset;
+    	}
     	return (time / DURATION_PER_DAY);
     }
 
