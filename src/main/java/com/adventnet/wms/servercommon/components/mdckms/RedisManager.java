@@ -12,6 +12,7 @@ import java.util.stream.Stream;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Transaction;
 
 public class RedisManager {
     private static final Logger LOGGER = Logger.getLogger(RedisManager.class.getName());
@@ -36,10 +37,11 @@ public class RedisManager {
     }
 
     protected static void reInitialize(Properties jedisProp) throws Exception {
-        if (jedisPool != null) {
-            jedisPool.destroy();
-        }
+        JedisPool oldPool = jedisPool;
         initialize(jedisProp);
+        if (oldPool != null) {
+            oldPool.destroy();
+        }
     }
 
     protected static void add(String key, OwnershipObject ownershipObject) throws Exception {
@@ -47,7 +49,14 @@ public class RedisManager {
     }
 
     protected static void add(String key, Map<String, String> ownershipObject) throws Exception {
-        try (Jedis jedis = jedisPool.getResource()) { jedis.hmset(key, ownershipObject); }
+        try (Jedis jedis = jedisPool.getResource()) {
+            Transaction transaction = jedis.multi();
+            if (!ownershipObject.containsKey(FOLLOWER_DC)) {
+                transaction.hdel(key, FOLLOWER_DC);
+            }
+            transaction.hmset(key, ownershipObject);
+            transaction.exec();
+        }
     }
 
     protected static void remove(String key) throws Exception {
