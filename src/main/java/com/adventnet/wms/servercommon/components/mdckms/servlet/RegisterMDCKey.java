@@ -7,8 +7,11 @@ import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPServlet;
 
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class RegisterMDCKey implements WCPServlet {
+    private static final Logger LOGGER = Logger.getLogger(RegisterMDCKey.class.getName());
     @Override
     public void wcpService(WCPRequest wcpRequest, WCPResponse wcpResponse) throws Exception {
         try {
@@ -19,6 +22,7 @@ public class RegisterMDCKey implements WCPServlet {
             }
             wcpResponse.setResponseCode("OK");
         } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Exception while looking up key ownership", e);
             wcpResponse.setResponseCode("ERROR");
         }
         wcpResponse.sendResponse();
