@@ -25,13 +25,15 @@ public class WCPApiReBalancer extends AbsAutoReBalancer {
         try {
             JSONObject rebalanceDetails = new JSONObject(HttpDataWraper.getString(redirectData));
             Iterator<String> keys = rebalanceDetails.keys();
+            int index = 0;
             if (keys.hasNext()) {
+              while (keys.hasNext()) {
                 String redirectip = keys.next();
                 long sessions = rebalanceDetails.getLong(redirectip);
                 for (int counter = 0; counter < sessions; counter++) {
                     Hashtable<String, String> header = new Hashtable<>();
                     header.put("redirectip", redirectip);
-                    String remoteip = WCPSessionManager.getRemoteip(counter);
+                    String remoteip = WCPSessionManager.getRemoteip(index++);
                     if (CommonUtil.isEmpty(remoteip)) {
                         return true;
                     }
@@ -43,6 +45,7 @@ public class WCPApiReBalancer extends AbsAutoReBalancer {
                         StatsDB.addData("wcpapirebalancer", DC.getCluster(), redirectip, WCPSessionManager.getApiName(remoteip), WCPSessionManager.getPrd(remoteip), remoteip, "failed", 1);
                     }
                 }
+              }
             } else {
                 return false;
             }
