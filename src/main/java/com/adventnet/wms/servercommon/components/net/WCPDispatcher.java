@@ -872,7 +872,12 @@ public class WCPDispatcher
         try
         {
             String idbEventId = WCPSessionIDGenerator.getIDBEventId();
-            idbPoolMap.putIfAbsent(destinationDCId, DC.getDCId() + "@" + destinationDCId + "@" + DC.getServertype());
+            String idbPoolName;
+            synchronized( idbPoolMap )
+            {
+                idbPoolMap.putIfAbsent(destinationDCId, DC.getDCId() + "@" + destinationDCId + "@" + DC.getServertype());
+                idbPoolName = idbPoolMap.get(destinationDCId);
+            }
             packet.addHeader("x-req-source-ip", WCPConfManager.getServerIp());
             packet.addHeader("x-idb-event-id", idbEventId);
 
@@ -882,7 +887,7 @@ public class WCPDispatcher
             idbHeader.put("x-req-source-cluster", DC.getCluster());
             idbHeader.put("x-req-dest-context", sourcePool.getContext());
             idbHeader.put("x-req-dest-dc", destinationDCId);
-            idbHeader.put("idbconnpool", idbPoolMap.get(destinationDCId));
+            idbHeader.put("idbconnpool", idbPoolName);
             idbHeader.put("x-idb-event-id", idbEventId);
             idbHeader.put("x-idb-event-type", WCPConstants.PacketType.getPacketTypeString(packet.getPacketType()));
             idbHeader.put("x-idb-data-type", "idb-data");
