@@ -693,7 +693,11 @@ public class WCPServerConnPool {
 		if(System.currentTimeMillis() - lb_ll_lastValCalTime > 60000) {
 			keys = seedsMap.keySet();
 			for(String key : keys) {
-				int sz = positionQueueMap.get(seedsMap.get(key)).size();
+				BufferedQueue llQueue = positionQueueMap.get(seedsMap.get(key));
+				if(llQueue == null) {
+					continue;
+				}
+				int sz = llQueue.size();
 				if( size == -1 || sz < size){
 					size = sz;
 					lb_ll_ip = key;
