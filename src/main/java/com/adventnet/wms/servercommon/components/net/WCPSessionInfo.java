@@ -146,6 +146,7 @@ public class WCPSessionInfo
 		this.remoteClusterName = null;
 		this.rkey = null;
 		this.rkeys = null;
+		this.rkeyFilterPassed = false;
 		this.module = null;
 		this.subModule = null;
 	}
