@@ -1430,6 +1430,9 @@ public class WCPSessionManager {
           }
         } catch (Exception e) {
           status = "ServletException";
+          res.setResponseStr(status);
+          res.setResponseCode("500");
+          res.sendResponse();
           com.adventnet.wms.servercommon.stats.influx.StatsDB.recordError(
               com.adventnet.wms.servercommon.components.constants.ComponentConstants.WCP_ENUM.getModuleCode(),
               com.adventnet.wms.servercommon.components.constants.ComponentConstants.WCP_ENUM.EXCEPTION_IN_REQUEST_SERVLET.getErrorCode(),
