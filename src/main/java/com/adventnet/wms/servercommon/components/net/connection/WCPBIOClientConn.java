@@ -339,6 +339,7 @@ public class WCPBIOClientConn extends WCPConnection {
                     WCPUtil.printDebugLogs("[Exception][WCPBIOClientConn - Reconnecting][" + poolName + "][" + remoteIp + "][" + sid + "][" + e.getMessage() + "]", e);
                 }
             } else {
+                manualClose = true;
                 connPool.removeConnFromPool(remoteIp, sid);
                 BQInventory.unRegister(readQueue);
                 request = null;
