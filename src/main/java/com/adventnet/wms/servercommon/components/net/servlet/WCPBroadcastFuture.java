@@ -37,7 +37,7 @@ public class WCPBroadcastFuture extends WCPFuture {
 	}
 
 	@Override
-	public boolean cancel(boolean mayInterruptIfRunning) {
+	public synchronized boolean cancel(boolean mayInterruptIfRunning) {
 		this.req_canceled = mayInterruptIfRunning;
 		String ip = null;
 		WCPFuture future = null;
@@ -45,7 +45,7 @@ public class WCPBroadcastFuture extends WCPFuture {
 		while(itr.hasNext()) {
 			ip = itr.next();
 			future = futureMap.get(ip);
-			future = null;
+			future.cancel(mayInterruptIfRunning);
 		}
 		futureMap = null;
 		responseMap = null;
@@ -78,7 +78,10 @@ public class WCPBroadcastFuture extends WCPFuture {
 		return responseMap;
 	}
 
-	public void setResponse(String ip, WCPResponse res) {
+	public synchronized void setResponse(String ip, WCPResponse res) {
+		if(futureMap == null) {
+			return;
+		}
 		responseMap.put(ip, res);
 		futureMap.remove(ip);
 		if(res.getResponseCode().equals("408")) {
@@ -111,7 +114,7 @@ public class WCPBroadcastFuture extends WCPFuture {
 
 	@Override
 	public boolean isDone() {
-		if(futureMap.size() == 0) {
+		if(futureMap == null || futureMap.size() == 0) {
 			return true;
 		}
 		return false;
