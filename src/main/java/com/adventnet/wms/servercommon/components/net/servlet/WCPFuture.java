@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 public class WCPFuture implements Future {
 
 	private static Logger logger = Logger.getLogger(WCPFuture.class.getName());
-	protected boolean response_received = false;
+	protected volatile boolean response_received = false;
 	protected boolean req_canceled = false;
 	protected final Condition resAvailable;
 	protected final ReentrantLock lock;
@@ -93,7 +93,9 @@ public class WCPFuture implements Future {
 		if(!response_received) {
 			lock.lock();
 			try {
-				resAvailable.await(timeout, unit); // wait until notified
+				if(!response_received) {
+					resAvailable.await(timeout, unit); // wait until notified
+				}
 			} catch(InterruptedException e) {
 				//ignore
 			} catch(Exception e) {
