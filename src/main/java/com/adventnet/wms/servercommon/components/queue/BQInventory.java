@@ -189,8 +189,10 @@ public class BQInventory {
             // start thread workers for writing packets using bq channel.
             
             for (int i=1;i<=threadCount;i++) {
-                new Thread(new BQPacketWriter(bqPacketWriterBLQ, i)).start();
                 bqPacketWriterThreadInventory.put("BQDT-"+i, "");
+            }
+            for (int i=1;i<=threadCount;i++) {
+                new Thread(new BQPacketWriter(bqPacketWriterBLQ, i)).start();
             } 
             LOGGER.info("NSAR--> BQPacketWriter started successfully. threadCount="+threadCount+" totalfilesCount="+totalFilesCount);
             arProgress = "BQPacket transmission started";
