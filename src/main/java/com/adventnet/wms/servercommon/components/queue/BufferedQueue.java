@@ -695,7 +695,7 @@ public class BufferedQueue {
             temp = oldq.get();
             newq.add(temp);
         }
-        if (oldq.getCategoryMap() != null) {
+        if (oldq.isAckCntlrEnabled && newq.isAckCntlrEnabled && oldq.getCategoryMap() != null) {
             newq.setCategoryMap(oldq.getCategoryMap());
         }
     }
@@ -826,8 +826,8 @@ public class BufferedQueue {
     
     public synchronized boolean drop(int count){
         boolean dropStatus = false;
-        int deleteFilesCount = count/this.qSize;
-        int dropElementCount = count%this.qSize;
+        int deleteFilesCount = Math.min(count/this.qSize, this.diskController.getFilesCount());
+        int dropElementCount = count - deleteFilesCount*this.qSize;
         if(count > 0){
             if(count > this.size()){
                 return this.dropAll();
@@ -855,8 +855,8 @@ public class BufferedQueue {
     }
     
     public synchronized boolean dropFiles(int count){
-        this.inLock.lock();
         this.outLock.lock();
+        this.inLock.lock();
         try{
             int totalFilesCount = 0;
             if(count > 0){
@@ -876,8 +876,8 @@ public class BufferedQueue {
             logger.info("HB--> Successfully dropped "+totalFilesCount+" files");
             return true;
         } finally {
-            this.outLock.unlock();
             this.inLock.unlock();
+            this.outLock.unlock();
         }
     }
     
@@ -1291,6 +1291,9 @@ public class BufferedQueue {
                     LinkedHashMap<Long, Object> ackMap = categoryMap.get(categoryId);
                     if (ackMap.size() > 0) {
                         Object obj = null;
+                        if(lockMap.get(categoryId) == null) {
+                            lockMap.put(categoryId, new Object());
+                        }
                         synchronized(lockMap.get(categoryId)) {
                             obj = ackMap.remove(seqId);
                          }
