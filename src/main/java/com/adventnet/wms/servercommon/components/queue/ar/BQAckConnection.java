@@ -43,6 +43,9 @@ public class BQAckConnection {
         } catch (Exception e) {
             LOGGER.severe("NS--> Exception while initializing QOSClient. Exception: " + e.getMessage());
             isInitialised = false;
+            if (e instanceof WMSCommunicationException) {
+                throw (WMSCommunicationException) e;
+            }
         }
     }
 
@@ -60,6 +63,8 @@ public class BQAckConnection {
     }
 
     public void close() {
-        ws.close();
+        if (ws != null) {
+            ws.close();
+        }
     }
 }
