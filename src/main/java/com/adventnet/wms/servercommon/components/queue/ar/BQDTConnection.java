@@ -43,6 +43,10 @@ public class BQDTConnection {
         } catch (Exception e) {
             LOGGER.severe("NS--> Exception while initializing QOSClient. Exception: " + e.getMessage());
             isInitialised = false;
+            if (e instanceof WMSCommunicationException) {
+                throw (WMSCommunicationException) e;
+            }
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -60,6 +64,8 @@ public class BQDTConnection {
     }
 
     public void close() {
-        ws.close();
+        if (ws != null) {
+            ws.close();
+        }
     }
 }
