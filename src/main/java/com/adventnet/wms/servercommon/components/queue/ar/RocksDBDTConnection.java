@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -22,10 +23,10 @@ public class RocksDBDTConnection {
     private String sockurl;
     private HashMap<String, String> headers;
     private int batchSize = 100;
-    private int receivedCounter;
-    private int sentCounter;
-    private Queue<Long> sentQueue;
-    private long receivedSeqNo = 0;
+    private volatile int receivedCounter;
+    private volatile int sentCounter;
+    private volatile Queue<Long> sentQueue;
+    private volatile long receivedSeqNo = 0;
     private long totalSentCount = 0;
     StreamReceiver streamReceiver;
     FutureTask<Boolean> streamReceiveTask;
@@ -73,7 +74,7 @@ public class RocksDBDTConnection {
         sentCounter = 0;
         receivedCounter = 0;
         receivedSeqNo = -1;
-        sentQueue = new LinkedList<>();
+        sentQueue = new ConcurrentLinkedQueue<>();
         this.batchSize = batchSize;
         streamReceiver = new StreamReceiver();
         streamReceiveTask = new FutureTask<>(streamReceiver);
@@ -118,13 +119,16 @@ public class RocksDBDTConnection {
     class StreamReceiver implements Callable<Boolean> {
 
         private final Object streamLock = new Object();
-        private boolean endStreamFlag = false;
+        private volatile boolean endStreamFlag = false;
+        private boolean notified = false;
         private boolean result = false;
 
         @Override
         public Boolean call() throws Exception {
             synchronized (streamLock) {
-                streamLock.wait();
+                while (!notified) {
+                    streamLock.wait();
+                }
             }
             LOGGER.log(Level.INFO, "SEQ-- Stream receiver result = {0}", result);
             return result;
@@ -140,15 +144,15 @@ public class RocksDBDTConnection {
             }
             if (endStreamFlag && sentCounter == receivedCounter) {
                 LOGGER.log(Level.INFO, "SEQ-- endstream flag, sent counter == received counter");
-                result = true;
                 synchronized (streamLock) {
+                    notified = true;
                     streamLock.notify();
                 }
                 return;
             }
             if (batchSize == receivedCounter) {
-                result = true;
                 synchronized (streamLock) {
+                    notified = true;
                     streamLock.notify();
                 }
             }
@@ -159,6 +163,7 @@ public class RocksDBDTConnection {
             if (statusCode != -1) {
                 result = false;
                 synchronized (streamLock) {
+                    notified = true;
                     streamLock.notify();
                 }
             }
@@ -168,8 +173,9 @@ public class RocksDBDTConnection {
             LOGGER.log(Level.INFO, "SEQ-- end Stream receiver");
             endStreamFlag = true;
             if (sentCounter == receivedCounter) {
-                result = true;
+                result = result || sentCounter == 0;
                 synchronized (streamLock) {
+                    notified = true;
                     streamLock.notify();
                 }
             }
