@@ -119,7 +119,9 @@ public class NotificationEngine {
             prdMap.computeIfAbsent(prd, PRDManager::new);
             prdMap.get(prd).updateResponse();
         }
-        responseExecutor.execute(event);
+        if (responseExecutor != null) {
+            responseExecutor.execute(event);
+        }
     }
 
     protected void close() {
@@ -194,6 +196,7 @@ public class NotificationEngine {
                     } else {
                         StatsDB.addData("nfe_out_stats", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), event.getAppServerIp(), 1);
                         StatsDB.addData("scn_reponse", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), "412", event.getAppServerIp(), 1);
+                        prdManager.updateResponse();
                     }
                 }
             } catch (Exception e) {
@@ -265,7 +268,7 @@ public class NotificationEngine {
         public void handle(Object object) {
 
             WMSServiceCBEvent event = (WMSServiceCBEvent) object;
-            String responseCode = event.getResponseCode();
+            String responseCode = String.valueOf(event.getResponseCode());
             switch (responseCode) {
 
                 case "200":
