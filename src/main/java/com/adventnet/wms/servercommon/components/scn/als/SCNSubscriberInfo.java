@@ -68,7 +68,7 @@ public class SCNSubscriberInfo {
 	}
 
 	public static void reCheckSubscriberDetails(int weight) {
-		List<CallBackSubscriber> subscriberList = getALLSubscriberDetails(weight);
+		List<CallBackSubscriber> subscriberList = getALLSubscriberDetails(weight, false);
 		for (CallBackSubscriber subscriber : subscriberList) {
 			if (SCNDistributionManager.getServer(subscriber.getSCNRkey()).equals(currentServerIP)) {
 				addSubscriberDetails(subscriber);
@@ -86,6 +86,10 @@ public class SCNSubscriberInfo {
 	}
 
 	public static List<CallBackSubscriber> getALLSubscriberDetails(int weight) {
+		return getALLSubscriberDetails(weight, true);
+	}
+
+	private static List<CallBackSubscriber> getALLSubscriberDetails(int weight, boolean onlyCurrentServer) {
 		StringBuffer weightBuffer = new StringBuffer();
 		weightBuffer.append(SCB_REDIS_PREFIX).append(weight);
 
@@ -111,7 +115,7 @@ public class SCNSubscriberInfo {
 
 			CallBackSubscriber subscriber = new CallBackSubscriber(keySplit[1], keySplit[4], keySplit[2], keySplit[3], Integer.parseInt(valueMap.get("maxcount")), keySplit[0]);
 
-			if (SCNDistributionManager.getServer(subscriber.getSCNRkey()).equals(currentServerIP)) {
+			if (!onlyCurrentServer || SCNDistributionManager.getServer(subscriber.getSCNRkey()).equals(currentServerIP)) {
 				subscriberList.add(subscriber);
 			}
 		}
