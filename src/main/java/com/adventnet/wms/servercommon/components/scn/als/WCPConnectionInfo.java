@@ -131,6 +131,13 @@ public class WCPConnectionInfo {
         return map;
     }
 
+    private static Map<String,String> getALLConnnnectionDetails(String alsip, String processID){
+
+        StringBuffer alsBuffer = new StringBuffer();
+        alsBuffer.append(SCB_REDIS_PREFIX).append(alsip).append("_").append(processID);
+        return SCBRedisUtil.hgetALL(alsBuffer.toString());
+    }
+
     //To get all connections present for this AlsIP
     public static HashMap<String,HashMap<String,String>> getCacheConnectionDetails(){
 
@@ -141,7 +148,7 @@ public class WCPConnectionInfo {
     private static void deletePreviousData(String alsip){
 
         String preProcessID = getProcessID(alsip);
-        Map<String,String> map = getALLConnnnectionDetails(preProcessID);
+        Map<String,String> map = getALLConnnnectionDetails(alsip, preProcessID);
 
         // Deleting connections from previous process IDs that are there for the current alsIP
         for(Map.Entry<String,String> entry : map.entrySet()){
