@@ -208,6 +208,7 @@ public class SCNEngine {
 									if (ipMap.isEmpty() && blockedIPMap.isEmpty()) {
 											event.setResponseCode("501");
 											SCNDispatcher.dispatchCBResponse(event);
+											break;
 									}
                                     try {
                                         ip = freeIPQueue.take();
