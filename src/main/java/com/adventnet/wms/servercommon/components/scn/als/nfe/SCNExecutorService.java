@@ -59,9 +59,12 @@ public class SCNExecutorService {
         SCNManager manager = nfeManagerMap.get(prd);
             if (manager == null) {
                 synchronized (nfeManagerMap) {
+                    manager = nfeManagerMap.get(prd);
 		//if not exist create a new manager
-                    manager = new SCNManager(prd, sentMap);
-                    nfeManagerMap.put(prd, manager);
+                    if (manager == null) {
+                        manager = new SCNManager(prd, sentMap);
+                        nfeManagerMap.put(prd, manager);
+                    }
                 }
             }
 			//register the IP to manager
