@@ -29,8 +29,11 @@ public class SCNManager {
         SCNEngine engine = nfeEngineMap.get(engineName);
         if (engine == null) {
             synchronized (nfeEngineMap) {
-                engine = new SCNEngine(subscriber.getPrd(), subscriber.getCategory(), subscriber.getListener(), sentMap);
-                nfeEngineMap.put(engineName, engine);
+                engine = nfeEngineMap.get(engineName);
+                if (engine == null) {
+                    engine = new SCNEngine(subscriber.getPrd(), subscriber.getCategory(), subscriber.getListener(), sentMap);
+                    nfeEngineMap.put(engineName, engine);
+                }
             }
         }
         engine.registerIP(subscriber);
