@@ -50,7 +50,12 @@ public class ThreadsCountMonitor {
 			p = process.start();
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			s = br.readLine();
-			maxAllowedThreadCount = Long.parseLong(s);
+			try {
+				maxAllowedThreadCount = Long.parseLong(s);
+			} catch (NumberFormatException nfe) {
+				logger.log(Level.INFO, "Process limit is not numeric : " + s);
+				maxAllowedThreadCount = 3000;
+			}
 			sb1.append("Maximum Thread Count =").append(maxAllowedThreadCount);
 			logger.info(sb1.toString());
 
