@@ -119,6 +119,8 @@ public class RangeCounter {
     public void reset() {
         this.count = new AtomicLong();
         this.maxValue = 0L;
+        this.totalValue = 0L;
+        this.minValue = Long.MAX_VALUE;
         this.range = new ConcurrentHashMap();
         this.hpRange = new ConcurrentHashMap();
     }
@@ -371,7 +373,7 @@ public class RangeCounter {
                 }
             });
 
-            RangeCounter.RangeValue rv = (RangeCounter.RangeValue)spreadList.get(0);
+            RangeCounter.RangeValue rv = copyOf((RangeCounter.RangeValue)spreadList.get(0));
             groupList.add(rv);
 
             for(int i = 1; i < spreadList.size(); ++i) {
@@ -380,8 +382,8 @@ public class RangeCounter {
                     rv.counter.addAndGet(newVal.counter.get());
                     rv.rmin = newVal.rmin;
                 } else {
-                    rv = newVal;
-                    groupList.add(newVal);
+                    rv = copyOf(newVal);
+                    groupList.add(rv);
                 }
             }
 
@@ -394,6 +396,10 @@ public class RangeCounter {
 
             return list;
         }
+    }
+
+    private static RangeCounter.RangeValue copyOf(RangeCounter.RangeValue v) {
+        return new RangeCounter.RangeValue(v.rmin, v.rmax, new AtomicLong(v.counter.get()));
     }
 
     /**
