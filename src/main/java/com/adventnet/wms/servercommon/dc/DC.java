@@ -723,6 +723,9 @@ public class DC {
                     }
                     else{
                         LOGGER.severe("NS--> Response for attachToGrid is null | empty.");
+                        try{
+                            Thread.sleep(gaRetryInterval);
+                        }catch(final Exception e){}
                     }
                 }catch(final Exception exp){
                     LOGGER.log(Level.SEVERE, "NS--> Error while calling attachToGrid. \n",exp);
@@ -763,6 +766,9 @@ public class DC {
                     }
                     else{
                         LOGGER.severe("NS--> Response for detachFromGrid is null | empty.");
+                        try{
+                            Thread.sleep(gaRetryInterval);
+                        }catch(final Exception e){}
                     }
                 }catch(final Exception exp){
                     LOGGER.log(Level.SEVERE, "NS--> Error inside detachFromGrid. \n",exp);
@@ -1109,6 +1115,10 @@ public class DC {
              * Handle re-Associate Operation.
              */
             else if(opr == 7){
+                if(!validateAuthKey(params.get("x-gackey"), serverSecKey)){
+                    LOGGER.severe("NS--> GridAccessKey is not valid. Terminating re-associate operation.");
+                    return false;
+                }
                 gridAccessKey = params.get("x-gackey");
                 
                 if(loadDCConf()){
@@ -1178,7 +1188,12 @@ public class DC {
                 }
             }
             else if(opr == 13) {
-                return handleServicesMap((Map<String, Hashtable<String, Object>>)HttpDataWraper.getObject(params.get("servicemap")));
+                if(verifyGridAccessKey(header.get("x-gackey"))) {
+                    return handleServicesMap((Map<String, Hashtable<String, Object>>)HttpDataWraper.getObject(params.get("servicemap")));
+                } else {
+                    LOGGER.severe("NS--> GridAccessKey is not valid. Terminating services map operation.");
+                    return false;
+                }
             }
             else if(opr == 14) {
                 if(verifyGridAccessKey(header.get("x-gackey"))) {
