@@ -60,12 +60,15 @@ public class IPMap extends ClusterDistributionLogic {
     public String getServer() {
 
         List<String> set = new ArrayList<>(ipMap.keySet());
+        if (set.isEmpty()) {
+            return null;
+        }
         int index = serversMapIndex.incrementAndGet();
         if (index >= set.size()) {
             serversMapIndex.set(0);
         }
 
-        return set.get(index - 1);
+        return set.get((index - 1) % set.size());
     }
 
     public Set<String> getServers() {
