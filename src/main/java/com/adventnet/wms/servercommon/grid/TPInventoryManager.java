@@ -159,19 +159,19 @@ public class TPInventoryManager {
 		}
 
 		public static String getPrimaryDCName(String cluster) {
-			return clusters.getOrDefault(cluster, UNKNOWN).getPrimaryDCName();
+			return clusters.getOrDefault(cluster.toLowerCase(), UNKNOWN).getPrimaryDCName();
 		}
 
 		public static List<String> getPrimarySeeds(String cluster) {
-			return clusters.getOrDefault(cluster, UNKNOWN).getPrimarySeeds();
+			return clusters.getOrDefault(cluster.toLowerCase(), UNKNOWN).getPrimarySeeds();
 		}
 
 		public static String getSecondaryDCName(String cluster) {
-			return clusters.getOrDefault(cluster, UNKNOWN).getSecondaryDCName();
+			return clusters.getOrDefault(cluster.toLowerCase(), UNKNOWN).getSecondaryDCName();
 		}
 
 		public static List<String> getSecondarySeeds(String cluster) {
-			return clusters.getOrDefault(cluster, UNKNOWN).getSecondarySeeds();
+			return clusters.getOrDefault(cluster.toLowerCase(), UNKNOWN).getSecondarySeeds();
 		}
 	}
 
