@@ -35,7 +35,7 @@ public class ARManager {
     private static boolean parallelModuleFailed = false;
     private static boolean executionInProgress = false;
     private static boolean isARCompleted = false;
-    private static Map<ARModule,Integer> parallelModules = new ConcurrentHashMap();
+    private static Map<ARModule,Integer> parallelModules = new HashMap<ARModule, Integer>();
     private static Map<ARModule,Integer> sequentialModules = new LinkedHashMap<ARModule, Integer>();
     private static Map<String,ARModule> arModulesInventory = new LinkedHashMap<String, ARModule>();
     private static Hashtable<String,Object> arDetails = new Hashtable<String, Object>();
@@ -99,7 +99,7 @@ public class ARManager {
         if(isHeaderTitle)  {
             data.put("__store", "");
         }
-        data.put("Duration", (System.currentTimeMillis() - Long.valueOf(arProvDetails.get("stime"))));
+        if(arProvDetails.containsKey("stime")) data.put("Duration", (System.currentTimeMillis() - Long.valueOf(arProvDetails.get("stime"))));
         data.put("Type", String.valueOf(arStage));
         data.put("duration", HttpDataWraper.getString(setDuration()));
         data.put("status", HttpDataWraper.getString(status));
@@ -196,7 +196,13 @@ public class ARManager {
             if(parallelModules.containsKey(module)){
                 parallelModuleFailed = true;
             }
-            MODULECOMPLETED.signal();
+            MODULELOCK.lock();
+            try{
+                MODULECOMPLETED.signal();
+            }
+            finally{
+                MODULELOCK.unlock();
+            }
             abortAR("Invalid StatusCode from "+module.getModuleName());
             throw new Exception("Invalid StatusCode.");
         }
@@ -396,7 +402,7 @@ public class ARManager {
                 arDetails.put("Progress","16.67");
                 arDetails.put("StartTime", DATEFORMAT.format(stime));
             }
-            arDetails.put("Duration",WMSUtil.HumanReadable.getDuration(System.currentTimeMillis() -
+            if(arProvDetails.containsKey("stime")) arDetails.put("Duration",WMSUtil.HumanReadable.getDuration(System.currentTimeMillis() -
                     Long.valueOf(arProvDetails.get("stime")),true));
 
             double prevProgress = Double.valueOf((String)arDetails.get("Progress"));
@@ -716,6 +722,8 @@ public class ARManager {
                                 }
                             }
                             if(interval >= maximumExecutionTime){
+                                MODULELOCK.unlock();
+                                try{
                                 if(operationType == 1){
                                     updateStatus(moduleDetail.getKey(), 101, "Time exceeded more than "+
                                             (maximumExecutionTime/1000)+"s");
@@ -723,6 +731,10 @@ public class ARManager {
                                 else if (operationType == 2){
                                     updateStatus(moduleDetail.getKey(), 201, "Time exceeded more than "+
                                             (maximumExecutionTime/1000) +"s");
+                                }
+                                }
+                                finally{
+                                    MODULELOCK.lock();
                                 }
                                 LOGGER.info("AR-->Calling abort."+moduleDetail.getKey().getModuleName()+" Time exceeded more than given time :" + (maximumExecutionTime/1000)
                                         + "s");
