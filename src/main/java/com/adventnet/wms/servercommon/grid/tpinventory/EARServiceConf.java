@@ -11,14 +11,23 @@ public class EARServiceConf
     {
         this.service = service;
         earConfProperties = new Properties();
-        earConfProperties.put("kms.client.id", earConf.get(service+"."+"kms.client.id"));
-        earConfProperties.put("kms.redis.port", earConf.get(service+"."+"kms.redis.port"));
-        earConfProperties.put("kms.db.redis.ip", earConf.get(service+"."+"kms.db.redis.ip"));
-        earConfProperties.put("kms.client.secret", earConf.get(service+"."+"kms.client.secret"));
-        earConfProperties.put("kms.file.redis.ip", earConf.get(service+"."+"kms.file.redis.ip"));
-        earConfProperties.put("kms.common.refreshtoken", earConf.get(service+"."+"kms.common.refreshtoken"));
-        earConfProperties.put("encryption.internal.domain", earConf.get(service+"."+"encryption.internal.domain"));
-        earConfProperties.put("accounts.internal.domain", earConf.get(service+"."+"accounts.internal.domain"));
+        putConf("kms.client.id", earConf);
+        putConf("kms.redis.port", earConf);
+        putConf("kms.db.redis.ip", earConf);
+        putConf("kms.client.secret", earConf);
+        putConf("kms.file.redis.ip", earConf);
+        putConf("kms.common.refreshtoken", earConf);
+        putConf("encryption.internal.domain", earConf);
+        putConf("accounts.internal.domain", earConf);
+    }
+
+    private void putConf(String key, Map<String, String> earConf)
+    {
+        String value = earConf.get(service+"."+key);
+        if (value != null)
+        {
+            earConfProperties.put(key, value);
+        }
     }
 
     public String getService()
