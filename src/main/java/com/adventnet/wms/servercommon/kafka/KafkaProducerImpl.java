@@ -20,7 +20,16 @@ public class KafkaProducerImpl extends KafkaProducer
   private ArrayList<org.apache.kafka.clients.producer.KafkaProducer> producersList    = new ArrayList<org.apache.kafka.clients.producer.KafkaProducer>();
   private int producer_max_count=0;
   private ArrayList pulledTopics=new ArrayList();
-  private Properties producerProps=WMSKafkaProperties.getKafkaProps();
+  private Properties producerProps=copyProps(WMSKafkaProperties.getKafkaProps());
+
+  private static Properties copyProps(Properties source)
+  {
+    Properties copy=new Properties();
+    if(source!=null){
+      copy.putAll(source);
+    }
+    return copy;
+  }
 
   public KafkaProducerImpl(int count)
   {
