@@ -88,14 +88,17 @@ public class MitigationEngine
                             {
                                 String ruleid = ruleEntry.getKey();
 
-                                if(mitigationCounter.get(ruleid) != null){
-                                    mitigationCounter.get(ruleid).incrementAndGet();
+                                synchronized(mitigationCounter)
+                                {
+                                    if(mitigationCounter.get(ruleid) != null){
+                                        mitigationCounter.get(ruleid).incrementAndGet();
+                                        return false;
+                                    }
+
+                                    AtomicLong count = new AtomicLong(1);
+                                    mitigationCounter.put(ruleid,count );
                                     return false;
                                 }
-
-                                AtomicLong count = new AtomicLong(1);
-                                mitigationCounter.put(ruleid,count );
-                                return false;
                             }catch(Exception e){
                                 e.printStackTrace();
                                 return false;
@@ -152,17 +155,22 @@ public class MitigationEngine
                 {
                     Thread.sleep(60000);
                     try{
-                        for(Map.Entry<String, AtomicLong> entry : mitigationCounter.entrySet())
+                        Map<String, AtomicLong> snapshot;
+                        synchronized(mitigationCounter)
+                        {
+                            snapshot = new HashMap<String, AtomicLong>(mitigationCounter);
+                            mitigationCounter.clear();
+                        }
+                        for(Map.Entry<String, AtomicLong> entry : snapshot.entrySet())
                         {
                             String ruleid = entry.getKey();
                             long count = entry.getValue().get();
                             StatsDB.addDataInstant(System.currentTimeMillis(), "mitigate", MitigationEngine.cluster, ruleid,count);
                         }
-                        if(!mitigationCounter.isEmpty())
+                        if(!snapshot.isEmpty())
                         {
                             QOSClient.send(HttpDataWraper.getString(notifyTabChange));
                         }
-                        mitigationCounter.clear();
                     }catch(Exception e){
                         LOGGER.log(Level.SEVERE, "NS--> Error while storing data in influx db. ",e);
                     }
