@@ -305,13 +305,14 @@ public class RocksDBARModule implements ARModule {
         }
     }
     private boolean transferIncrementalBackupFiles(final long fileSinceTime,final long maximumTransferTime) {
+        ExecutorService workers = null;
         try {
             long startTime = System.currentTimeMillis();
             final ArrayList<File> fileList = getFileSince(fileSinceTime);
             incrementalBackupFileCount = fileList.size();
             updateProgress("Got the modified files","40");
             LOGGER.log(Level.INFO,"SNA-- RocksDBAR-- No of files need to backuped from incremental backup filelist:{0}-TimeTaken:{1}-maxThreads :{2}:",new Object[]{fileList.size(),System.currentTimeMillis()-startTime,maxThreadForIncrementalBackup});
-            final ExecutorService workers = Executors.newFixedThreadPool(maxThreadForIncrementalBackup);
+            workers = Executors.newFixedThreadPool(maxThreadForIncrementalBackup);
             final List<Future<Object>> futureList;
             List<FileTransferExecutor> joblist = new ArrayList<>();
             // largest files first
@@ -357,6 +358,11 @@ public class RocksDBARModule implements ARModule {
         catch(Exception exp) {
             LOGGER.log(Level.SEVERE,"SNA-- RocksDBAR -- Incremental file transfer failed",exp);
             return false;
+        }
+        finally {
+            if (workers != null) {
+                workers.shutdown();
+            }
         }
         
     }
