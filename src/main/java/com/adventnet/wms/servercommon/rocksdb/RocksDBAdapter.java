@@ -173,7 +173,9 @@ public class RocksDBAdapter {
 
     public boolean write(byte[] writeBatchData) {
         try {
-            rocksDB.write(writeOptions, new WriteBatch(writeBatchData));
+            try (WriteBatch writeBatch = new WriteBatch(writeBatchData)) {
+                rocksDB.write(writeOptions, writeBatch);
+            }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Rocksdb write operation failed", e);
             return false;
