@@ -77,7 +77,7 @@ public class RocksDBCommunicator
         try
         {
             LOGGER.log(Level.INFO, "SNA-- RocksDBCommunicator registering listener");
-            if( !(WCPDispatcher.registerListener(RocksDBConstants.ROCKSDB_CONTEXT, new RocksDBListener())) &&
+            if( !(WCPDispatcher.registerListener(RocksDBConstants.ROCKSDB_CONTEXT, new RocksDBListener())) ||
                     !(WCPDispatcher.registerCBListener(RocksDBConstants.ROCKSDB_CONTEXT, new RocksDBCBListener())) ) {
                 LOGGER.log(Level.WARNING, "SNA-- Unable to register WCPDispatcher listeners for RocksDB");
                 return false;
@@ -277,6 +277,7 @@ public class RocksDBCommunicator
                     }
                     //if no more WAL data is to be sent then continue
                     if (RocksDBManager.getLatestSequenceNumber()==latestSeqNo) {
+                        allDataSent = true;
                         continue;
                     }
                     //get the WAL iterator
