@@ -112,6 +112,7 @@ class RocksDBHttpRequestEventListener implements HttpRequestEventListener
         RocksDBARModule.updateStatus("Compression Ratio ", (float)totalBytesSent/(float)totalBytesRead);
         RocksDBARModule.setFileTransferData(totalBytesRead);
         deflater.close();
+        closeStream();
     }
 
     @Override
@@ -143,6 +144,7 @@ class RocksDBHttpRequestEventListener implements HttpRequestEventListener
     {
         LOGGER.log(Level.INFO, "SNA--Started notifying the complete. Status {0} : ", status);
         this.status = status;
+        closeStream();
         synchronized(lock)
         {
             lock.notify();
@@ -153,5 +155,17 @@ class RocksDBHttpRequestEventListener implements HttpRequestEventListener
     public int getCompletionStatus()
     {
         return status;
+    }
+
+    private void closeStream()
+    {
+        try
+        {
+            fis.close();
+        }
+        catch(Exception e)
+        {
+            LOGGER.log(Level.WARNING, "SNA--> RocksDB - Exception closing file stream", e);
+        }
     }
 }
