@@ -61,7 +61,7 @@ public class RocksDBInstance {
             rocksDB = new RocksDBAdapter(recordStats);
             if(!rocksDB.open(rocksDBDataDir))
             {
-                logger.info("RocksDB failed to initialize - Unable to open rocksdb directory");
+                throw new Exception("RocksDB failed to initialize - Unable to open rocksdb directory");
             }
             
             //load bindclass
@@ -82,6 +82,7 @@ public class RocksDBInstance {
         catch(Exception exp)
         {
             logger.log(Level.SEVERE, "Unable to setup RocksDB", exp);
+            throw exp;
         }
     }
 
