@@ -217,7 +217,7 @@ public class CLIRuntime extends WmsRuntime {
                     if (i + 1 < optsstr.length) {
                         i = i + 1;
                         String value = optsstr[i];
-                        if (value.charAt(0) == '"') {
+                        if (value.startsWith("\"")) {
                             StringBuilder opt_value = new StringBuilder(value);
                             while (!value.endsWith("\"") && i + 1 < optsstr.length) {
                                 i = i + 1;
@@ -227,7 +227,7 @@ public class CLIRuntime extends WmsRuntime {
                             arguements = arguements.replaceFirst(Pattern.quote("-"+ cmdopt +" "+ opt_value), "");
                             options.put(cmdopt, opt_value.substring(1, (opt_value.length() - 1)));
                         } else {
-                            if (value.charAt(0) == '-') {
+                            if (value.startsWith("-")) {
                                 i--;
                                 value = "";
                             }
