@@ -41,6 +41,7 @@ public class FSTSerialization extends WMSSerialization {
 				out.writeObject(obj);
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, "HB_ERR --> Unable to write the Object to disk. filePath="+writeFilePath, e);
+				throw new WMSSerializationException("Unable to write the Object to disk. filePath="+writeFilePath+" "+e);
 			}
 		} else {
 			throw new WMSSerializationException("File not found. Please open the stream first before writing the object.");
