@@ -150,6 +150,7 @@ public class BBQueue
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					return false;
 				}
 			}
 		}
