@@ -20,7 +20,9 @@ class LBQWithoutDuplicates<StatsDBQueue> extends LinkedBlockingQueue<StatsDBQueu
     @Override
     public StatsDBQueue take() throws InterruptedException {
         StatsDBQueue e = super.take();
-        set.remove(e);
+        synchronized (this) {
+            set.remove(e);
+        }
         return e;
     }
 
