@@ -39,13 +39,15 @@ public class QueryExecutor {
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error while transferring data", e);
-        }
-        try {
-            if(in != null){
-                in.close();
+            throw e;
+        } finally {
+            try {
+                if(in != null){
+                    in.close();
+                }
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Error closing input stream", e);
             }
-        } catch (Exception e) {
-            logger.log(Level.SEVERE, "Error closing input stream", e);
         }
         return null;
     }
