@@ -252,8 +252,8 @@ public class StatRecord {
                     value = encodeValue(value, ((i <= strFieldStartingPos) ? true : false));
 
                     if (value.equals("null") || value.isEmpty()) {
-                        if (i < nonStrFieldStartingPos) {
-                            LOGGER.info("PS --> Data discarded due to null values for statKey -> " + statkey + " tag|field key -> " + new String(tagAndFieldKeyBytes[i]));
+                        if (i <= nonStrFieldStartingPos) {
+                            LOGGER.info("PS --> Data discarded due to null values for statKey -> " + statkey + " tag|field key -> " + new String(tagAndFieldKeyBytes[i - 1]));
                             return;
                         }
                         value = 0 + "";
@@ -366,8 +366,8 @@ public class StatRecord {
                 value = encodeValue(value, ((i <= strFieldStartingPos) ? true : false));
 
                 if (value.equals("null") || value.isEmpty()) {
-                    if (i < nonStrFieldStartingPos) {
-                        LOGGER.info("PS --> Data discarded due to null values in statKey -> " + statkey + " tag|field key -> " + new String(tagAndFieldKeyBytes[i]));
+                    if (i <= nonStrFieldStartingPos) {
+                        LOGGER.info("PS --> Data discarded due to null values in statKey -> " + statkey + " tag|field key -> " + new String(tagAndFieldKeyBytes[i - 1]));
                         return;
                     }
                     value = 0 + "";
