@@ -129,8 +129,9 @@ public class StatementResult {
         for (int i = 0; i < values.size(); i++) {
             List valueList = values.get(i);
             Object fkey = valueList.get(fkeyindex);
-            Double fvalue = Double.parseDouble("" + valueList.get(fvalueindex));
-            if (!isNull(fvalue)) {
+            Object rawvalue = valueList.get(fvalueindex);
+            if (!isNull(rawvalue)) {
+                Double fvalue = Double.parseDouble("" + rawvalue);
                 tempmap.put(fkey, fvalue);
             }
         }
@@ -351,8 +352,12 @@ public class StatementResult {
         ArrayList<Double> fieldValuesList = new ArrayList();
         final List<List> values = resulttable.get("default");
         for (List list : values) {
+            Object fvalue = list.get(fnameIndex);
+            if (isNull(fvalue)) {
+                continue;
+            }
             timeValuesList.add(list.get(timeIndex));
-            fieldValuesList.add(Double.valueOf(list.get(fnameIndex).toString()));
+            fieldValuesList.add(Double.valueOf(fvalue.toString()));
         }
         result.add(timeValuesList);
         result.add(fieldValuesList);
@@ -382,7 +387,8 @@ public class StatementResult {
         final List<List> values = resulttable.get("default");
         double[] doubleArray = new double[values.size()];
         for (List list : values) {
-            doubleArray[pos++] = Double.valueOf(list.get(fnameIndex).toString());
+            Object fvalue = list.get(fnameIndex);
+            doubleArray[pos++] = isNull(fvalue) ? Double.NaN : Double.valueOf(fvalue.toString());
         }
         return doubleArray;
     }
