@@ -125,5 +125,6 @@ public class StatsCollector extends Thread {
                break;
            }
         }
+        isStatsCollectorRunning = false;
     }   
 }
