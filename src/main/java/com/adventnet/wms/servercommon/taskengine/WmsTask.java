@@ -31,6 +31,6 @@ public interface WmsTask extends Serializable {
 	}
 
 	static boolean isIsolated(){
-		return ISOLATION_INFO.get();
+		return Boolean.TRUE.equals(ISOLATION_INFO.get());
 	}
 }
