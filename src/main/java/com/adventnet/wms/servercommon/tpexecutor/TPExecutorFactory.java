@@ -234,11 +234,17 @@ public class TPExecutorFactory {
                     return false;
                 }
                 ArrayList<ThreadPoolExecutor> tplist = tpExecutorMap.get(key);
+                if(tplist == null){
+                    return initTPExecutor(key, min_thread, max_thread, kaTime, tpexecount, queueSize, customRejExeHandler);
+                }
                 logger.info("[TPExecutor Old Values]["+key+"]["+tplist.get(0).getCorePoolSize()+"]["+tplist.get(0).getMaximumPoolSize()+"]["+tplist.get(0).getKeepAliveTime(TimeUnit.MILLISECONDS)+ "]["+tplist.size()+"]["+tplist.get(0).getQueue().size()+"]");
                 logger.info("[TPExecutor To Be Updated]["+key+"]["+min_thread+"]["+max_thread+"]["+kaTime+"]["+tpexecount+"]["+queueSize+"]");
                 ArrayList<ThreadPoolExecutor> excesstplist = new ArrayList<ThreadPoolExecutor>();
                 for(int i=0; i<tplist.size() && i<tpexecount; i++){
                     ThreadPoolExecutor tpexecutor = tplist.get(i);
+                    if(min_thread > tpexecutor.getMaximumPoolSize()){
+                        tpexecutor.setMaximumPoolSize(max_thread);
+                    }
                     tpexecutor.setCorePoolSize(min_thread);
                     tpexecutor.setMaximumPoolSize(max_thread);
                     tpexecutor.setKeepAliveTime(kaTime, TimeUnit.MILLISECONDS);
@@ -299,6 +305,9 @@ public class TPExecutorFactory {
                     try {
                         //setCorePoolSize
                         for (ThreadPoolExecutor executor : tpExecutorMap.get(threadPoolName)) {
+                            if (newCorePoolSize > executor.getMaximumPoolSize()) {
+                                executor.setMaximumPoolSize(Math.max(newMaxPoolSize, newCorePoolSize));
+                            }
                             executor.setCorePoolSize(newCorePoolSize);
                             //setMaximumPoolSize
                             if (newMaxPoolSize >= newCorePoolSize) {
