@@ -46,9 +46,12 @@ public class TarUtil {
 	private static byte[] header(String path, long size, long mtime, boolean dir) throws IOException {
 		byte[] h = new byte[BLOCK];
 		String prefix = "";
-		if (path.length() > 100) {
-			int cut = path.indexOf('/', path.length() - 101);
-			if (cut < 0 || cut > 155) {
+		if (path.getBytes(StandardCharsets.UTF_8).length > 100) {
+			int cut = path.indexOf('/');
+			while (cut >= 0 && path.substring(cut + 1).getBytes(StandardCharsets.UTF_8).length > 100) {
+				cut = path.indexOf('/', cut + 1);
+			}
+			if (cut < 0 || path.substring(0, cut).getBytes(StandardCharsets.UTF_8).length > 155) {
 				throw new IOException("Path too long for ustar: " + path);
 			}
 			prefix = path.substring(0, cut);
@@ -98,6 +101,9 @@ public class TarUtil {
 				}
 				String prefix = get(h, 345, 155);
 				File target = new File(destDir, prefix.isEmpty() ? name : prefix + "/" + name);
+				if (!target.toPath().normalize().startsWith(destDir.toPath().normalize())) {
+					throw new IOException("Entry outside destination directory: " + name);
+				}
 				long size = Long.parseLong(get(h, 124, 12), 8);
 				if (h[156] == '5') {
 					target.mkdirs();
