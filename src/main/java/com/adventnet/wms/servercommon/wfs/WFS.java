@@ -352,8 +352,8 @@ public class WFS {
                             if (WFSConfManager.isForceDelete(wfd.getStorage(), wfd.getFolderName())) {
                                 if (DFS.deleteFile(wfd.getScopeID(), wfd.getBlockID(), wfd.getDfsFilePath())) {
                                     WFSStats.addWFSOverallStat(DC.getServertype(), storage, folderName, "DFS", "FORCE_DELETE", System.currentTimeMillis() - startTime);
-                                    tuuid = UUID.fromString(wfd.getTuuid());
-                                    WFSFileMappingCF.deleteData(wfd.getStorage(), wfd.getEntityID(), wfd.getFolderName(), wfd.getSourcePath(), tuuid);
+                                    UUID rowTuuid = UUID.fromString(wfd.getTuuid());
+                                    WFSFileMappingCF.deleteData(wfd.getStorage(), wfd.getEntityID(), wfd.getFolderName(), wfd.getSourcePath(), rowTuuid);
                                     WFSStats.addWFSOverallStat(DC.getServertype(), storage, folderName, "WFS", "FORCE_DELETE", System.currentTimeMillis() - startTime);
                                     deleted = true;
                                 } else {
@@ -382,7 +382,12 @@ public class WFS {
                         }
                     }
                 }
-                returnList = WFSFileMappingCF.getData(storage, entityID, folderName, filePath, limit, tuuid, tuuid);
+                List<Hashtable> nextList = WFSFileMappingCF.getData(storage, entityID, folderName, filePath, limit, tuuid, tuuid);
+                if (nextList.equals(returnList)) {
+                    logger.log(Level.INFO, "WFS-->delete incomplete!! rows unchanged storage:{0}::entityID:{1}::filePath:{2}", new Object[]{storage, entityID, filePath});
+                    return false;
+                }
+                returnList = nextList;
             }
             return deleted;
         }
@@ -398,7 +403,12 @@ public class WFS {
             if(!cleanup(storage,entityID,folderName,filePath,tuuid,result)) {
                 return false;
             }
-            result = WFSFileMappingCF.getList(storage, entityID, folderName, filePath, limit, tuuid, null);
+            List next = WFSFileMappingCF.getList(storage, entityID, folderName, filePath, limit, tuuid, null);
+            if (next.equals(result)) {
+                logger.log(Level.INFO, "WFS-->cleanup incomplete!! rows unchanged storage:{0}::entityID:{1}::filePath:{2}", new Object[]{storage, entityID, filePath});
+                return false;
+            }
+            result = next;
         }
         return true;
     }
