@@ -35,6 +35,10 @@ public final class WFSCleanupManager
                 cleanup.start();
                 cleanupHandler.put(key, cleanup);
             }
+            else if(data.length == 2)
+            {
+                cleanupHandler.get(key).cleanupInterval = atticCleanup.get(key);
+            }
         }
     }
     
@@ -75,7 +79,7 @@ public final class WFSCleanupManager
     {
         private String storage;
         private String folderName;
-        private long cleanupInterval;
+        private volatile long cleanupInterval;
         
         WFSCleanup(String storage, String folderName, long cleanupInterval)
         {
