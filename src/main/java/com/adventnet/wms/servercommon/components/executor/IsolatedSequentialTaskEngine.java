@@ -577,7 +577,7 @@ public class IsolatedSequentialTaskEngine {
             StatsDB.addData("blockedevents", DC.getServertype(), DC.getCluster(), tmName, teName, event.getOpr(), 1);
             return true;
         }
-        if(event.getRKey()!=null && blockedRKeyMap.get(event.getOpr()).containsKey(event.getRKey())){
+        if(event.getRKey()!=null && blockedRKeyMap.containsKey(event.getOpr()) && blockedRKeyMap.get(event.getOpr()).containsKey(event.getRKey())){
             try {
                 blockedRKeyMap.get(event.getOpr()).get(event.getRKey()).incrementAndGet();
             }catch (NullPointerException e) {
@@ -587,7 +587,7 @@ public class IsolatedSequentialTaskEngine {
             StatsDB.addData("blockedevents", DC.getServertype(), DC.getCluster(), tmName, teName, event.getOpr(), 1);
             return true;
         }
-        if(event.getDataAsString("prd")!=null && blockedPrdMap.get(event.getOpr()).containsKey(event.getDataAsString("prd"))){
+        if(event.getDataAsString("prd")!=null && blockedPrdMap.containsKey(event.getOpr()) && blockedPrdMap.get(event.getOpr()).containsKey(event.getDataAsString("prd"))){
             try {
                 blockedPrdMap.get(event.getOpr()).get(event.getDataAsString("prd")).incrementAndGet();
             }catch (NullPointerException e) {
