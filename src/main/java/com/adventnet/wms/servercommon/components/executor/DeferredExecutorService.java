@@ -111,8 +111,8 @@ public class DeferredExecutorService {
         }
         try {
             DeferredEngine engine = new DeferredEngine(deName, deferredTime, interval, maxLimit, tmName, opr, inMemBufSize, isAREnabled, false);
-            engine.start();
             engine.setDispatcher(dispatcher);
+            engine.start();
             deferredEngineMap.put(deName, engine);
             logger.info("DeferredExecutorService new engine started deName : "+deName+ " version : "+version);
             return true;
