@@ -69,7 +69,8 @@ public abstract class PersistableTimeOutListener extends Thread
 					validprops.setProperty(chid, ""+add);
 				}
 			}
-			validprops.store(new FileOutputStream(this.filepath), null);
+			FileOutputStream out = new FileOutputStream(this.filepath);
+			try { validprops.store(out, null); } finally { out.close(); }
 		}
 		catch(Exception e)
 		{
@@ -97,7 +98,8 @@ public abstract class PersistableTimeOutListener extends Thread
 					validprops.setProperty(chid, ""+add);
 				}
 			}
-			validprops.store(new FileOutputStream(this.filepath), null);
+			FileOutputStream out = new FileOutputStream(this.filepath);
+			try { validprops.store(out, null); } finally { out.close(); }
 		}
 		catch(Exception e)
 		{
