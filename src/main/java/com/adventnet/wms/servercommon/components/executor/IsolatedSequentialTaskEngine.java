@@ -1327,8 +1327,8 @@ public class IsolatedSequentialTaskEngine {
                     }
                 }
                 try {
-                    newProp.store(new FileOutputStream(isoPropDir + "tempIsoSeqIdFile.properties"), null);
-                    newProp.store(new FileOutputStream(isoPropDir + "isolatedSeqidFile.properties"), null);
+                    try (FileOutputStream out = new FileOutputStream(isoPropDir + "tempIsoSeqIdFile.properties")) { newProp.store(out, null); }
+                    try (FileOutputStream out = new FileOutputStream(isoPropDir + "isolatedSeqidFile.properties")) { newProp.store(out, null); }
                 } catch (IOException e1) {
                     logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e1);
                 }
