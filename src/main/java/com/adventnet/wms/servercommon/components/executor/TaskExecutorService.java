@@ -299,6 +299,8 @@ public class TaskExecutorService
 
 			taskManager.get(tmName).stopAllEngines();
 			taskManager.remove(tmName);
+			parallelTaskManager.remove(tmName);
+			seqTaskManager.remove(tmName);
 		}
 		return status;
 	}
