@@ -1222,6 +1222,13 @@ public class TaskExecutorService
         logger.info("TES_SD --> Shutdown TES started");
         isShutDownInProgress = true;
 
+        for(String tmName: taskManager.keySet())
+        {
+          if(!isAR || taskManager.get(tmName).isAREnabled())
+          {
+            managerCountForShutdown.incrementAndGet();
+          }
+        }
         if(isAR)
         {
           isARInProgress = true;
@@ -1229,7 +1236,6 @@ public class TaskExecutorService
           {
             if(taskManager.get(tmName).isAREnabled())
             { 
-              managerCountForShutdown.incrementAndGet();
               taskManager.get(tmName).shutdown();
             }
           }
@@ -1239,7 +1245,6 @@ public class TaskExecutorService
           for(String tmName: taskManager.keySet())
           {
             taskManager.get(tmName).shutdown();
-            managerCountForShutdown.incrementAndGet();
           }
         }
         if(managerCountForShutdown.get() > 0)
