@@ -12,6 +12,7 @@ import com.adventnet.wms.servercommon.test.LocalNode;
 import com.adventnet.wms.servercommon.timertask.TimerManager;
 import com.adventnet.wms.servercommon.timertask.TimerTask;
 import com.adventnet.wms.servercommon.tpexecutor.TPExecutor;
+import com.adventnet.wms.servercommon.tpexecutor.TPExecutorFactory;
 import com.adventnet.wms.servercommon.tpexecutor.TPExecutorTask;
 
 import java.io.File;
@@ -98,6 +99,18 @@ public class PoolsTimersAndTimeoutsTest
 		catch (Exception e) {
 			assertEquals("nosuch - Not Initialized", e.getMessage());
 		}
+	}
+
+	/** Raising a pool's core size above its old maximum updates it; an update of a pool not yet there creates it. */
+	@Test
+	public void tpExecutorFactoryUpdateRaisesTheCoreSizeAndAddsNewPools() throws Exception
+	{
+		TPExecutorFactory.initTPExecutor("grow", 1, 1, 60000, 1, -1, false);
+		assertTrue(TPExecutorFactory.updateTPExecutorFactory("grow", 3, 4, 60000, 1));
+		assertEquals(3, TPExecutorFactory.getTPExecutor("grow").getCorePoolSize());
+		assertEquals(4, TPExecutorFactory.getTPExecutor("grow").getMaximumPoolSize());
+		assertTrue(TPExecutorFactory.updateTPExecutorFactory("added", 1, 2, 60000, 1));
+		assertEquals(2, TPExecutorFactory.getTPExecutor("added").getMaximumPoolSize());
 	}
 
 	@Test
