@@ -75,6 +75,25 @@ public class PoolsTimersAndTimeoutsTest
 		assertEquals(32, done.size());
 	}
 
+	/** A worker killed by an Error is replaced: the pool goes on with the next object. */
+	@Test
+	public void threadPoolExecutorReplacesAWorkerKilledByAnError() throws Exception
+	{
+		BlockingQueue<Object> done = new LinkedBlockingQueue<>();
+		WMSThreadPoolExecutor pool = new WMSThreadPoolExecutor("test-error", 1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Object>(), object -> {
+			if ("error".equals(object)) {
+				throw new AssertionError("error");
+			}
+			done.add(object);
+		});
+		pool.start();
+		pool.execute("error");
+		Thread.sleep(300);
+		pool.execute("next");
+		assertEquals("next", done.poll(5, TimeUnit.SECONDS));
+		pool.shutdown();
+	}
+
 	@Test
 	public void tpExecutorRunsOnANamedPoolAndTpestatsShowsEachExecutor() throws Exception
 	{
