@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.adventnet.wms.servercommon.components.executor.WMSThreadPoolExecutor;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
 import com.adventnet.wms.servercommon.test.LocalNode;
 import com.adventnet.wms.servercommon.timertask.TimerManager;
 import com.adventnet.wms.servercommon.timertask.TimerTask;
@@ -254,6 +255,14 @@ public class PoolsTimersAndTimeoutsTest
 		synchronized (lock) {
 			assertEquals(1L, ((Map) seen.get().get("Current Thread Stat")).get("Blocked Count"));
 		}
+	}
+
+	/** The threadinfo stats key is defined even when the shell gives no number for the process limit. */
+	@Test
+	public void threadinfoDefinesItsStatsKey() throws Exception
+	{
+		runtime("threadinfo", "detailed", "false");
+		assertTrue(StatsConf.getStatDef("threadstats") != null);
 	}
 
 	@Test
