@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.wms.common.WmsEvent;
+import com.adventnet.wms.servercommon.ServerUtil;
+import com.adventnet.wms.servercommon.WmsNode;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 import com.adventnet.wms.servercommon.runtime.cli.CLIRuntime;
 import com.adventnet.wms.servercommon.test.EchoTask;
 import com.adventnet.wms.servercommon.test.LocalNode;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -237,6 +240,18 @@ public class TaskExecutorServiceTest
 			assertTrue(ran.poll(5, TimeUnit.SECONDS) != null);
 		}
 		pool.shutdown();
+	}
+
+	/** A manager started at run time can be isolated like one of the conf, until it is stopped. */
+	@Test
+	public void iAManagerStartedAtRunTimeCanBeIsolated() throws Exception
+	{
+		File conf = new File(ServerUtil.serverHome, "conf/taskmanager");
+		WmsNode.copy(new File(conf, "parallel").toPath(), new File(conf, "started").toPath());
+		assertTrue(TaskExecutorService.startManager("started", false, 1, 2, 1000));
+		assertEquals("Isolated Task - echo.echo", TaskExecutorService.isolateTask("started", "echo", "echo"));
+		assertTrue(TaskExecutorService.stopManager("started"));
+		assertEquals("invalid taskmanager name", TaskExecutorService.isolateTask("started", "echo", "echo"));
 	}
 
 	@Test
