@@ -175,7 +175,7 @@ public class WCPConnectionInfo {
     protected static void deleteCompleteData(String alsip){
 
         String preProcessID = getProcessID(alsip);
-        Map<String,String> map = getALLConnnnectionDetails(preProcessID);
+        Map<String,String> map = getALLConnnnectionDetails(alsip, preProcessID);
 
         // Deleting the whole connection entry of every product and ip known to the previous process ID
         for(Map.Entry<String,String> entry : map.entrySet()){
