@@ -34,7 +34,7 @@ public class WCPBIOServerConn extends WCPConnection
 
 	private final Socket socket;
 	private final WCPWebSocketV13 ws;
-	private final WCPSessionInfo info = new WCPSessionInfo();
+	private final String apiName;
 	private final String uri;
 	private final String reqSource;
 	private final String pname;
@@ -59,12 +59,19 @@ public class WCPBIOServerConn extends WCPConnection
 		this.pname = req.getParameter("pname");
 		this.context = req.getParameter("context");
 		this.reqSource = uri + "|" + source + "|" + remoteIp + "|" + pname;
+		this.apiName = req.getParameter("source");
+	}
+
+	private WCPSessionInfo sessionInfo()
+	{
+		WCPSessionInfo info = new WCPSessionInfo();
 		if ("api".equals(uri)) {
-			info.setAPISessionInfo(WCPConstants.ClientType.API, remoteServerType, req.getParameter("source"), pname, context, remoteIp);
+			info.setAPISessionInfo(WCPConstants.ClientType.API, remoteServerType, apiName, pname, context, remoteIp);
 		}
 		else {
-			info.setServerSessionInfo(WCPConstants.ClientType.SERVER, remoteServerType, source, pname, context, remoteIp);
+			info.setServerSessionInfo(WCPConstants.ClientType.SERVER, remoteServerType, remoteClusterName, pname, context, remoteIp);
 		}
+		return info;
 	}
 
 	private static void accept(WmsListener.Request req, String uri) throws Exception
@@ -129,7 +136,7 @@ public class WCPBIOServerConn extends WCPConnection
 	@Override
 	public void onMessage(byte[] data)
 	{
-		WCPThreadLocal.setSessionInfo(info);
+		WCPThreadLocal.setSessionInfo(sessionInfo());
 		try {
 			WCPPacket packet = WCPPacketizer.getDataFromPacket(data);
 			int type = packet.getPacketType();
