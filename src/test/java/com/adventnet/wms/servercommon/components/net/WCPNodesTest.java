@@ -64,7 +64,7 @@ public class WCPNodesTest
 		WmsNode node = new WmsNode(n, 7100);
 		String servlet = WCPTestServlet.class.getName();
 		Files.writeString(new File(node.home, "conf/runtime.properties").toPath(), "\nwcptest=" + WCPTestRuntime.class.getName() + "\n", StandardOpenOption.APPEND);
-		Files.writeString(new File(node.home, "conf/wcpservlet.properties").toPath(), "\necho=" + servlet + "\nsilent=" + servlet + "\n", StandardOpenOption.APPEND);
+		Files.writeString(new File(node.home, "conf/wcpservlet.properties").toPath(), "\necho=" + servlet + "\nsilent=" + servlet + "\nfail=" + servlet + "\n", StandardOpenOption.APPEND);
 		return node.start();
 	}
 
@@ -187,6 +187,16 @@ public class WCPNodesTest
 		CompletableFuture<WCPResponse> timeout = new CompletableFuture<>();
 		WCPDispatcher.sendRequest("wcptest", b.ip, silent, to(timeout));
 		assertEquals("408", timeout.get(15, TimeUnit.SECONDS).getResponseCode());
+	}
+
+	@Test
+	public void aServletThatThrowsIsAnswered500() throws Exception
+	{
+		WCPRequest fail = new WCPRequest("fail", null, null, "");
+		fail.setTimeOutInMillis(10000);
+		CompletableFuture<WCPResponse> answer = new CompletableFuture<>();
+		WCPDispatcher.sendRequest("wcptest", b.ip, fail, to(answer));
+		assertEquals("500", answer.get(5, TimeUnit.SECONDS).getResponseCode());
 	}
 
 	@Test
