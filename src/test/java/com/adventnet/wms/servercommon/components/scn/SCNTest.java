@@ -139,6 +139,17 @@ public class SCNTest
 		await(() -> results().contains("notregistered nosub"));
 	}
 
+	/** Vetoed events free their dispatch slot (2 in servicecb.conf): the prd's next event is still sent. */
+	@Test
+	public void vetoedEventsDoNotStallTheirPrd() throws Exception
+	{
+		for (int i = 0; i < 2; i++) {
+			probe(nfe, "do", "send", "apiname", "chatapi", "prd", "vetoprd", "category", "chat", "listener", "msg", "payload", "veto");
+		}
+		probe(nfe, "do", "send", "apiname", "chatapi", "prd", "vetoprd", "category", "chat", "listener", "msg", "payload", "sent");
+		await(() -> results().contains("notregistered vetoprd"));
+	}
+
 	@Test
 	public void anEventReachesTheSubscribedAppServerAndItsAnswerComesBackAsSuccess() throws Exception
 	{

@@ -6,7 +6,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The NFE product's callback listener (named in its servicecb.conf): notes each outcome as "kind prd [data]".
+ * The NFE product's callback listener (named in its servicecb.conf): notes each outcome as "kind prd [data]"; it
+ * vetoes the events whose payload is "veto".
  */
 public class TestCallBackListener implements CallBackListener
 {
@@ -14,7 +15,7 @@ public class TestCallBackListener implements CallBackListener
 
 	public boolean preProcess(WMSServiceCBEvent event)
 	{
-		return true;
+		return !"veto".equals(event.wrap().get("payload"));
 	}
 
 	public void onSuccess(WMSServiceCBEvent event, String feedback)
