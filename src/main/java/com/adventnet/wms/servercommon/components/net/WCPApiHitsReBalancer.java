@@ -55,13 +55,14 @@ public class WCPApiHitsReBalancer extends AbsAutoReBalancer {
                 LOGGER.info("WMSAPI Session rebalancer--> " + rebalanceDetails + " for context : " + context);
                 JSONObject rebalanceData = new JSONObject(HttpDataWraper.getString(rebalanceDetails));
                 Iterator<String> keys = rebalanceData.keys();
+                int index = 0;
                 while (keys.hasNext()) {
                     String redirectip = keys.next();
                     long sessions = rebalanceData.getLong(redirectip);
                     for (int counter = 0; counter < sessions; counter++) {
                         Hashtable<String, String> header = new Hashtable<>();
                         header.put("redirectip", redirectip);
-                        String remoteip = WCPSessionManager.getRemoteip(counter);
+                        String remoteip = WCPSessionManager.getRemoteip(index++);
                         if (CommonUtil.isEmpty(remoteip)) {
                             break;
                         }
