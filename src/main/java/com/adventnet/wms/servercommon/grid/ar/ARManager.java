@@ -620,6 +620,8 @@ public class ARManager {
                                 }
                             }
                             if(interval >= maximumExecutionTime){
+                                MODULELOCK.unlock();
+                                try{
                                 for(ARModule module : parallelModules.keySet()){
 
                                     if(operationType == 1 && statDetail.get(module).isInProgress(1)){
@@ -632,6 +634,10 @@ public class ARManager {
                                     }
                                     LOGGER.info("AR-->Calling abort."+module.getModuleName()+" Time exceeded more than given time :" + (maximumExecutionTime/1000)
                                         + "s");
+                                }
+                                }
+                                finally{
+                                    MODULELOCK.lock();
                                 }
                                 parallelModuleFailed = true;
                             }
