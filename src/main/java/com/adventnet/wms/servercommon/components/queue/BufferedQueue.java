@@ -1325,6 +1325,9 @@ public class BufferedQueue {
                 if(categoryMap.get(categoryId) != null) {
                     LinkedHashMap<Long, Object> ackMap = categoryMap.get(categoryId);
                     if (ackMap.size() > 0) {
+                        if(lockMap.get(categoryId) == null) {
+                            lockMap.put(categoryId, new Object());
+                        }
                         synchronized(lockMap.get(categoryId)) {
                             obj = ackMap.get(seqId);
                         }
