@@ -1116,6 +1116,7 @@ public class BufferedQueue {
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE,"HB_ERR --> Unable to close the file stream(write) filePath="+file.getAbsolutePath(), ex);
                     StatsDB.recordError(ComponentConstants.BufferedQueue.getModuleCode(), ComponentConstants.BufferedQueue.FST_CLOSE_ON_WRITE.getErrorCode(), 1l);
+                    return false;
                 }
                 savetofiletime = savetofiletime + (System.currentTimeMillis() - stime);
             }
