@@ -85,6 +85,18 @@ public class BufferedQueueTest
 		assertEquals(21, queue.size());
 	}
 
+	/** More than a ring dropped while nothing is on disk comes from memory; later spills are not skipped. */
+	@Test
+	public void dropMoreThanARingWithNoFilesKeepsLaterSpills()
+	{
+		BufferedQueue queue = new BufferedQueue(dir, "dropmem", 10, false, "TEST", "dropmem");
+		numbers(0, 20).forEach(queue::add);
+		assertEquals(0, queue.get());	// the spilled ring is back in memory
+		assertTrue(queue.drop(12));
+		numbers(20, 35).forEach(queue::add);
+		assertEquals(numbers(13, 35), take(queue, 22));
+	}
+
 	@Test
 	public void bqRuntimeAndStatusShowTheQueues()
 	{
