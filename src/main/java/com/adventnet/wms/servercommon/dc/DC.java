@@ -808,6 +808,9 @@ public class DC {
                     }
                     else{
                         LOGGER.severe("NS--> Response for notifyPrepareState is null | empty.");
+                        try{
+                            Thread.sleep(gaRetryInterval);
+                        }catch(final Exception e){}
                     }
                 }catch(final Exception exp){
                     LOGGER.log(Level.SEVERE, "NS--> Error inside notifyPreparedState. \n",exp);
@@ -975,6 +978,9 @@ public class DC {
                     }
                     else{
                         LOGGER.severe("NS--> Response for active replacement abort is null | empty.");
+                        try{
+                            Thread.sleep(gaRetryInterval);
+                        }catch(final Exception e){}
                     }
                 }catch(final Exception exp){
                     LOGGER.log(Level.SEVERE, "NS--> Error inside active replacement abort. \n",exp);
