@@ -43,6 +43,9 @@ public class WCPManager {
         request.setData(key);
         WCPFuture futureObj = WCPDispatcher.sendRequestToDR(WCP_MDC_KMS_REQ, request, null, key);
         WCPResponse wcpResponse = futureObj.get();
+        if (wcpResponse != null && "ERROR".equals(wcpResponse.getResponseCode())) {
+            throw new Exception("Key ownership lookup failed in DR for key " + key);
+        }
         if (wcpResponse != null && wcpResponse.getResponseData() != null) {
             ownershipObject = RedisManager.convertMapToOwnershipObject((java.util.Map<String, String>) HttpDataWraper.getObject(wcpResponse.getResponseData()));
         }
