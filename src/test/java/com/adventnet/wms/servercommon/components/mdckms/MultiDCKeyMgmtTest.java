@@ -94,6 +94,15 @@ public class MultiDCKeyMgmtTest
 		assertNull(MultiDCKeyMgmtHandler.lookup("mdc-force"));
 	}
 
+	@Test
+	public void forceRegisterAsOwnerDropsTheOldFollowers() throws Exception
+	{
+		hash("mdc-followers", true);
+		MultiDCKeyMgmtHandler.forceRegister("mdc-followers", new OwnershipObject(2, 42, 0, OwnershipState.owner, DC.getDCId(), Set.of("dc2")));
+		MultiDCKeyMgmtHandler.forceRegisterAsOwner("mdc-followers");
+		assertNull(MultiDCKeyMgmtHandler.localLookup("mdc-followers").getFollowerDC());
+	}
+
 	/** Each operation hands its connection back: more operations than the pool's 8 connections all complete. */
 	@Test
 	public void operationsReturnTheirConnections() throws Exception
