@@ -109,6 +109,21 @@ public class KafkaManagerTest
 	}
 
 	@Test
+	public void syncProducersDoNotTakeTheAsyncProducersConf() throws Exception
+	{
+		WMSKafkaProperties.loadConfigurations();
+		Properties down = new Properties();
+		down.put("bootstrap.servers", "127.0.0.60:7600");	// nothing listens there
+		down.put("max.block.ms", "1000");
+		Recorder listener = new Recorder();
+		KafkaProducerImpl async = new KafkaProducerImpl(1, ProducerType.ASYNC, down, listener);
+		KafkaProducerImpl sync = new KafkaProducerImpl(1, ProducerType.SYNC, null, listener);
+		async.closeAllProducer();
+		sync.closeAllProducer();
+		assertEquals(List.of("failure " + TOPIC, "success " + TOPIC), listener.events);
+	}
+
+	@Test
 	public void pushesByKeyAndByPartition() throws Exception
 	{
 		assertTrue(KafkaManager.initializeProducer(1, null, 1, null));
