@@ -335,6 +335,21 @@ public class GridTest
 	}
 
 	@Test
+	public void inventoryWithAPartialEARServiceIsApplied() throws Exception
+	{
+		try {
+			editGrid(g -> conf(g).put("_inventoryinfo", new JSONObject().put("redis", new JSONObject().put("cache", new JSONObject().put("ip", "127.0.0.2:6379")))
+					.put("ear", new JSONObject().put("wfs", new JSONObject().put("wfs.kms.client.id", "client-1")))));
+			assertEquals("true", push(a, "opr", "2"));
+			assertEquals("127.0.0.2:6379", ((Map) runtime(a, "tpinfo", "category", "redis", "cluster", "cache").get("cache")).get("Cluster IP"));
+		}
+		finally {
+			restoreGrid();
+			push(a, "opr", "2");
+		}
+	}
+
+	@Test
 	public void gridLogsAndAuditsReachTheAdmin() throws Exception
 	{
 		String msg = "m" + System.nanoTime();
