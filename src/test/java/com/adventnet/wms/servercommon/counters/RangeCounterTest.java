@@ -82,4 +82,17 @@ public class RangeCounterTest
 		assertNull(RangeCounter.parse(new Hashtable()));
 		assertFalse(here.merge(new Hashtable(Map.of("rmin", 1))));
 	}
+
+	@Test
+	public void groupedSpreadLeavesTheCountsAsTheyAre()
+	{
+		RangeCounter counter = new RangeCounter(10, 1000);
+		for (long v : new long[]{15, 25, 300}) {
+			counter.add(v);
+		}
+		List<Map<String, Long>> grouped = List.of(bucket(300, 400, 1), bucket(10, 30, 2));
+		assertEquals(grouped, spread(counter.getSpread(10, 5, 10)));
+		assertEquals(grouped, spread(counter.getSpread(10, 5, 10)));
+		assertEquals(List.of(bucket(300, 400, 1), bucket(20, 30, 1), bucket(10, 20, 1)), spread(counter.getSpread()));
+	}
 }
