@@ -95,4 +95,16 @@ public class RangeCounterTest
 		assertEquals(grouped, spread(counter.getSpread(10, 5, 10)));
 		assertEquals(List.of(bucket(300, 400, 1), bucket(20, 30, 1), bucket(10, 20, 1)), spread(counter.getSpread()));
 	}
+
+	@Test
+	public void resetStartsTotalAndMinimumAgain()
+	{
+		RangeCounter counter = new RangeCounter(10, 1000);
+		counter.add(5);
+		counter.add(50);
+		counter.reset();
+		counter.add(20);
+		assertEquals(20, counter.totalValue());
+		assertEquals(20, counter.minValue());
+	}
 }
