@@ -141,6 +141,20 @@ public class WFSTest
 	}
 
 	@Test
+	public void deleteRemovesMoreVersionsThanOneBatch() throws Exception
+	{
+		String entity = "many" + RUN;
+		WFD[] versions = new WFD[12];
+		for (int i = 0; i < versions.length; i++) {
+			versions[i] = save("f1", entity, "/v", bytes(10 + i), 20);
+		}
+		assertTrue(WFS.delete("store", entity, "f1", "/v"));
+		for (WFD version : versions) {
+			assertFalse(WFS.isFileExists(version));
+		}
+	}
+
+	@Test
 	public void aVersionDeletedToTheAtticCanBeSavedBack() throws Exception
 	{
 		WFD wfd = save(KEEP, ENT, "/back.txt", bytes(20), -1);
