@@ -85,6 +85,18 @@ public class StatsDBTest
 	}
 
 	@Test
+	public void anInstantPointWithoutItsStringFieldIsDropped() throws Exception
+	{
+		long t = System.currentTimeMillis() - 5400000;
+		String run = RUN + "nonote";
+		StatsDB.addDataInstant(t, "t_inst", run, null, 1, 2);
+		StatsDB.addDataInstant(t + 1, "t_inst", run, "n2", 3, 4);
+		String q = "select note, count from test_inst where run='" + run + "'";
+		assertEquals(1, StatsHome.await(GRID, q + " and time = " + (t + 1) + "ms").size());
+		assertEquals(List.of(), StatsHome.query(GRID, q + " and time = " + t + "ms"));
+	}
+
+	@Test
 	public void addDataToDBCreatesTheDB() throws Exception
 	{
 		StatsHome.query("", "DROP DATABASE " + StatsDB.getInfluxPrefix() + "testdyn");
