@@ -160,6 +160,17 @@ public class StatsDBTest
 	}
 
 	@Test
+	public void emptyIntervalsOfAGroupedQueryAreLeftOut() throws Exception
+	{
+		assertTrue(StatsDB.record(GRID, "test_fill,run=" + RUN + " v=5"));
+		StatsHome.await(GRID, "select v" + where("test_fill"));
+		SelectStatement select = new SelectStatement(StatsDB.STATTYPE_QOS, StatsDB.getInfluxPrefix() + GRID, "test_fill").setSelectClause("sum(v)")
+				.setTimeRange("10m").setWhereClause("run='" + RUN + "'").setGroupByTime("time(1m)").setFill("null");
+		StatementResult result = ((ArrayList<StatementResult>) QueryExecutor.execute(select, StatsDB.ResultFormat.STAEMENTRESULTS)).get(0);
+		assertEquals(List.of(5.0), result.getTimeAndFValueAsList("sum").get(1));
+	}
+
+	@Test
 	public void exportDataReachesInflux() throws Exception
 	{
 		StatsDB.exportData("t_export", RUN, 6);
