@@ -69,7 +69,8 @@ public abstract class PersistableTimeOutListener extends Thread
 					validprops.setProperty(chid, ""+add);
 				}
 			}
-			validprops.store(new FileOutputStream(this.filepath), null);
+			FileOutputStream out = new FileOutputStream(this.filepath);
+			try { validprops.store(out, null); } finally { out.close(); }
 		}
 		catch(Exception e)
 		{
@@ -97,7 +98,8 @@ public abstract class PersistableTimeOutListener extends Thread
 					validprops.setProperty(chid, ""+add);
 				}
 			}
-			validprops.store(new FileOutputStream(this.filepath), null);
+			FileOutputStream out = new FileOutputStream(this.filepath);
+			try { validprops.store(out, null); } finally { out.close(); }
 		}
 		catch(Exception e)
 		{
@@ -115,7 +117,8 @@ public abstract class PersistableTimeOutListener extends Thread
 				props = new Properties();
 			}
 			props.setProperty(touchstr, ""+addorremove);
-			props.store(new FileOutputStream(this.filepath), null);
+			FileOutputStream out = new FileOutputStream(this.filepath);
+			try { props.store(out, null); } finally { out.close(); }
 		}
 		catch(Exception exp)
 		{

@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import com.adventnet.wms.servercommon.components.executor.WMSThreadPoolExecutor;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
 import com.adventnet.wms.servercommon.test.LocalNode;
 import com.adventnet.wms.servercommon.timertask.TimerManager;
 import com.adventnet.wms.servercommon.timertask.TimerTask;
 import com.adventnet.wms.servercommon.tpexecutor.TPExecutor;
+import com.adventnet.wms.servercommon.tpexecutor.TPExecutorFactory;
 import com.adventnet.wms.servercommon.tpexecutor.TPExecutorTask;
 
 import java.io.File;
@@ -74,6 +76,25 @@ public class PoolsTimersAndTimeoutsTest
 		assertEquals(32, done.size());
 	}
 
+	/** A worker killed by an Error is replaced: the pool goes on with the next object. */
+	@Test
+	public void threadPoolExecutorReplacesAWorkerKilledByAnError() throws Exception
+	{
+		BlockingQueue<Object> done = new LinkedBlockingQueue<>();
+		WMSThreadPoolExecutor pool = new WMSThreadPoolExecutor("test-error", 1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Object>(), object -> {
+			if ("error".equals(object)) {
+				throw new AssertionError("error");
+			}
+			done.add(object);
+		});
+		pool.start();
+		pool.execute("error");
+		Thread.sleep(300);
+		pool.execute("next");
+		assertEquals("next", done.poll(5, TimeUnit.SECONDS));
+		pool.shutdown();
+	}
+
 	@Test
 	public void tpExecutorRunsOnANamedPoolAndTpestatsShowsEachExecutor() throws Exception
 	{
@@ -98,6 +119,18 @@ public class PoolsTimersAndTimeoutsTest
 		catch (Exception e) {
 			assertEquals("nosuch - Not Initialized", e.getMessage());
 		}
+	}
+
+	/** Raising a pool's core size above its old maximum updates it; an update of a pool not yet there creates it. */
+	@Test
+	public void tpExecutorFactoryUpdateRaisesTheCoreSizeAndAddsNewPools() throws Exception
+	{
+		TPExecutorFactory.initTPExecutor("grow", 1, 1, 60000, 1, -1, false);
+		assertTrue(TPExecutorFactory.updateTPExecutorFactory("grow", 3, 4, 60000, 1));
+		assertEquals(3, TPExecutorFactory.getTPExecutor("grow").getCorePoolSize());
+		assertEquals(4, TPExecutorFactory.getTPExecutor("grow").getMaximumPoolSize());
+		assertTrue(TPExecutorFactory.updateTPExecutorFactory("added", 1, 2, 60000, 1));
+		assertEquals(2, TPExecutorFactory.getTPExecutor("added").getMaximumPoolSize());
 	}
 
 	@Test
@@ -222,6 +255,14 @@ public class PoolsTimersAndTimeoutsTest
 		synchronized (lock) {
 			assertEquals(1L, ((Map) seen.get().get("Current Thread Stat")).get("Blocked Count"));
 		}
+	}
+
+	/** The threadinfo stats key is defined even when the shell gives no number for the process limit. */
+	@Test
+	public void threadinfoDefinesItsStatsKey() throws Exception
+	{
+		runtime("threadinfo", "detailed", "false");
+		assertTrue(StatsConf.getStatDef("threadstats") != null);
 	}
 
 	@Test

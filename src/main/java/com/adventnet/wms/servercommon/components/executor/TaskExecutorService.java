@@ -219,7 +219,11 @@ public class TaskExecutorService
       {
         tm.enablePrdStats();
       }
-			taskManager.put(tmName, tm);
+			if(status)
+			{
+				taskManager.put(tmName, tm);
+				seqTaskManager.put(tmName, tm);
+			}
 		}
 		else
 		{
@@ -229,7 +233,11 @@ public class TaskExecutorService
       {
         tm.enablePrdStats();
       }
-			taskManager.put(tmName, tm);
+			if(status)
+			{
+				taskManager.put(tmName, tm);
+				parallelTaskManager.put(tmName, tm);
+			}
 		}
 		return status;
 	}
@@ -291,6 +299,8 @@ public class TaskExecutorService
 
 			taskManager.get(tmName).stopAllEngines();
 			taskManager.remove(tmName);
+			parallelTaskManager.remove(tmName);
+			seqTaskManager.remove(tmName);
 		}
 		return status;
 	}
@@ -1212,6 +1222,13 @@ public class TaskExecutorService
         logger.info("TES_SD --> Shutdown TES started");
         isShutDownInProgress = true;
 
+        for(String tmName: taskManager.keySet())
+        {
+          if(!isAR || taskManager.get(tmName).isAREnabled())
+          {
+            managerCountForShutdown.incrementAndGet();
+          }
+        }
         if(isAR)
         {
           isARInProgress = true;
@@ -1219,7 +1236,6 @@ public class TaskExecutorService
           {
             if(taskManager.get(tmName).isAREnabled())
             { 
-              managerCountForShutdown.incrementAndGet();
               taskManager.get(tmName).shutdown();
             }
           }
@@ -1229,7 +1245,6 @@ public class TaskExecutorService
           for(String tmName: taskManager.keySet())
           {
             taskManager.get(tmName).shutdown();
-            managerCountForShutdown.incrementAndGet();
           }
         }
         if(managerCountForShutdown.get() > 0)

@@ -85,6 +85,18 @@ public class StatsDBTest
 	}
 
 	@Test
+	public void anInstantPointWithoutItsStringFieldIsDropped() throws Exception
+	{
+		long t = System.currentTimeMillis() - 5400000;
+		String run = RUN + "nonote";
+		StatsDB.addDataInstant(t, "t_inst", run, null, 1, 2);
+		StatsDB.addDataInstant(t + 1, "t_inst", run, "n2", 3, 4);
+		String q = "select note, count from test_inst where run='" + run + "'";
+		assertEquals(1, StatsHome.await(GRID, q + " and time = " + (t + 1) + "ms").size());
+		assertEquals(List.of(), StatsHome.query(GRID, q + " and time = " + t + "ms"));
+	}
+
+	@Test
 	public void addDataToDBCreatesTheDB() throws Exception
 	{
 		StatsHome.query("", "DROP DATABASE " + StatsDB.getInfluxPrefix() + "testdyn");
@@ -145,6 +157,17 @@ public class StatsDBTest
 				.setTimeRange("1h").setWhereClause("run='" + RUN + "'");
 		ArrayList<StatementResult> results = (ArrayList<StatementResult>) QueryExecutor.execute(select, StatsDB.ResultFormat.STAEMENTRESULTS);
 		assertEquals(42, ((Number) results.get(0).getFieldValue("sum")).intValue());
+	}
+
+	@Test
+	public void emptyIntervalsOfAGroupedQueryAreLeftOut() throws Exception
+	{
+		assertTrue(StatsDB.record(GRID, "test_fill,run=" + RUN + " v=5"));
+		StatsHome.await(GRID, "select v" + where("test_fill"));
+		SelectStatement select = new SelectStatement(StatsDB.STATTYPE_QOS, StatsDB.getInfluxPrefix() + GRID, "test_fill").setSelectClause("sum(v)")
+				.setTimeRange("10m").setWhereClause("run='" + RUN + "'").setGroupByTime("time(1m)").setFill("null");
+		StatementResult result = ((ArrayList<StatementResult>) QueryExecutor.execute(select, StatsDB.ResultFormat.STAEMENTRESULTS)).get(0);
+		assertEquals(List.of(5.0), result.getTimeAndFValueAsList("sum").get(1));
 	}
 
 	@Test
