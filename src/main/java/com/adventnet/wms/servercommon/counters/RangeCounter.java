@@ -38,7 +38,7 @@ public class RangeCounter {
     private boolean hpEnabled = false;
     private ConcurrentHashMap<Long, RangeCounter.RangeValue> range = new ConcurrentHashMap();
     private ConcurrentHashMap<Long, RangeCounter.RangeValue> hpRange = new ConcurrentHashMap();
-    private int dataType = 1;
+    private int dataType = TYPE_COUNT;
     private double[] percentageRanges = new double[]{50.0D, 75.0D, 90.0D, 92.5D, 95.0D, 96.0D, 97.0D, 98.0D, 98.5D, 99.0D, 99.5D, 100.0D};
 
     /**
@@ -434,11 +434,11 @@ public class RangeCounter {
 
     private long ceil(long value) {
         switch(this.dataType) {
-            case 1:
+            case TYPE_COUNT:
                 return this.ceilCount(value);
-            case 2:
+            case TYPE_TIME:
                 return this.ceilTime(value);
-            case 3:
+            case TYPE_MEMORY:
                 return this.ceilMemory(value);
             default:
                 return this.ceilCount(value);
@@ -447,11 +447,11 @@ public class RangeCounter {
 
     private long floor(long value) {
         switch(this.dataType) {
-            case 1:
+            case TYPE_COUNT:
                 return this.floorCount(value);
-            case 2:
+            case TYPE_TIME:
                 return this.floorTime(value);
-            case 3:
+            case TYPE_MEMORY:
                 return this.floorMemory(value);
             default:
                 return this.floorCount(value);
@@ -460,11 +460,11 @@ public class RangeCounter {
 
     private long ceil_hp(long value) {
         switch(this.dataType) {
-            case 1:
+            case TYPE_COUNT:
                 return this.ceilCount_hp(value);
-            case 2:
+            case TYPE_TIME:
                 return this.ceilTime_hp(value);
-            case 3:
+            case TYPE_MEMORY:
                 return this.ceilMemory_hp(value);
             default:
                 return this.ceilCount_hp(value);
@@ -473,11 +473,11 @@ public class RangeCounter {
 
     private long floor_hp(long value) {
         switch(this.dataType) {
-            case 1:
+            case TYPE_COUNT:
                 return this.floorCount_hp(value);
-            case 2:
+            case TYPE_TIME:
                 return this.floorTime_hp(value);
-            case 3:
+            case TYPE_MEMORY:
                 return this.floorMemory_hp(value);
             default:
                 return this.floorCount_hp(value);
@@ -520,14 +520,14 @@ public class RangeCounter {
         try {
             if (value < 0L) {
                 return -1L;
-            } else if (value <= 1000L) {
+            } else if (value <= SECOND) {
                 return this.ceilCount(value);
-            } else if (value <= 60000L) {
-                return (value / 1000L + 1L) * 1000L;
-            } else if (value <= 3600000L) {
-                return (value / 60000L + 1L) * 60000L;
+            } else if (value <= MINUTE) {
+                return (value / SECOND + 1L) * SECOND;
+            } else if (value <= HOUR) {
+                return (value / MINUTE + 1L) * MINUTE;
             } else {
-                return value <= 86400000L ? (value / 3600000L + 1L) * 3600000L : (value / 86400000L + 1L) * 86400000L;
+                return value <= DAY ? (value / HOUR + 1L) * HOUR : (value / DAY + 1L) * DAY;
             }
         } catch (Exception e) {
             return -1L;
@@ -538,14 +538,14 @@ public class RangeCounter {
         try {
             if (value < 0L) {
                 return -1L;
-            } else if (value <= 1000L) {
+            } else if (value <= SECOND) {
                 return this.floorCount(value);
-            } else if (value <= 60000L) {
-                return value / 1000L * 1000L;
-            } else if (value <= 3600000L) {
-                return value / 60000L * 60000L;
+            } else if (value <= MINUTE) {
+                return value / SECOND * SECOND;
+            } else if (value <= HOUR) {
+                return value / MINUTE * MINUTE;
             } else {
-                return value <= 86400000L ? value / 3600000L * 3600000L : value / 86400000L * 86400000L;
+                return value <= DAY ? value / HOUR * HOUR : value / DAY * DAY;
             }
         } catch (Exception e) {
             return -1L;
@@ -556,14 +556,14 @@ public class RangeCounter {
         try {
             if (value < 0L) {
                 return -1L;
-            } else if (value <= 1000L) {
+            } else if (value <= SECOND) {
                 return value;
-            } else if (value <= 60000L) {
-                return (value / 1000L + 1L) * 1000L;
-            } else if (value <= 3600000L) {
-                return (value / 60000L + 1L) * 60000L;
+            } else if (value <= MINUTE) {
+                return (value / SECOND + 1L) * SECOND;
+            } else if (value <= HOUR) {
+                return (value / MINUTE + 1L) * MINUTE;
             } else {
-                return value <= 86400000L ? (value / 3600000L + 1L) * 3600000L : (value / 86400000L + 1L) * 86400000L;
+                return value <= DAY ? (value / HOUR + 1L) * HOUR : (value / DAY + 1L) * DAY;
             }
         } catch (Exception e) {
             return -1L;
@@ -574,14 +574,14 @@ public class RangeCounter {
         try {
             if (value < 0L) {
                 return -1L;
-            } else if (value <= 1000L) {
+            } else if (value <= SECOND) {
                 return value;
-            } else if (value <= 60000L) {
-                return value / 1000L * 1000L;
-            } else if (value <= 3600000L) {
-                return value / 60000L * 60000L;
+            } else if (value <= MINUTE) {
+                return value / SECOND * SECOND;
+            } else if (value <= HOUR) {
+                return value / MINUTE * MINUTE;
             } else {
-                return value <= 86400000L ? value / 3600000L * 3600000L : value / 86400000L * 86400000L;
+                return value <= DAY ? value / HOUR * HOUR : value / DAY * DAY;
             }
         } catch (Exception e) {
             return -1L;
@@ -592,14 +592,14 @@ public class RangeCounter {
         try {
             if (value < 1L) {
                 return 0L;
-            } else if (value <= 1024L) {
-                return 1024L;
-            } else if (value <= 1048576L) {
-                return this.ceilCount((value + 1023L) / 1024L) * 1024L;
-            } else if (value <= 1073741824L) {
-                return this.ceilCount((value + 1048575L) / 1048576L) * 1048576L;
+            } else if (value <= KILOBYTE) {
+                return KILOBYTE;
+            } else if (value <= MEGABYTE) {
+                return this.ceilCount((value + 1023L) / KILOBYTE) * KILOBYTE;
+            } else if (value <= GIGABYTE) {
+                return this.ceilCount((value + 1048575L) / MEGABYTE) * MEGABYTE;
             } else {
-                return value <= 1099511627776L ? this.ceilCount((value + 1073741823L) / 1073741824L) * 1073741824L : (value / 1099511627776L + 1L) * 1099511627776L;
+                return value <= TERABYTE ? this.ceilCount((value + 1073741823L) / GIGABYTE) * GIGABYTE : (value / TERABYTE + 1L) * TERABYTE;
             }
         } catch (Exception e) {
             return -1L;
@@ -610,14 +610,14 @@ public class RangeCounter {
         try {
             if (value < 1L) {
                 return 0L;
-            } else if (value <= 1024L) {
+            } else if (value <= KILOBYTE) {
                 return 1L;
-            } else if (value <= 1048576L) {
-                return this.floorCount(value / 1024L) * 1024L;
-            } else if (value <= 1073741824L) {
-                return this.floorCount(value / 1048576L) * 1048576L;
+            } else if (value <= MEGABYTE) {
+                return this.floorCount(value / KILOBYTE) * KILOBYTE;
+            } else if (value <= GIGABYTE) {
+                return this.floorCount(value / MEGABYTE) * MEGABYTE;
             } else {
-                return value <= 1099511627776L ? this.floorCount(value / 1073741824L) * 1073741824L : value / 1099511627776L * 1099511627776L;
+                return value <= TERABYTE ? this.floorCount(value / GIGABYTE) * GIGABYTE : value / TERABYTE * TERABYTE;
             }
         } catch (Exception e) {
             return -1L;
@@ -628,14 +628,14 @@ public class RangeCounter {
         try {
             if (value < 1L) {
                 return 0L;
-            } else if (value <= 1024L) {
-                return 1024L;
-            } else if (value <= 1048576L) {
-                return (value / 1024L + 1L) * 1024L;
-            } else if (value <= 1073741824L) {
-                return (value / 1048576L + 1L) * 1048576L;
+            } else if (value <= KILOBYTE) {
+                return KILOBYTE;
+            } else if (value <= MEGABYTE) {
+                return (value / KILOBYTE + 1L) * KILOBYTE;
+            } else if (value <= GIGABYTE) {
+                return (value / MEGABYTE + 1L) * MEGABYTE;
             } else {
-                return value <= 1099511627776L ? (value / 1073741824L + 1L) * 1073741824L : (value / 1099511627776L + 1L) * 1099511627776L;
+                return value <= TERABYTE ? (value / GIGABYTE + 1L) * GIGABYTE : (value / TERABYTE + 1L) * TERABYTE;
             }
         } catch (Exception e) {
             return -1L;
@@ -646,14 +646,14 @@ public class RangeCounter {
         try {
             if (value < 1L) {
                 return 0L;
-            } else if (value <= 1024L) {
+            } else if (value <= KILOBYTE) {
                 return 1L;
-            } else if (value <= 1048576L) {
-                return value / 1024L * 1024L;
-            } else if (value <= 1073741824L) {
-                return value / 1048576L * 1048576L;
+            } else if (value <= MEGABYTE) {
+                return value / KILOBYTE * KILOBYTE;
+            } else if (value <= GIGABYTE) {
+                return value / MEGABYTE * MEGABYTE;
             } else {
-                return value <= 1099511627776L ? value / 1073741824L * 1073741824L : value / 1099511627776L * 1099511627776L;
+                return value <= TERABYTE ? value / GIGABYTE * GIGABYTE : value / TERABYTE * TERABYTE;
             }
         } catch (Exception e) {
             return -1L;
