@@ -14,6 +14,7 @@ package com.adventnet.wms.idbrelay;
 import com.adventnet.wms.servercommon.WmsListener;
 import com.adventnet.wms.servercommon.components.net.connection.WebSocketEndpoint;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
+import com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacketizer;
 
 import java.io.DataInputStream;
@@ -57,10 +58,10 @@ public class IDBRelay {
 		byte[] data;
 		while ((data = readFrame(req.in)) != null) {
 			WCPPacket packet = data.length > 1 ? WCPPacketizer.getDataFromPacket(data) : null;
-			if (packet == null || packet.getPacketType() != 9) {
+			if (packet == null || packet.getPacketType() != WCPPacketTypes.IDB.DATA) {
 				continue;	// markers and the node's ACKs of what the relay sent
 			}
-			WCPPacket ack = WCPPacketizer.getPacketFromData(packet.getPacketId(), 2, 9);
+			WCPPacket ack = WCPPacketizer.getPacketFromData(packet.getPacketId(), WCPPacketTypes.ACK, WCPPacketTypes.IDB.DATA);
 			ack.setStatusCode(200);
 			writeFrame(req.out, ack.getCompletePacketData());
 			try {
@@ -68,7 +69,7 @@ public class IDBRelay {
 				String cluster = packet.getHeader("x-req-dest-cluster");
 				Object[] node = node(packet.getHeader("x-req-dest-dc"), cluster, packet.getHeader("x-req-dest-context"));
 				WCPPacket inner = WCPPacketizer.getDataFromPacket(packet.getPayLoadData());
-				if (inner.getPacketType() == 7) {	// as a WCP client sends a request: reqid "<cluster>@<ip>@<sid>@<id>"
+				if (inner.getPacketType() == WCPPacketTypes.REQUEST) {	// as a WCP client sends a request: reqid "<cluster>@<ip>@<sid>@<id>"
 					inner.addHeader("reqid", cluster + "@" + node[1] + "@" + self + "@" + inner.getHeader("reqid"));
 				}
 				writeFrame((OutputStream) node[0], inner.getCompletePacketData());
@@ -116,9 +117,9 @@ public class IDBRelay {
 				WCPPacket packet = WCPPacketizer.getDataFromPacket(data);
 				String source = packet.getHeader("x-req-source-ip");
 				Object[] sender = source == null ? null : EVENTS.remove(source.substring(source.lastIndexOf(':') + 1));
-				if (sender != null && (packet.getPacketType() == 8 || packet.getPacketType() == 13)) {
+				if (sender != null && (packet.getPacketType() == WCPPacketTypes.RESPONSE || packet.getPacketType() == WCPPacketTypes.IDB.CB_NOTIFY)) {
 					Hashtable<String, String> headers = new Hashtable<>(Map.of("x-req-source-pn", (String) sender[1], "x-req-remote-ip", ip));
-					writeFrame((OutputStream) sender[0], WCPPacketizer.getPacketFromData(0, 10, 0, headers, 0, data).getCompletePacketData());
+					writeFrame((OutputStream) sender[0], WCPPacketizer.getPacketFromData(0, WCPPacketTypes.IDB.CB_DATA, 0, headers, 0, data).getCompletePacketData());
 				}
 			}
 		}

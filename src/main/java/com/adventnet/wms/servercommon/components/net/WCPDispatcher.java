@@ -19,6 +19,7 @@ import com.adventnet.wms.servercommon.components.net.stats.WCPStats;
 import com.adventnet.wms.servercommon.components.net.timeoutlistener.WCPReqTimeOutListener;
 import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
+import com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacketizer;
 import com.adventnet.wms.servercommon.components.net.util.WCPSessionIDGenerator;
 import com.adventnet.wms.servercommon.components.net.util.WCPUtil;
@@ -824,7 +825,7 @@ public class WCPDispatcher
             throw new Exception("Data Size greater the maximum acceptable limit");
         }
 
-        WCPPacket packet = WCPPacketizer.getPacketFromData(0, 1, 0, null, dataType, data);
+        WCPPacket packet = WCPPacketizer.getPacketFromData(0, WCPPacketTypes.DATA, 0, null, dataType, data);
         sendPacketToIDB(dcName, packet, poolName,rkey,cluster);
     }
 
@@ -902,7 +903,7 @@ public class WCPDispatcher
                 idbHeader.put("x-req-dest-cluster", cluster);
             }
 
-	        WCPPacket idbpacket = WCPPacketizer.getPacketFromData(0, 9, 0, idbHeader, 0, packet.getCompletePacketData());
+	        WCPPacket idbpacket = WCPPacketizer.getPacketFromData(0, WCPPacketTypes.IDB.DATA, 0, idbHeader, 0, packet.getCompletePacketData());
             return idbConnPool.sendPacket(idbpacket);
         }
         catch( Exception e )

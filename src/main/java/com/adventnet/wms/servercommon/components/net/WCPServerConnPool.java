@@ -24,6 +24,7 @@ import com.adventnet.wms.servercommon.components.net.timeoutlistener.WCPReqTimeO
 import com.adventnet.wms.servercommon.components.net.util.LimitedQueue;
 import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
+import com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacketizer;
 import com.adventnet.wms.servercommon.components.net.util.WCPSessionIDGenerator;
 import com.adventnet.wms.servercommon.components.net.util.WCPUtil;
@@ -431,7 +432,7 @@ public class WCPServerConnPool {
 		if(wcpRequestMap.get(reqid) != null) {
 
 			try{
-				if(packet!=null && packet.getPacketType() == 8)
+				if(packet!=null && packet.getPacketType() == WCPPacketTypes.RESPONSE)
 				{
 					responseHandler.putData(poolName,ip,packet);
 				}
@@ -509,7 +510,7 @@ public class WCPServerConnPool {
 		try {
 			wcpRequestMap.put(reqId, future);
 			WCPReqTimeOutListener.TRACKER.touch(wcpRequest.getExpiryTime(),poolName+"@"+reqId+"@"+wcpRequest.getExpiryTime());
-			WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 7, 0L, header, -1, wcpRequest.getReqAsData());
+			WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.REQUEST, 0L, header, -1, wcpRequest.getReqAsData());
 			if(dcName!=null) {
 				if(rkey==null && cluster==null) {
 					result = WCPDispatcher.sendPacketToIDB(dcName, packet, poolName);
@@ -606,7 +607,7 @@ public class WCPServerConnPool {
 			broadcastFuture.addFuture(ip, future);
 			wcpRequestMap.put(reqId, future);
 			WCPReqTimeOutListener.TRACKER.touch(newReq.getExpiryTime(),poolName+"@"+reqId+"@"+newReq.getExpiryTime());
-			WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 7, 0L, header, -1, newReq.getReqAsData());
+			WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.REQUEST, 0L, header, -1, newReq.getReqAsData());
 			boolean result = false;
 			if(ip == null) {
 				result = sendPacket(packet);
@@ -650,7 +651,7 @@ public class WCPServerConnPool {
 			broadcastFuture.addFuture(dcName, future);
 			wcpRequestMap.put(reqId, future);
 			WCPReqTimeOutListener.TRACKER.touch(newReq.getExpiryTime(),poolName+"@"+reqId+"@"+newReq.getExpiryTime());
-			WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 7, 0L, header, -1, newReq.getReqAsData());
+			WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.REQUEST, 0L, header, -1, newReq.getReqAsData());
 			boolean result = false;
 			result = WCPDispatcher.sendPacketToIDB(dcName, packet, poolName);
 			if(!result) {
@@ -928,7 +929,7 @@ public class WCPServerConnPool {
 
 	public void processWCPMetaData(String ip, WCPPacket packet) {
 		try{
-			if(packet!=null && packet.getPacketType() == 3)
+			if(packet!=null && packet.getPacketType() == WCPPacketTypes.META)
 			{
 				metaHandler.putData(poolName,ip,packet);
 			}
@@ -939,7 +940,7 @@ public class WCPServerConnPool {
 
 	public void processWCPNotifyData(String ip, WCPPacket packet) {
 		try{
-			if(packet!=null && packet.getPacketType() == 4)
+			if(packet!=null && packet.getPacketType() == WCPPacketTypes.NOTIFY)
 			{
 				callbackHandler.putData(poolName,ip,packet);
 			}

@@ -18,6 +18,7 @@ import com.adventnet.wms.servercommon.components.net.timeoutlistener.WCPCBReqTim
 import com.adventnet.wms.servercommon.components.net.util.WCPAccessLogger;
 import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
+import com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacketizer;
 import com.adventnet.wms.servercommon.components.net.util.WCPUtil;
 import com.adventnet.wms.servercommon.dc.DC;
@@ -763,7 +764,7 @@ public class WCPSessionManager {
 
   public static void sendControlPacket(String sid, int controlPacketType, Hashtable<String, String> headers) throws Exception {
     if (sid != null) {
-      WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 5, 0, headers, controlPacketType, "control-data");
+      WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.CONTROL, 0, headers, controlPacketType, "control-data");
       if (sidConnMap.get(sid) != null) {
         try {
           sidConnMap.get(sid).writeData(packet);
@@ -1057,7 +1058,7 @@ public class WCPSessionManager {
 
   private static void sendMetaData(String sid, int metaType, String data) throws Exception {
     if (sid != null) {
-      WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 3, 0, new Hashtable<String, String>(), metaType, data);
+      WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.META, 0, new Hashtable<String, String>(), metaType, data);
       if (sidConnMap.containsKey(sid)) {
         try {
           sidConnMap.get(sid).writeData(packet);
@@ -1115,7 +1116,7 @@ public class WCPSessionManager {
 
     Hashtable<String, String> ht = new Hashtable<String, String>();
     ht.put("reqid", reqid);
-    WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 8, 0, ht, -1, data);
+    WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.RESPONSE, 0, ht, -1, data);
     if (!CommonUtil.isEmpty(sourceIP)) {
       packet.addHeader("x-req-source-ip", sourceIP);
     }
@@ -1169,7 +1170,7 @@ public class WCPSessionManager {
                     Integer.toString(WMSUtil.getInteger(packetHeaders.get("x-redirection-count"), 0) + 1));
                 WCPResponse res = new WCPResponse(reqid, sid + "&" + remoteServerType);
                 res.setHeaders(packetHeaders);
-                WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 7, 0, packetHeaders, -1, byteArray);
+                WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.REQUEST, 0, packetHeaders, -1, byteArray);
                 WCPDispatcher.forwardRequest(wcpFilterResponse.getPoolName(), wcpFilterResponse.getIp(), packet, res);
               }
               return;
@@ -1334,7 +1335,7 @@ public class WCPSessionManager {
                     Integer.toString(WMSUtil.getInteger(packetHeaders.get("x-redirection-count"), 0) + 1));
                 WCPResponse res = new WCPResponse(reqid, sid + "&" + reqSource);
                 res.setHeaders(packetHeaders);
-                WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 7, 0, packetHeaders, -1, byteArray);
+                WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.REQUEST, 0, packetHeaders, -1, byteArray);
                 WCPDispatcher.forwardRequest(wcpFilterResponse.getPoolName(), wcpFilterResponse.getIp(), packet, res);
                 logger.fine("SH --> Redirecting as per the new filter");
               }
@@ -1529,7 +1530,7 @@ public class WCPSessionManager {
             try {
               String reqid;
               // callback requests carry reqSource@sid@reqid so the callback response can be matched
-              if (packet.getPacketType() == 14) {
+              if (packet.getPacketType() == WCPPacketTypes.CB_REQUEST) {
                 reqid = packet.getHeader("reqid");
                 reqid = reqSource + "@" + sid + "@" + reqid;
                 packet.addHeader("reqid",reqid);
@@ -1735,7 +1736,7 @@ public class WCPSessionManager {
       try {
         wcpCBRequestMap.put(reqId, future);
         WCPCBReqTimeOutListener.TRACKER.touch(wcpCBRequest.getExpiryTime(), prd + "@" + reqId + "@" + wcpCBRequest.getExpiryTime());
-        WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 14, 0, header, -1,
+        WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.CB_REQUEST, 0, header, -1,
             wcpCBRequest.getReqAsData());
         String reqSource = null;
         if(ip == null && poolName == null) {
@@ -1793,7 +1794,7 @@ public class WCPSessionManager {
 
     try {
       reqSource = null;
-      WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 4, 0, null, dataType, data);
+      WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.NOTIFY, 0, null, dataType, data);
 
       try{
         if (ip != null && poolName != null) {
@@ -1931,7 +1932,7 @@ public class WCPSessionManager {
     String reqid = data[2];
     if (wcpCBRequestMap.get(reqid) != null) {
       try {
-        if (packet != null && packet.getPacketType() == 15) {
+        if (packet != null && packet.getPacketType() == WCPPacketTypes.CB_RESPONSE) {
           cbResponseHandler.putData(reqSource, packet);
         }
       } catch (Exception ex) {
@@ -1964,7 +1965,7 @@ public class WCPSessionManager {
     boolean result = false;
     String reqSource = null;
     try {
-      WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 4, 0, null, dataType, data);
+      WCPPacket packet = WCPPacketizer.getPacketFromData(-1, WCPPacketTypes.NOTIFY, 0, null, dataType, data);
       reqSource = getRandomReqSource((apiName+"-"+prd).toLowerCase()); 
       result = writePacket("api", reqSource, packet);
     } catch (Exception ex) {

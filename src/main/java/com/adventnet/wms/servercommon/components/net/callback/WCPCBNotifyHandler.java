@@ -27,7 +27,7 @@ public class WCPCBNotifyHandler
 				try
 				{
 					// 4 is the notify packet type
-					if(cbe.getWCPPacket().getPacketType() == 4)
+					if(cbe.getWCPPacket().getPacketType() == com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes.NOTIFY)
 					{
 						String sourceIp = cbe.getWCPPacket().getHeader("x-req-source-ip");
 						if(sourceIp != null)

@@ -78,7 +78,7 @@ public class WCPCBResponseHandler {
             if(cbe!=null){
                 try{
                     // 15: callback response packet
-                    if(cbe.getWCPPacket().getPacketType() == 15){
+                    if(cbe.getWCPPacket().getPacketType() == com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes.CB_RESPONSE){
                         // reqid is "<reqSource>@<sid>@<reqId>"
                         String id=(String)cbe.getWCPPacket().getHeaderAsTable().get("reqid");
                         String splt[]=id.split("@");

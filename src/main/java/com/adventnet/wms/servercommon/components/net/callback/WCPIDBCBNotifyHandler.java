@@ -6,6 +6,7 @@ import com.adventnet.wms.servercommon.components.net.WCPServerConnPool;
 import com.adventnet.wms.servercommon.components.net.stats.WCPStats;
 import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
+import com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
 
 import java.util.concurrent.TimeUnit;
@@ -79,7 +80,7 @@ public class WCPIDBCBNotifyHandler {
                 try{
                     int packetType = cbe.getWCPPacket().getPacketType();
                     // only packet types 4, 8 and 13 are handed to the pool
-                    if(packetType == 4 || packetType == 8 || packetType == 13) {
+                    if(packetType == WCPPacketTypes.NOTIFY || packetType == WCPPacketTypes.RESPONSE || packetType == WCPPacketTypes.IDB.CB_NOTIFY) {
                         String sourceIp = cbe.getWCPPacket().getHeader("x-req-source-ip");
                         sourceIp = sourceIp +":"+ WCPConstants.PacketType.getPacketTypeString(packetType);
                         connPool.processIDBNotifyPackets(connPool.getContext(),cbe.getIP(),sourceIp, cbe.getWCPPacket().getCompletePacketData());

@@ -83,7 +83,7 @@ public class WCPResponseHandler {
 			if (cbe != null) {
 				try {
 					// 8: response packet
-					if (cbe.getWCPPacket().getPacketType() == 8) {
+					if (cbe.getWCPPacket().getPacketType() == com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes.RESPONSE) {
 						// reqid is "<clusterName>@<ip>@<sid>@<reqid>"
 						String id = (String) cbe.getWCPPacket().getHeaderAsTable().get("reqid");
 						String splt[] = id.split("@");

@@ -107,7 +107,7 @@ public class WCPBIOClientConn extends WCPConnection {
                 return;
             }
 
-            if (packet.getPacketType() == 2) {
+            if (packet.getPacketType() == WCPPacketTypes.ACK) {
                 WCPUtil.printDebugLogs("[Ack Received][" + poolName + "][" + remoteIp + "][" + sid + "][" + packet.getPacketId() + "][" + packet.getPayLoadType() + "]");
                 if (packet.getStatusCode() == 201) {
                     DistributionManager.refreshClusterVersion(connPool.getClusterName());
@@ -115,12 +115,12 @@ public class WCPBIOClientConn extends WCPConnection {
                 int payLoadType = packet.getPayLoadType();
                 
                 switch (payLoadType) {
-                    case 1:
-                    case 6:
-                    case 7:
-                    case 9:
-                    case 10:
-                    case 13:
+                    case WCPPacketTypes.DATA:
+                    case WCPPacketTypes.FORWARD:
+                    case WCPPacketTypes.REQUEST:
+                    case WCPPacketTypes.IDB.DATA:
+                    case WCPPacketTypes.IDB.CB_DATA:
+                    case WCPPacketTypes.IDB.CB_NOTIFY:
                         WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, WCPConstants.PacketType.getPacketTypeString(payLoadType), "ack_received");
                         if (packet.getNetInTime() != -1) {
                             WCPStats.addWCPClientRTT(serverType, remoteServerType, poolName, remoteIp, WCPConstants.PacketType.getPacketTypeString(payLoadType), System.currentTimeMillis() - packet.getNetInTime());
@@ -132,7 +132,7 @@ public class WCPBIOClientConn extends WCPConnection {
                         logger.info("WCPERR--> Invalid ack_packetType received. ack_packetType=" + (WCPPacketTypes.isValidPacketType(payLoadType) ? WCPConstants.PacketType.getPacketTypeString(payLoadType) : payLoadType));
                         break;
                 }
-            } else if (packet.getPacketType() == 4) {
+            } else if (packet.getPacketType() == WCPPacketTypes.NOTIFY) {
                 WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, "notify", "msg_received");
                 if (packet.getHeader("x-req-source-ip") != null) {
                     connPool.processWCPIDBNotifyData(remoteIp, packet);
@@ -140,13 +140,13 @@ public class WCPBIOClientConn extends WCPConnection {
                     connPool.processWCPNotifyData(remoteIp, packet);
                 }
                 WCPUtil.printDebugLogs("[Notify Received][" + poolName + "][" + remoteIp + "][" + sid + "][" + packet.getPacketId() + "]");
-                sendAck(packet.getPacketId(), 4);
-            } else if (packet.getPacketType() == 3) {
+                sendAck(packet.getPacketId(), WCPPacketTypes.NOTIFY);
+            } else if (packet.getPacketType() == WCPPacketTypes.META) {
                 WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, "meta", "msg_received");
                 connPool.processWCPMetaData(remoteIp, packet);
                 WCPUtil.printDebugLogs("[Meta Received][" + poolName + "][" + remoteIp + "][" + sid + "][" + packet.getPacketId() + "]");
-                sendAck(packet.getPacketId(), 3);
-            } else if (packet.getPacketType() == 8) {
+                sendAck(packet.getPacketId(), WCPPacketTypes.META);
+            } else if (packet.getPacketType() == WCPPacketTypes.RESPONSE) {
                 WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, "response", "msg_received");
                 if (packet.getHeader("x-req-source-ip") != null) {
                     connPool.processWCPIDBNotifyData(remoteIp, packet);
@@ -155,41 +155,41 @@ public class WCPBIOClientConn extends WCPConnection {
                     connPool.receiveResponse(id, packet);
                     WCPUtil.printDebugLogs("[Response Received][" + poolName + "][" + remoteIp + "][" + sid + "][" + id + "]");
                 }
-                sendAck(packet.getPacketId(), 8);
-            } else if (packet.getPacketType() == 5) {
+                sendAck(packet.getPacketId(), WCPPacketTypes.RESPONSE);
+            } else if (packet.getPacketType() == WCPPacketTypes.CONTROL) {
                 WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, "control", "msg_received");
                 int controlType = packet.getPayLoadType();
                 if (controlType != -1) {
                     logger.info("HB--> Control Packet Received. clusterName=" +DC.getCluster()+" remoteClusterName=" + remoteClusterName + " poolName=" + poolName+ " remoteIp=" + remoteIp + "sid=" + sid  + " controlType=" + WCPConstants.CONTROL.getName(controlType));
                     processControlPacket(controlType);
                     WCPUtil.printDebugLogs("[Control Packet Received][" + poolName + "][" + remoteIp + "][" + sid + "][" + controlType + "][" + packet.getPacketId() + "]");
-                    sendAck(packet.getPacketId(), 5);
+                    sendAck(packet.getPacketId(), WCPPacketTypes.CONTROL);
                 }else {
                     logger.info("HB--> Wrong ControlType Came. controlType=" + controlType);
                 }
-            } else if (packet.getPacketType() == 10) {
+            } else if (packet.getPacketType() == WCPPacketTypes.IDB.CB_DATA) {
                 WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, "idb-cb-data", "msg_received");
                 String poolName = packet.getHeader("x-req-source-pn");
                 String remoteIp = packet.getHeader("x-req-remote-ip");
                 WCPPacket cbPacket = WCPPacketizer.getDataFromPacket(packet.getPayLoadData());
                 switch (cbPacket.getPacketType()) {
-                    case 8:
+                    case WCPPacketTypes.RESPONSE:
                         String id = (String) cbPacket.getHeaderAsTable().get("reqid");
                         WCPDispatcher.receiveResponse(poolName, id, cbPacket);
                         WCPUtil.printDebugLogs("[IDB-CB Response Received][" + poolName + "][" + remoteIp + "][" + sid + "][" + id + "]");
                         break;
-                    case 13:
+                    case WCPPacketTypes.IDB.CB_NOTIFY:
                         WCPDispatcher.processNotifyPackets(poolName, remoteIp, new String(cbPacket.getPayLoadData(), "UTF-8"));
                         break;
                     default:
                         logger.info("Invalid IDB-CB Packet received. packetType=" + WCPConstants.PacketType.getPacketTypeString(cbPacket.getPacketType()));
                 }
-                sendAck(packet.getPacketId(), 10);
-            } else if (packet.getPacketType() == 13) {
+                sendAck(packet.getPacketId(), WCPPacketTypes.IDB.CB_DATA);
+            } else if (packet.getPacketType() == WCPPacketTypes.IDB.CB_NOTIFY) {
                 WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, "idb-cb-notify", "msg_received");
                 connPool.processWCPIDBNotifyData(remoteIp, packet);
                 WCPUtil.printDebugLogs("[IDBCBNotify Received][" + poolName + "][" + remoteIp + "][" + sid + "][" + packet.getPacketId() + "]");
-                sendAck(packet.getPacketId(), 13);
+                sendAck(packet.getPacketId(), WCPPacketTypes.IDB.CB_NOTIFY);
             } else {
                 StatsDB.recordError(ComponentConstants.WCP_ENUM.getModuleCode(), ComponentConstants.WCP_ENUM.INVALID_PACKET_TYPE_RECEIVED_IN_CLIENT.getErrorCode(), 1);
                 WCPStats.addErrorStats("INVALID_PACKET_TYPE_RECEIVED_IN_CLIENT", "[packetType : " + packet.getPacketType() + "]");
@@ -212,12 +212,12 @@ public class WCPBIOClientConn extends WCPConnection {
                 this.recentPacketSentTime = System.currentTimeMillis();
                 int payLoadType = packet.getPayLoadType();
                 switch (payLoadType) {
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 8:
-                    case 10:
-                    case 13:
+                    case WCPPacketTypes.META:
+                    case WCPPacketTypes.NOTIFY:
+                    case WCPPacketTypes.CONTROL:
+                    case WCPPacketTypes.RESPONSE:
+                    case WCPPacketTypes.IDB.CB_DATA:
+                    case WCPPacketTypes.IDB.CB_NOTIFY:
                         WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, WCPConstants.PacketType.getPacketTypeString(payLoadType), "ack_sent");
                         WCPUtil.printDebugLogs("[Ack Sent][" + poolName + "][" + remoteIp + "][" + sid + "][" + packet.getPacketId() + "][" + packet.getPayLoadType() + "]");
                         return packet.getCompletePacketData();
@@ -277,13 +277,13 @@ public class WCPBIOClientConn extends WCPConnection {
                 packet.addHeader("time", Long.toString(currTime));
 
                 switch (packet.getPacketType()) {
-                    case 1:
-                    case 6:
-                    case 9:
-                    case 10:
+                    case WCPPacketTypes.DATA:
+                    case WCPPacketTypes.FORWARD:
+                    case WCPPacketTypes.IDB.DATA:
+                    case WCPPacketTypes.IDB.CB_DATA:
                         WCPStats.addWCPClientData(serverType, remoteServerType, poolName, remoteIp, WCPConstants.PacketType.getPacketTypeString(packet.getPacketType()), "msg_sent");
                         break;
-                    case 7:
+                    case WCPPacketTypes.REQUEST:
                         String reqid = packet.getHeader("reqid");
                         reqid = remoteClusterName + "@" + remoteIp + "@" + sid + "@" + reqid;
                         packet.addHeader("reqid", reqid);
@@ -404,7 +404,7 @@ public class WCPBIOClientConn extends WCPConnection {
     }
 
     public void sendAck(long packetId, int packetType) throws Exception {
-        WCPPacket ackPacket = WCPPacketizer.getPacketFromData(packetId, 2, packetType);
+        WCPPacket ackPacket = WCPPacketizer.getPacketFromData(packetId, WCPPacketTypes.ACK, packetType);
         ackQueue.put(ackPacket);
         bq.interruptIfEmpty();
         if (isPaused) {

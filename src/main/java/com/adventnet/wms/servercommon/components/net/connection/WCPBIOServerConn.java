@@ -9,6 +9,7 @@ import com.adventnet.wms.servercommon.components.net.WCPThreadLocal;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPServletMapper;
 import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
+import com.adventnet.wms.servercommon.components.net.util.WCPPacketTypes;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacketizer;
 import com.adventnet.wms.servercommon.components.net.util.WCPSecurityUtil;
 import com.adventnet.wms.servercommon.components.net.util.WCPUtil;
@@ -140,12 +141,12 @@ public class WCPBIOServerConn extends WCPConnection
 		try {
 			WCPPacket packet = WCPPacketizer.getDataFromPacket(data);
 			int type = packet.getPacketType();
-			if (type == 1 || type == 6 || type == 7) {
+			if (type == WCPPacketTypes.DATA || type == WCPPacketTypes.FORWARD || type == WCPPacketTypes.REQUEST) {
 				boolean cvMismatch = packet.needsCVCheck() && !packet.getClusterVersion().equals(DistributionManager.getClusterVersion(DC.getCluster()));
 				if (cvMismatch) {
 					WCPSessionManager.setCVMismatch();
 				}
-				WCPPacket ack = WCPPacketizer.getPacketFromData(packet.getPacketId(), 2, type);
+				WCPPacket ack = WCPPacketizer.getPacketFromData(packet.getPacketId(), WCPPacketTypes.ACK, type);
 				ack.setStatusCode(cvMismatch ? 201 : 200);
 				ack.setQTime(packet.getQTime());
 				ack.setNetInTime(packet.getNetInTime());
@@ -156,21 +157,21 @@ public class WCPBIOServerConn extends WCPConnection
 				source += ":" + packet.getHeader("x-req-source-ip") + (packet.getHeader("x-idb-event-id") != null ? ":" + packet.getHeader("x-idb-event-id") : "");
 			}
 			switch (type) {
-				case 1:
+				case WCPPacketTypes.DATA:
 					WCPSessionManager.processDataPackets(context, source, packet.getPayLoadType(), packet.getPayLoadData(), packet.getHeaderAsTable());
 					break;
-				case 6:
+				case WCPPacketTypes.FORWARD:
 					WCPSessionManager.handleForward(context, source, packet.getPayLoadType(), packet.getHeaderAsTable(), packet.getPayLoadData());
 					break;
-				case 7:
+				case WCPPacketTypes.REQUEST:
 					WCPSessionManager.handleWCPRequest(uri, reqSource, remoteServerType, remoteIp, packet.getHeaderAsTable(), sid, packet.getPayLoadData());
 					break;
-				case 2:
-					if (packet.getPayLoadType() == 5) {
+				case WCPPacketTypes.ACK:
+					if (packet.getPayLoadType() == WCPPacketTypes.CONTROL) {
 						WCPARModule.removeControlAck(sid);
 					}
 					break;
-				case 15:
+				case WCPPacketTypes.CB_RESPONSE:
 					WCPSessionManager.receiveCBResponse(packet.getHeader("reqid"), packet);
 					break;
 				default:
