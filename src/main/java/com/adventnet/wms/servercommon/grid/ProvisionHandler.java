@@ -1,6 +1,7 @@
 package com.adventnet.wms.servercommon.grid;
 
 import com.adventnet.wms.common.HttpDataWraper;
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.util.FileUtil;
 
@@ -74,7 +75,7 @@ public abstract class ProvisionHandler {
             } else if (provisionType == 5) {
                 status = provisionAsUpgrade(provisionMap);
             } else if (provisionType == 3) {
-                status = ARManager.startActiveReplacement(2, provisionMap);
+                status = ARManager.startActiveReplacement(ARConstants.SERVERMODE_NEW, provisionMap);
             } else if (provisionType == 2) {
                 status = provisionAsReplaceFailure(provisionMap);
             }
@@ -116,7 +117,7 @@ public abstract class ProvisionHandler {
                         // type 2: replace failure, type 1: evict
                         if (type == 2) {
                             try {
-                                ARManager.startActiveReplacement(1, provMap);
+                                ARManager.startActiveReplacement(ARConstants.SERVERMODE_OLD, provMap);
                             } catch (Exception ex) {
                                 logger.log(Level.SEVERE, "NS--> Error while starting Active Replacement provMap="+provMap, ex);
                             }

@@ -1,5 +1,6 @@
 package com.adventnet.wms.servercommon.rocksdb;
 
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.grid.ar.ARModule;
 import com.adventnet.wms.servercommon.util.WMSUtil;
@@ -43,7 +44,7 @@ public class RocksDBARModule implements ARModule {
     private long backupStartTime = -1;
     private long backupEndTime = -1;
     private int arMode = FILE_STREAM_MODE;
-    private int executionType = 1;
+    private int executionType = ARConstants.EXECUTION_TYPE_PARALLEL;
     private TransferFileFunction fileTransferFunction = (filePath) -> RocksDBCommunicator.transferFile(filePath, filePath, true);
 
     @Override
@@ -224,11 +225,11 @@ public class RocksDBARModule implements ARModule {
     }
 
     public void setExecutionSequential() {
-        this.executionType = 2;
+        this.executionType = ARConstants.EXECUTION_TYPE_SEQUENTIAL;
     }
 
     public void setExecutionParallel() {
-        this.executionType = 1;
+        this.executionType = ARConstants.EXECUTION_TYPE_PARALLEL;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class RocksDBARServlet implements WCPServlet
     public void wcpService(WCPRequest req, WCPResponse res) throws Exception
     {
         boolean result = false;
-        if(ARManager.getServerMode() != 2)
+        if(ARManager.getServerMode() != com.adventnet.wms.servercommon.grid.ar.ARConstants.SERVERMODE_NEW)
         {
             LOGGER.log(Level.WARNING, "SNA-- RocksDB - {0} sent to wrong machine", req.getURI());
         }

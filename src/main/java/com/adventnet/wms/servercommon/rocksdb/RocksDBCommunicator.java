@@ -58,7 +58,7 @@ public class RocksDBCommunicator
             LOGGER.log(Level.WARNING, "SNA-- Unable to create WCPDispatcher connection pool for RocksDB", wcpe);
             return false;
         }
-        if(ARManager.getServerMode() == 1)
+        if(ARManager.getServerMode() == com.adventnet.wms.servercommon.grid.ar.ARConstants.SERVERMODE_OLD)
         {
             try
             {

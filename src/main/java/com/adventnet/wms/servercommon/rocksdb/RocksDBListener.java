@@ -2,6 +2,7 @@ package com.adventnet.wms.servercommon.rocksdb;
 
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.callback.WCPListener;
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class RocksDBListener implements WCPListener {
             //init Restore at server
             case 101:
                 try {
-                    if (ARManager.getServerMode() == 2) {
+                    if (ARManager.getServerMode() == ARConstants.SERVERMODE_NEW) {
                         RocksDBBackupManager.clearDir(new File(RocksDBBackupManager.rocksDBBackupDirPath));
 
                         if (!RocksDBBackupManager.unTar(msg)) {
@@ -63,7 +64,7 @@ public class RocksDBListener implements WCPListener {
             //Restore completion                
             case 103:
             case 104:
-                if (ARManager.getServerMode() == 1) {
+                if (ARManager.getServerMode() == ARConstants.SERVERMODE_OLD) {
                     LOGGER.log(Level.INFO, "SNA-- RocksDB - Notifying restore status to Communicator");
                     RocksDBCommunicator.notifyRestoreComplete(type);
                 } else {

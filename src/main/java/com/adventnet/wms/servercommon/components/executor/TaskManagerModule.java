@@ -1,6 +1,7 @@
 package com.adventnet.wms.servercommon.components.executor;
 
 import com.adventnet.wms.common.HttpConnection;
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.grid.ar.ARModule;
 import com.adventnet.wms.servercommon.util.FileUtil;
@@ -166,7 +167,7 @@ public class TaskManagerModule implements ARModule
 	 */
 	public int getExecutionType()
 	{
-		return 2;
+		return ARConstants.EXECUTION_TYPE_SEQUENTIAL;
 	}
 	
 	/*

@@ -1,6 +1,7 @@
 package com.adventnet.wms.servercommon.components.net;
 
 import com.adventnet.wms.common.CommonUtil;
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.grid.ar.ARModule;
 
@@ -201,7 +202,7 @@ public class WCPARModule implements ARModule {
     }
 
     public int getExecutionType() {
-        return 2;
+        return ARConstants.EXECUTION_TYPE_SEQUENTIAL;
     }
 
     public int getModuleId() {

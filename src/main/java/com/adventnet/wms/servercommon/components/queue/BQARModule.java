@@ -1,5 +1,6 @@
 package com.adventnet.wms.servercommon.components.queue;
 
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.grid.ar.ARModule;
 import com.adventnet.wms.servercommon.util.WMSUtil;
@@ -18,7 +19,7 @@ public class BQARModule implements ARModule{
 	public boolean init(int serverType) 
 	{
 		logger.info("HB--> \tBQARModule initialize. serverMode=" + serverType);
-		if (serverType == 2)
+		if (serverType == ARConstants.SERVERMODE_NEW)
 		{
 			BQInventory.createBQAckConnection();
 		}
@@ -69,7 +70,7 @@ public class BQARModule implements ARModule{
     @Override
     public void onComplete(int serverType)
     {
-        if (serverType == 2)
+        if (serverType == ARConstants.SERVERMODE_NEW)
         {
             BQInventory.interruptBqAckWriterThreads();
             BQInventory.reopen();	// the live queues take up the handed-over files
@@ -85,7 +86,7 @@ public class BQARModule implements ARModule{
 	@Override
 	public int getExecutionType()
 	{
-		return 2;
+		return ARConstants.EXECUTION_TYPE_SEQUENTIAL;
 	}
 	
 	@Override

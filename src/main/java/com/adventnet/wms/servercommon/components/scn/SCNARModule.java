@@ -2,6 +2,7 @@ package com.adventnet.wms.servercommon.components.scn;
 
 import com.adventnet.wms.servercommon.components.scn.als.nfe.SCNDispatcher;
 import com.adventnet.wms.servercommon.components.scn.als.nfe.SCNExecutorService;
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.grid.ar.ARModule;
 
@@ -83,7 +84,7 @@ public class SCNARModule implements ARModule {
 
     @Override
     public int getExecutionType() {
-        return 2;
+        return ARConstants.EXECUTION_TYPE_SEQUENTIAL;
     }
 
     @Override

@@ -62,13 +62,13 @@ public class ARManager {
                 arProvDetails.put("wnet", arProvDetails.get("ip") + ":" + arProvDetails.get("server_port") );
             }
             LOGGER.info("ARProvDetails = " + arProvDetails);
-            if (serverMode == 1) {
+            if (serverMode == ARConstants.SERVERMODE_OLD) {
                 if(arDetailsMap.containsKey("stime")) stime = Long.valueOf(arDetailsMap.get("stime"));
                 new ARExecutor().start();
                 LOGGER.info("NS--> ActiveReplacement started in " + (System.currentTimeMillis() - starteTime) + "ms [ServerMode: "+serverMode +"] [ARProvDetails: "+arDetailsMap+"] [Version: "+getVersion()+"]");
                 return true;
             }
-            else if (serverMode == 2) {
+            else if (serverMode == ARConstants.SERVERMODE_NEW) {
                 return DC.notifyARStart(serverMode);
             }
             throw new Exception(" Invalid server mode " + serverMode );
@@ -116,7 +116,7 @@ public class ARManager {
                 int index = module.getExecutionType() - 1;
                 long prepareTime = (Long)statDetail.get(module).getDurationInMillis().get(0);
                 long performTime = (Long)statDetail.get(module).getDurationInMillis().get(1);
-                if(module.getExecutionType() == 2){
+                if(module.getExecutionType() == ARConstants.EXECUTION_TYPE_SEQUENTIAL){
                     durationInMillis[index] += prepareTime;
                     durationInMillis[index+2] += performTime;
                 }
@@ -161,10 +161,10 @@ public class ARManager {
             throw new Exception("Module Name is already present.Try a different module name");
         }
         switch(module.getExecutionType()){
-            case 1 :
+            case ARConstants.EXECUTION_TYPE_PARALLEL :
                 parallelModules.put(module, null);
                 break;
-            case 2 :
+            case ARConstants.EXECUTION_TYPE_SEQUENTIAL :
                 sequentialModules.put(module, null);
                 break;
             default :
@@ -206,12 +206,12 @@ public class ARManager {
             abortAR("Invalid StatusCode from "+module.getModuleName());
             throw new Exception("Invalid StatusCode.");
         }
-        if(statDetail.get(module).getOperation() == ARConstants.Operation.operationsMap.get(1)){
-            operationType = 1;
+        if(statDetail.get(module).getOperation() == ARConstants.Operation.operationsMap.get(ARConstants.Operation.PREPARE)){
+            operationType = ARConstants.Operation.PREPARE;
             stage = 3;
         }
         else{
-            operationType = 2;
+            operationType = ARConstants.Operation.PERFORM;
             stage = 4;
         }
         if(!statDetail.get(module).isInProgress(operationType)){
@@ -257,7 +257,7 @@ public class ARManager {
                 statDetail.get(module).setStatus("Completed");
                 setARDetails(((double)17/arModulesInventory.size()), module.getModuleName()+"  "+
                     ARConstants.getStatusMessage(statusCode), "Inprogress", stage);
-                if(operationType == 2){
+                if(operationType == ARConstants.Operation.PERFORM){
                     statDetail.get(module).setOverAllStatus("Completed");
                 }
             }
@@ -518,20 +518,20 @@ public class ARManager {
     private static long getMaximumExecutionTime(ARModule module,int executionType,int operationType){
         long maximumExecutionTime = 3*1000;
         try{
-            if(executionType == 2){
-                if(operationType == 1){
+            if(executionType == ARConstants.EXECUTION_TYPE_SEQUENTIAL){
+                if(operationType == ARConstants.Operation.PREPARE){
                     maximumExecutionTime = module.getMaximumPrepareTime();
                 }
-                else if(operationType == 2){
+                else if(operationType == ARConstants.Operation.PERFORM){
                     maximumExecutionTime = module.getMaximumPerformTime();
                 }
             }
-            else if(executionType == 1 ){
+            else if(executionType == ARConstants.EXECUTION_TYPE_PARALLEL ){
                 for(ARModule armodule : parallelModules.keySet()){
-                    if(operationType == 1 && (armodule.getMaximumPrepareTime() > maximumExecutionTime)){
+                    if(operationType == ARConstants.Operation.PREPARE && (armodule.getMaximumPrepareTime() > maximumExecutionTime)){
                         maximumExecutionTime = armodule.getMaximumPrepareTime();
                     }
-                    else if (operationType == 2 && (armodule.getMaximumPerformTime() > maximumExecutionTime)){
+                    else if (operationType == ARConstants.Operation.PERFORM && (armodule.getMaximumPerformTime() > maximumExecutionTime)){
                         maximumExecutionTime = armodule.getMaximumPerformTime();
                     }
                 }
@@ -586,7 +586,7 @@ public class ARManager {
                 + "Active Replacement started", "Inprogress", 2, true);
                 int type = 3;
                 for(int operationType :ARConstants.Operation.operationsMap.keySet()){
-                    if(operationType == 2){
+                    if(operationType == ARConstants.Operation.PERFORM){
                         type = 4;
                     }
                     setOverAllDuration(type);
@@ -595,9 +595,9 @@ public class ARManager {
                         try{
                             MODULELOCK.lock();
                             setStatus("Inprogress");
-                            perform(1,operationType, type);
+                            perform(ARConstants.EXECUTION_TYPE_PARALLEL,operationType, type);
                             long interval = 0;
-                            long maximumExecutionTime = getMaximumExecutionTime(null,1,operationType);
+                            long maximumExecutionTime = getMaximumExecutionTime(null,ARConstants.EXECUTION_TYPE_PARALLEL,operationType);
                             LOGGER.info("ARDEBUG--> Maximum execution time for parallel prepare = "+maximumExecutionTime);
                             boolean isAwaitElapsed;
                             while(interval < maximumExecutionTime){
@@ -624,11 +624,11 @@ public class ARManager {
                                 try{
                                 for(ARModule module : parallelModules.keySet()){
 
-                                    if(operationType == 1 && statDetail.get(module).isInProgress(1)){
+                                    if(operationType == ARConstants.Operation.PREPARE && statDetail.get(module).isInProgress(1)){
                                         updateStatus(module,101, "Time exceeded more than given time : "+ (maximumExecutionTime/1000) +
                                                 "s");
                                     }
-                                    else if (operationType == 2 && statDetail.get(module).isInProgress(2)){
+                                    else if (operationType == ARConstants.Operation.PERFORM && statDetail.get(module).isInProgress(2)){
                                         updateStatus(module,201, "Time exceeded more than given time :" + (maximumExecutionTime/1000)
                                         + "s");
                                     }
@@ -658,11 +658,11 @@ public class ARManager {
                     }
                     moduleStage++;
                     setStatus("Inprogress");
-                    perform(2,operationType, type);
+                    perform(ARConstants.EXECUTION_TYPE_SEQUENTIAL,operationType, type);
                     setStatus("Completed");
                     setOverAllDuration(type);
                     stime = System.currentTimeMillis();
-                    setARDetails(0,(operationType == 1 ? "Warming up" : "Stop the world") +
+                    setARDetails(0,(operationType == ARConstants.Operation.PREPARE ? "Warming up" : "Stop the world") +
                         " completed", "Inprogress", type, true);
                 }
                 notifyARStatusToReplacementIP();
@@ -678,10 +678,10 @@ public class ARManager {
 
         private void perform(int executionType,int operationType, int type) throws Exception{
             Map<ARModule,Integer> modules = null;
-            if(executionType == 1){
+            if(executionType == ARConstants.EXECUTION_TYPE_PARALLEL){
                 modules = parallelModules;
             }
-            else if(executionType == 2){
+            else if(executionType == ARConstants.EXECUTION_TYPE_SEQUENTIAL){
                 modules = sequentialModules;
             }
             for(Map.Entry<ARModule,Integer> moduleDetail :modules.entrySet()){
@@ -698,11 +698,11 @@ public class ARManager {
                 try{
                     MODULELOCK.lock();
                     switch(executionType){
-                        case 1:
+                        case ARConstants.EXECUTION_TYPE_PARALLEL:
                             semaphore.acquire();
                             new ARWorkerThread(moduleDetail.getKey(),operationType).start();
                             break;
-                        case 2:
+                        case ARConstants.EXECUTION_TYPE_SEQUENTIAL:
                             new ARWorkerThread(moduleDetail.getKey(),operationType).start();
                             long interval = 0;
                             long maximumExecutionTime = getMaximumExecutionTime(moduleDetail.getKey(),executionType,operationType);
@@ -730,11 +730,11 @@ public class ARManager {
                             if(interval >= maximumExecutionTime){
                                 MODULELOCK.unlock();
                                 try{
-                                if(operationType == 1){
+                                if(operationType == ARConstants.Operation.PREPARE){
                                     updateStatus(moduleDetail.getKey(), 101, "Time exceeded more than "+
                                             (maximumExecutionTime/1000)+"s");
                                 }
-                                else if (operationType == 2){
+                                else if (operationType == ARConstants.Operation.PERFORM){
                                     updateStatus(moduleDetail.getKey(), 201, "Time exceeded more than "+
                                             (maximumExecutionTime/1000) +"s");
                                 }
@@ -834,10 +834,10 @@ public class ARManager {
             try {
                 statDetail.get(arModule).setStartTime();
                 switch(operationType){
-                    case 1:
+                    case ARConstants.Operation.PREPARE:
                         arModule.prepare();
                         break;
-                    case 2:
+                    case ARConstants.Operation.PERFORM:
                         arModule.perform();
                         break;
                 }
@@ -847,7 +847,7 @@ public class ARManager {
                         " and operation : "+ ARConstants.Operation.operationsMap.get(operationType)+". [Version: "+
                         ARManager.getVersion()+"]\n",e);
                 try {
-                    if(operationType == 1) {
+                    if(operationType == ARConstants.Operation.PREPARE) {
                         updateStatus(arModule,101,"Error inside ARWorker thread");
                     }
                     else {
