@@ -68,7 +68,7 @@ public class RocksDBARModule implements ARModule {
 
             if (abortFlag || !RocksDBManager.disableFileDeletions()) {
                 LOGGER.log(Level.WARNING, "SNA-- RocksDBAR -- Prepare : Failed because rocksdb failed to disable file deletion");
-                ARManager.updateStatus(RocksDBARModule.this, 101, "failed to disable file deletion");
+                ARManager.updateStatus(RocksDBARModule.this, ARConstants.Prepare.FAILED_AND_ABORT, "failed to disable file deletion");
                 return;
             }
 
@@ -77,7 +77,7 @@ public class RocksDBARModule implements ARModule {
             backupStartTime = -1;
             if (abortFlag ||!createBackup()) {
                 LOGGER.log(Level.WARNING, "SNA-- RocksDBAR -- Prepare : Failed because error in creating rocksdb backup");
-                ARManager.updateStatus(RocksDBARModule.this, 101, "unable to create the rocksdb backup");
+                ARManager.updateStatus(RocksDBARModule.this, ARConstants.Prepare.FAILED_AND_ABORT, "unable to create the rocksdb backup");
                 return;
             }
             backupEndTime = System.currentTimeMillis();
@@ -88,7 +88,7 @@ public class RocksDBARModule implements ARModule {
                 updateProgress("Transferring All Backup Files","20");
                 if(abortFlag || !transferIncrementalBackupFiles(backupStartTime,maximumPrepareTimeInMillis)) {
                     LOGGER.log(Level.WARNING, "SNA-- RocksDBAR -- Prepare : Failed because all backup files was not transferred");
-                    ARManager.updateStatus(RocksDBARModule.this, 101, "all backup files were not transferred");
+                    ARManager.updateStatus(RocksDBARModule.this, ARConstants.Prepare.FAILED_AND_ABORT, "all backup files were not transferred");
                     return;
                 }
             }
@@ -99,7 +99,7 @@ public class RocksDBARModule implements ARModule {
                 updateProgress("Streaming Tar File", "20");
                 if (abortFlag || !transferBackupFiles()) {
                     LOGGER.log(Level.WARNING, "SNA-- RocksDBAR -- Prepare : Failed because backup files was not transferred");
-                    ARManager.updateStatus(RocksDBARModule.this, 101, "backup files were not transferred");
+                    ARManager.updateStatus(RocksDBARModule.this, ARConstants.Prepare.FAILED_AND_ABORT, "backup files were not transferred");
                     return;
                 }
                 LOGGER.log(Level.INFO, "SNA-- RocksDBAR -- Prepare: File Transfer Process Completed");
@@ -108,19 +108,19 @@ public class RocksDBARModule implements ARModule {
                 updateProgress("Executing remote restore", "80");
                 if (abortFlag ||!executeRemoteUntar()) {
                     LOGGER.log(Level.WARNING, "SNA-- RocksDBAR -- Prepare : Failed because remote restore was not successful");
-                    ARManager.updateStatus(RocksDBARModule.this, 101, "remote restore was not successful");
+                    ARManager.updateStatus(RocksDBARModule.this, ARConstants.Prepare.FAILED_AND_ABORT, "remote restore was not successful");
                     return;
                 }
                 LOGGER.log(Level.INFO, "SNA-- RocksDBAR -- Prepare: Restore Process Completed");
             }
             updateProgress("Success", "100");
             LOGGER.log(Level.INFO, "SNA-- RocksDBAR -- Prepare: Finished for Active Replacement");
-            ARManager.updateStatus(RocksDBARModule.this, 100, String.format("%s -- Completed -- AR Mode - %d",getFileTransferData(),arMode));
+            ARManager.updateStatus(RocksDBARModule.this, ARConstants.Prepare.COMPLETED, String.format("%s -- Completed -- AR Mode - %d",getFileTransferData(),arMode));
         }
         catch(Exception e) {
             LOGGER.log(Level.SEVERE, "SNA-- RocksDB Prepare Failed - Exception occurred", e);
             try {
-                ARManager.updateStatus(RocksDBARModule.this, 101, "Exception occurred in prepare");
+                ARManager.updateStatus(RocksDBARModule.this, ARConstants.Prepare.FAILED_AND_ABORT, "Exception occurred in prepare");
             } catch (Exception ex) {
                 LOGGER.log(Level.FINE, "SNA-- Exception occurred in failure update status inside prepare", ex);
             }
@@ -135,32 +135,32 @@ public class RocksDBARModule implements ARModule {
             if (arMode == FILE_STREAM_MODE || arMode == MULTI_FILE_STREAM_MODE) {
                 if (abortFlag || !takeIncrementalBackup()) {
                     LOGGER.log(Level.WARNING, "SNA-- RocksDBAR -- Perform : Failed because of incremental backup was not created");
-                    ARManager.updateStatus(RocksDBARModule.this, 201, "failed because incremental backup was not created");
+                    ARManager.updateStatus(RocksDBARModule.this, ARConstants.Perform.FAILED_AND_ABORT, "failed because incremental backup was not created");
                     return;
                 }
                 updateProgress("Took Incremental Backup", "20");
                 if (abortFlag || !transferIncrementalBackupFiles(backupEndTime, maximumPerformTimeInMillis)) {
                     LOGGER.log(Level.SEVERE, "SNA-- RockDBAR -- Perform : Incremental backup files has been failed to transferred");
-                    ARManager.updateStatus(RocksDBARModule.this, 201, "failed because incremental files were not transferred");
+                    ARManager.updateStatus(RocksDBARModule.this, ARConstants.Perform.FAILED_AND_ABORT, "failed because incremental files were not transferred");
                     return;
                 }
                 LOGGER.log(Level.INFO, "SNA--RocksDBAR - Incremental files has been transferred successfully");
                 updateProgress("Initiating RocksDB in AR ip", "80");
                 if (abortFlag || !executeRemoteRocksDBInit()) {
                     LOGGER.log(Level.WARNING, "SNA-- RocksDBAR -- Perform : failed because remote rocksdb init and restore was not successful");
-                    ARManager.updateStatus(RocksDBARModule.this, 201, "remote rocksdb init and restore was not successful");
+                    ARManager.updateStatus(RocksDBARModule.this, ARConstants.Perform.FAILED_AND_ABORT, "remote rocksdb init and restore was not successful");
                     return;
                 }
                 LOGGER.log(Level.INFO, "SNA-- RocksDBAR -- Perform : Restore Process Completed");
                 updateProgress(incrementalBackupFileCount + " Incremental backup files Successfully Transfer", "100");
-                ARManager.updateStatus(RocksDBARModule.this, 200, "");
+                ARManager.updateStatus(RocksDBARModule.this, ARConstants.Perform.COMPLETED, "");
             }
         }
         catch(Exception e)
         {
             LOGGER.log(Level.WARNING,"SNA-- RocksDBAR - Perform : Failed - Exception in perform",e);
             try {
-                ARManager.updateStatus(RocksDBARModule.this, 201, "Exception in perform");
+                ARManager.updateStatus(RocksDBARModule.this, ARConstants.Perform.FAILED_AND_ABORT, "Exception in perform");
             } catch (Exception ex) {
                 LOGGER.log(Level.FINE, "SNA-- RocksDBAR -- Perform : Failure occurred in failure updating the status", ex);
             }

@@ -107,7 +107,7 @@ public class TaskManagerModule implements ARModule
 			{
 				try 
 				{
-					ARManager.updateStatus(this, 100, statusmessage);
+					ARManager.updateStatus(this, ARConstants.Prepare.COMPLETED, statusmessage);
 				} 
 				catch (Exception e) 
 				{
@@ -118,7 +118,7 @@ public class TaskManagerModule implements ARModule
 			{
 				try 
 				{
-					ARManager.updateStatus(this, 101, statusmessage);
+					ARManager.updateStatus(this, ARConstants.Prepare.FAILED_AND_ABORT, statusmessage);
 				} 
 				catch (Exception e) 
 				{
@@ -135,7 +135,7 @@ public class TaskManagerModule implements ARModule
 	{
 		try 
 		{
-			ARManager.updateStatus(this, 200, "No Operation");
+			ARManager.updateStatus(this, ARConstants.Perform.COMPLETED, "No Operation");
 		} 
 		catch (Exception e) 
 		{

@@ -116,7 +116,7 @@ public class WCPARModule implements ARModule {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "[ARVERSION " + ARManager.getVersion() + "] Exception while initiateAR", e);
             try {
-                ARManager.updateStatus(this, 101, "InitiateAR Failed. " + totalSessions + "/" + ackReceived.size() + " Sessions");
+                ARManager.updateStatus(this, ARConstants.Prepare.FAILED_AND_ABORT, "InitiateAR Failed. " + totalSessions + "/" + ackReceived.size() + " Sessions");
                 return;
             } catch (Exception exp) {
                 logger.log(Level.FINE, "NS--> Exception while calling updateStatus", exp);
@@ -142,18 +142,18 @@ public class WCPARModule implements ARModule {
                 message += redirectedSessions + " sessions redirected to " + redirectIP;
             }
             if (status && (drainedPools == WCPDispatcher.getARConnectionPoolCount() || drainedPools == -1)) {
-                ARManager.updateStatus(this, 100, message);
+                ARManager.updateStatus(this, ARConstants.Prepare.COMPLETED, message);
             }
             else if (!status && ((drainedPools == WCPDispatcher.getARConnectionPoolCount() || drainedPools == -1))) {
                 if (totalSessions > 0) {
-                    ARManager.updateStatus(this, 101, "Pause Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions - Time Exceeded [Control Ack]");
+                    ARManager.updateStatus(this, ARConstants.Prepare.FAILED_AND_ABORT, "Pause Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions - Time Exceeded [Control Ack]");
                 }
             }
             else if (status && (drainedPools != WCPDispatcher.getARConnectionPoolCount() && drainedPools != -1)) {
-                ARManager.updateStatus(this, 101, "Drain Failed.");
+                ARManager.updateStatus(this, ARConstants.Prepare.FAILED_AND_ABORT, "Drain Failed.");
             }
             else {
-                ARManager.updateStatus(this, 101, "Pause & Drain Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions Paused. " + drainedPools + "/" + WCPDispatcher.getARConnectionPoolCount() + " pools drained");
+                ARManager.updateStatus(this, ARConstants.Prepare.FAILED_AND_ABORT, "Pause & Drain Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions Paused. " + drainedPools + "/" + WCPDispatcher.getARConnectionPoolCount() + " pools drained");
             }
             logger.info("WCPAR--> Time Taken for updating AR status. timeTaken=" + (System.currentTimeMillis() - stime) + "ms");
             stime = System.currentTimeMillis();
@@ -175,7 +175,7 @@ public class WCPARModule implements ARModule {
 
     public void perform() {
         try {
-            ARManager.updateStatus(this, 200, "No Operation");
+            ARManager.updateStatus(this, ARConstants.Perform.COMPLETED, "No Operation");
         } catch (Exception e) {
             logger.log(Level.FINE, "NS--> Exception while calling updateStatus", e);
         }

@@ -37,7 +37,7 @@ public class BQARModule implements ARModule{
 		logger.info ("VS --> Total data size = "+dataSize+" files count = "+fileCount);
 		try
 		{
-			ARManager.updateStatus(this,100, "Est Files - "+ fileCount + " (" + dataSize + ")");
+			ARManager.updateStatus(this,ARConstants.Prepare.COMPLETED, "Est Files - "+ fileCount + " (" + dataSize + ")");
 		}
 		catch(Exception e) 
 		{
@@ -58,7 +58,7 @@ public class BQARModule implements ARModule{
 			logger.log(Level.SEVERE,"BQInventory - Failed to initiate AR. ", e);
 			try
 			{
-				ARManager.updateStatus(this, 201, " BQ Transfer Failed - "+e);
+				ARManager.updateStatus(this, ARConstants.Perform.FAILED_AND_ABORT, " BQ Transfer Failed - "+e);
 			}
 			catch(Exception exp) 
 			{

@@ -8,6 +8,7 @@ import com.adventnet.wms.servercommon.components.queue.ar.BQAckWSHandler;
 import com.adventnet.wms.servercommon.components.queue.ar.BQDTConnection;
 import com.adventnet.wms.servercommon.components.queue.ar.BQWSHandler;
 import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.grid.ar.ARConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.grid.ar.ARModule;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
@@ -182,7 +183,7 @@ public class BQInventory {
                 totalFilesCount = bqARInventory.size();
             if(bqPacketWriterBLQ.isEmpty() == true) {
                 LOGGER.info("HBAR--> No bq files found with AR enabled");
-                ARManager.updateStatus(arModule, 200, " No BQ files found ");
+                ARManager.updateStatus(arModule, ARConstants.Perform.COMPLETED, " No BQ files found ");
                 return true;
             }
             
@@ -466,14 +467,14 @@ public class BQInventory {
                     //start validation here for AR 
                     if(bqARErrorAckMap.isEmpty() == true && bqARInventory.isEmpty() == true ) {
                     	try {
-                    		ARManager.updateStatus(arModule, 200, totalAckReceived.get() +"/"+totalFilesCount+" files ("+ HumanReadable.getMemSize(totalDataSizeSent.get())+") Transferred ");
+                    		ARManager.updateStatus(arModule, ARConstants.Perform.COMPLETED, totalAckReceived.get() +"/"+totalFilesCount+" files ("+ HumanReadable.getMemSize(totalDataSizeSent.get())+") Transferred ");
                     	} catch (Exception e) {
                     		LOGGER.log(Level.FINE, "NS--> Exception while calling updateStatus inside BQInventory", e);
                     	}
                     } else {
                         LOGGER.severe("NSERR--> Un-Acked BQ's: " + bqARInventory.size() + " Ack with Error: " + bqARErrorAckMap + " Un-Acked BQ's " +bqARInventory.keySet());
                     	try {
-                    		ARManager.updateStatus(arModule, 200, totalAckReceived.get() +"/"+totalFilesCount+" files ("+ HumanReadable.getMemSize(totalDataSizeSent.get())+") Transferred ");
+                    		ARManager.updateStatus(arModule, ARConstants.Perform.COMPLETED, totalAckReceived.get() +"/"+totalFilesCount+" files ("+ HumanReadable.getMemSize(totalDataSizeSent.get())+") Transferred ");
                     	} catch (Exception e) {
                     		LOGGER.log(Level.FINE, "NS--> Exception while calling updateStatus inside BQInventory", e);
                     	}

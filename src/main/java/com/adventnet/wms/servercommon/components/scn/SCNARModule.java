@@ -39,7 +39,7 @@ public class SCNARModule implements ARModule {
             } else {
                 CallBackExecutorService.close();
             }
-            ARManager.updateStatus(this, 100, "SCN closed");
+            ARManager.updateStatus(this, ARConstants.Prepare.COMPLETED, "SCN closed");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SCN--> Exception while preparing inside SCN AR Module", e);
         }
@@ -51,7 +51,7 @@ public class SCNARModule implements ARModule {
             if (isALS) {
                 SCNDispatcher.shutDown();
             }
-            ARManager.updateStatus(this, 200, "SCN shut down");
+            ARManager.updateStatus(this, ARConstants.Perform.COMPLETED, "SCN shut down");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SCN--> Exception while performing inside SCN AR Module", e);
         }

@@ -231,7 +231,7 @@ public class ARManager {
                 semaphore.release();
                 LOGGER.info("AR-->\tReleased semaphore; Available permits : "+ semaphore.availablePermits());
                 parallelModules.put(module, statusCode);
-                if(statusCode == 101 || statusCode == 201){
+                if(statusCode == ARConstants.Prepare.FAILED_AND_ABORT || statusCode == ARConstants.Perform.FAILED_AND_ABORT){
                     parallelModuleFailed = true;
                     MODULECOMPLETED.signal();
                     LOGGER.warning("NSERR--> Failure in parallel module: "+module.getModuleName()+" status: "+
@@ -247,7 +247,7 @@ public class ARManager {
                 +getVersion()+"]\n",e);
         }
         finally{
-            if(statusCode == 101 || statusCode == 201){
+            if(statusCode == ARConstants.Prepare.FAILED_AND_ABORT || statusCode == ARConstants.Perform.FAILED_AND_ABORT){
                 statDetail.get(module).setStatus("Failed");
                 statDetail.get(module).setOverAllStatus("Failed");
                 setStatus("Failed");
@@ -625,11 +625,11 @@ public class ARManager {
                                 for(ARModule module : parallelModules.keySet()){
 
                                     if(operationType == ARConstants.Operation.PREPARE && statDetail.get(module).isInProgress(1)){
-                                        updateStatus(module,101, "Time exceeded more than given time : "+ (maximumExecutionTime/1000) +
+                                        updateStatus(module,ARConstants.Prepare.FAILED_AND_ABORT, "Time exceeded more than given time : "+ (maximumExecutionTime/1000) +
                                                 "s");
                                     }
                                     else if (operationType == ARConstants.Operation.PERFORM && statDetail.get(module).isInProgress(2)){
-                                        updateStatus(module,201, "Time exceeded more than given time :" + (maximumExecutionTime/1000)
+                                        updateStatus(module,ARConstants.Perform.FAILED_AND_ABORT, "Time exceeded more than given time :" + (maximumExecutionTime/1000)
                                         + "s");
                                     }
                                     LOGGER.info("AR-->Calling abort."+module.getModuleName()+" Time exceeded more than given time :" + (maximumExecutionTime/1000)
@@ -731,11 +731,11 @@ public class ARManager {
                                 MODULELOCK.unlock();
                                 try{
                                 if(operationType == ARConstants.Operation.PREPARE){
-                                    updateStatus(moduleDetail.getKey(), 101, "Time exceeded more than "+
+                                    updateStatus(moduleDetail.getKey(), ARConstants.Prepare.FAILED_AND_ABORT, "Time exceeded more than "+
                                             (maximumExecutionTime/1000)+"s");
                                 }
                                 else if (operationType == ARConstants.Operation.PERFORM){
-                                    updateStatus(moduleDetail.getKey(), 201, "Time exceeded more than "+
+                                    updateStatus(moduleDetail.getKey(), ARConstants.Perform.FAILED_AND_ABORT, "Time exceeded more than "+
                                             (maximumExecutionTime/1000) +"s");
                                 }
                                 }
@@ -747,7 +747,7 @@ public class ARManager {
                                 throw new Exception("Module " + moduleDetail.getKey().getModuleName() + " "+ statDetail.get(moduleDetail.getKey()).getOperation()
                                         + " time exceeded more than "+(maximumExecutionTime/1000) +"s");
                             }
-                            if(moduleDetail.getValue() == 101 || moduleDetail.getValue() == 201){
+                            if(moduleDetail.getValue() == ARConstants.Prepare.FAILED_AND_ABORT || moduleDetail.getValue() == ARConstants.Perform.FAILED_AND_ABORT){
                                 LOGGER.warning("AR-->Module "+ moduleDetail.getKey().getModuleName() + " failure alert." +
                                     " with statusCode="+ARConstants.getStatusMessage(moduleDetail.getValue())
                                     +". [Version: "+ARManager.getVersion()+"]");
@@ -768,7 +768,7 @@ public class ARManager {
             Hashtable<String,String> header = new Hashtable<String,String>();
             header.put("version", getVersion());
             Hashtable<String,String> params = new Hashtable<String, String>();
-            params.put("status", String.valueOf(100));
+            params.put("status", String.valueOf(ARConstants.AR_COMPLETED));
             params.put("operation", getOperation());
             stime = System.currentTimeMillis();
             HttpConnection con = new HttpConnection("http://"+getARIp()+":"+getGACPort()+"/grid/arstatus",60000,30000);
@@ -848,10 +848,10 @@ public class ARManager {
                         ARManager.getVersion()+"]\n",e);
                 try {
                     if(operationType == ARConstants.Operation.PREPARE) {
-                        updateStatus(arModule,101,"Error inside ARWorker thread");
+                        updateStatus(arModule,ARConstants.Prepare.FAILED_AND_ABORT,"Error inside ARWorker thread");
                     }
                     else {
-                        updateStatus(arModule,201,"Error inside ARWorker thread");
+                        updateStatus(arModule,ARConstants.Perform.FAILED_AND_ABORT,"Error inside ARWorker thread");
                     }
                 }
                 catch (Exception ex){
