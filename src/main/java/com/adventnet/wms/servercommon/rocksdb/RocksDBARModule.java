@@ -234,7 +234,7 @@ public class RocksDBARModule implements ARModule {
 
     @Override
     public int getModuleId() {
-        return 104;
+        return ARConstants.Module.ROCKSDB;
     }
 
     @Override

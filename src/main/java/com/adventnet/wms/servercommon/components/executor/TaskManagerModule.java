@@ -176,7 +176,7 @@ public class TaskManagerModule implements ARModule
 	 */	
 	public int getModuleId()
 	{
-		return 102;
+		return ARConstants.Module.TASKMANAGER;
 	}
 
 	/*

@@ -206,7 +206,7 @@ public class WCPARModule implements ARModule {
     }
 
     public int getModuleId() {
-        return 103;
+        return ARConstants.Module.WCP;
     }
 
     public String getModuleName() {

@@ -92,7 +92,7 @@ public class BQARModule implements ARModule{
 	@Override
 	public int getModuleId()
 	{
-		return 101;
+		return ARConstants.Module.BUFFEREDQUEUE;
 	}
 
 	@Override

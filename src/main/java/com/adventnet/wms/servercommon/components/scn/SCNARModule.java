@@ -89,7 +89,7 @@ public class SCNARModule implements ARModule {
 
     @Override
     public int getModuleId() {
-        return 106;
+        return ARConstants.Module.SCN;
     }
 
     @Override
