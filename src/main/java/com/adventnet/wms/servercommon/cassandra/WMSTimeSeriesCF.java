@@ -28,7 +28,7 @@ public class WMSTimeSeriesCF {
 
     public static void put(DatastaxSession session, String[] keys, Hashtable data) throws Exception {
         for (String key : keys) {
-            getTimeSeriesModel(session).add(WMSBaseCF.getRowKey(key), data, 94608000, ConsistencyLevel.LOCAL_QUORUM, CassandraIDGenerator.getTimeStamp());
+            getTimeSeriesModel(session).add(WMSBaseCF.getRowKey(key), data, WMSBaseCF.THREE_YEARS, ConsistencyLevel.LOCAL_QUORUM, CassandraIDGenerator.getTimeStamp());
         }
         LOGGER.log(Level.FINE, "GS --> {0} update success {1}", new Object[]{cfname, "Success"});
 		CassandraStats.hit("put", cfname, System.currentTimeMillis(), null);

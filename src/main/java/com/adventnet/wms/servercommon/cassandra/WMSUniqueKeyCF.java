@@ -21,7 +21,7 @@ public class WMSUniqueKeyCF {
     
     public static void put(DatastaxSession session, String cfname, String type, String key, String cname, Object data) throws Exception{
 
-        getUniqueKeyModel(session, cfname).putString(WMSBaseCF.getServerKey(type, key), cname, HttpDataWraper.getString(data), 94608000, ConsistencyLevel.LOCAL_QUORUM, CassandraIDGenerator.getTimeStamp());
+        getUniqueKeyModel(session, cfname).putString(WMSBaseCF.getServerKey(type, key), cname, HttpDataWraper.getString(data), WMSBaseCF.THREE_YEARS, ConsistencyLevel.LOCAL_QUORUM, CassandraIDGenerator.getTimeStamp());
    
     }
     
