@@ -47,7 +47,7 @@ public class TaskManagerModule implements ARModule
 	 */
 	public TaskManagerModule(long maxARPrepareTime)		
 	{
-		if(maxARPrepareTime > 0 && maxARPrepareTime < 120000L)
+		if(maxARPrepareTime > 0 && maxARPrepareTime < TaskExecutorService.MAX_AR_PREPARE_TIME)
 			this.maxARPrepareTime= maxARPrepareTime;
 	}
 	
@@ -230,7 +230,7 @@ public class TaskManagerModule implements ARModule
 		else
 		{
 			// By default 2 minutes would be given for the shutdown of TES
-			return 120000L; 
+			return TaskExecutorService.MAX_AR_PREPARE_TIME; 
 		}
 		
 	}
@@ -242,8 +242,7 @@ public class TaskManagerModule implements ARModule
 	 */
 	public long getMaximumPerformTime()
 	{
-		long returnval= 3 * 1000;
-		return returnval;
+		return TaskExecutorService.MAX_AR_PERFORM_TIME;
 	}
 	
 	private boolean transferFiles()
