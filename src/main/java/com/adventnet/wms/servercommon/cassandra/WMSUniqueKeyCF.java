@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public class WMSUniqueKeyCF {
       public static Object get(DatastaxSession session, String cfname, String type, String key, String cname) throws Exception{
 
-        return (Object) getUniqueKeyModel(session, cfname).get(WMSBaseCF.getServerKey(type, key), cname);
+        return getUniqueKeyModel(session, cfname).get(WMSBaseCF.getServerKey(type, key), cname);
   
     }
     

@@ -53,7 +53,7 @@ public class FSTSerialization extends WMSSerialization {
 		Object obj = null;
 		if (in != null) {
 			try {
-				obj = (Object) in.readObject();
+				obj = in.readObject();
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "HB_ERR --> Unable to read the Object from disk [readObject] filePath="+readFilePath, e);
 			}
@@ -128,7 +128,7 @@ public class FSTSerialization extends WMSSerialization {
 		try {
 			fileFin = new FileInputStream(filePath);
 			fstIn = conf.getObjectInput(fileFin);
-			obj = (Object) fstIn.readObject();
+			obj = fstIn.readObject();
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "HB_ERR --> Unable to read the Object from disk [loadFromFile] filePath="+filePath, e);
 		} finally {

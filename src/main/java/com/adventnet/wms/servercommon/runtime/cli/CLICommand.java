@@ -84,11 +84,11 @@ public class CLICommand {
     }
 
     public String getCmdHeaders(String key) {
-        return (String) this.cmdHeaders.getProperty(key);
+        return this.cmdHeaders.getProperty(key);
     }
 
     public String getCmdParams(String key) {
-        return (String) this.cmdParams.getProperty("-"+ key);
+        return this.cmdParams.getProperty("-"+ key);
     }
 
     public Properties getCmdHeaders() {

@@ -258,7 +258,7 @@ public class CLIRuntime extends WmsRuntime {
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
             String value = options.get(key);
-            String newKey = (String) cliCommand.getCmdParams(key);
+            String newKey = cliCommand.getCmdParams(key);
             if(newKey == null){
                 return null;
             }

@@ -130,8 +130,8 @@ public class WCPUtil
 			throws Exception
 	{
 		WCPResponse resp = null;
-		String rId = (String) event.getHeader("wcp-reqid");
-		String resId = (String) event.getHeader("wcp-resid");
+		String rId = event.getHeader("wcp-reqid");
+		String resId = event.getHeader("wcp-resid");
 		Hashtable<String, String> htheaders = (Hashtable) event
 				.getHeaderAsObject("wcp-res-headers");
 		if (rId != null && resId != null)
