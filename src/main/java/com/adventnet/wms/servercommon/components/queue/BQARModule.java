@@ -16,10 +16,10 @@ public class BQARModule implements ARModule{
 	private static int threadCount = 20;
 	
 	@Override
-	public boolean init(int serverType) 
+	public boolean init(int serverMode) 
 	{
-		logger.info("HB--> \tBQARModule initialize. serverMode=" + serverType);
-		if (serverType == ARConstants.SERVERMODE_NEW)
+		logger.info("HB--> \tBQARModule initialize. serverMode=" + serverMode);
+		if (serverMode == ARConstants.SERVERMODE_NEW)
 		{
 			BQInventory.createBQAckConnection();
 		}
@@ -68,9 +68,9 @@ public class BQARModule implements ARModule{
 	}
 
     @Override
-    public void onComplete(int serverType)
+    public void onComplete(int serverMode)
     {
-        if (serverType == ARConstants.SERVERMODE_NEW)
+        if (serverMode == ARConstants.SERVERMODE_NEW)
         {
             BQInventory.interruptBqAckWriterThreads();
             BQInventory.reopen();	// the live queues take up the handed-over files
@@ -102,13 +102,13 @@ public class BQARModule implements ARModule{
 	}
 	
 	@Override
-	public Hashtable<String,Object> getStatus(int serverType) 
+	public Hashtable<String,Object> getStatus(int serverMode) 
 	{
 		return BQInventory.getARStatus();
 	}
 	
 	@Override
-	public Hashtable<String,Object> getDetailedStatus(int serverType) 
+	public Hashtable<String,Object> getDetailedStatus(int serverMode) 
 	{
 		return BQInventory.getDetailedARStatus();	
 	}
