@@ -208,11 +208,11 @@ public class ARManager {
         }
         if(statDetail.get(module).getOperation() == ARConstants.Operation.operationsMap.get(ARConstants.Operation.PREPARE)){
             operationType = ARConstants.Operation.PREPARE;
-            stage = 3;
+            stage = ARConstants.Progress.PREPARE;
         }
         else{
             operationType = ARConstants.Operation.PERFORM;
-            stage = 4;
+            stage = ARConstants.Progress.PERFORM;
         }
         if(!statDetail.get(module).isInProgress(operationType)){
             LOGGER.info("AR-->Already updated module "+ module.getModuleName());
@@ -467,8 +467,8 @@ public class ARManager {
             }
             DC.notifyARFailure(serverMode, -1, -1);
             setStatus("Failed");
-            setOverAllDuration(-1);
-            setARDetails(0,"Aborted Active Replacement "+error, "Failed",-1,true);
+            setOverAllDuration(ARConstants.Progress.FAILED);
+            setARDetails(0,"Aborted Active Replacement "+error, "Failed",ARConstants.Progress.FAILED,true);
             LOGGER.info("AR--> Total time taken to send data to Admin server : "+
                     WMSUtil.HumanReadable.getDuration(notifyAdminTime));
         }
@@ -568,26 +568,26 @@ public class ARManager {
         @Override
         public void run(){
             try {
-                setARDetails(7, "Notifying Active Replacement Start", "Started", 1);
-                setOverAllDuration(1);
+                setARDetails(7, "Notifying Active Replacement Start", "Started", ARConstants.Progress.STARTED);
+                setOverAllDuration(ARConstants.Progress.STARTED);
                 stime = System.currentTimeMillis();
                 if (!DC.notifyARStart(serverMode)) {
                     LOGGER.info("AR-->Error  while notifying AR start.Aborting active replacement");
-                    setARDetails(0, "Error while notifying AR Start", "Failed", -1);
+                    setARDetails(0, "Error while notifying AR Start", "Failed", ARConstants.Progress.FAILED);
                     abortAR("Failure while notifying AR start");
                     return;
                 }
                 executionInProgress = true;
                 getRegisteredModules();
-                setOverAllDuration(2);
+                setOverAllDuration(ARConstants.Progress.NOTIFIED_AR_START);
                 stime = System.currentTimeMillis();
                 semaphore = new Semaphore(parallelModules.size());
                 setARDetails(10, arModulesInventory.size() + " Modules registered Successfully."
-                + "Active Replacement started", "Inprogress", 2, true);
-                int type = 3;
+                + "Active Replacement started", "Inprogress", ARConstants.Progress.NOTIFIED_AR_START, true);
+                int type = ARConstants.Progress.PREPARE;
                 for(int operationType :ARConstants.Operation.operationsMap.keySet()){
                     if(operationType == ARConstants.Operation.PERFORM){
-                        type = 4;
+                        type = ARConstants.Progress.PERFORM;
                     }
                     setOverAllDuration(type);
                     moduleStage++;
@@ -624,11 +624,11 @@ public class ARManager {
                                 try{
                                 for(ARModule module : parallelModules.keySet()){
 
-                                    if(operationType == ARConstants.Operation.PREPARE && statDetail.get(module).isInProgress(1)){
+                                    if(operationType == ARConstants.Operation.PREPARE && statDetail.get(module).isInProgress(ARConstants.Operation.PREPARE)){
                                         updateStatus(module,ARConstants.Prepare.FAILED_AND_ABORT, "Time exceeded more than given time : "+ (maximumExecutionTime/1000) +
                                                 "s");
                                     }
-                                    else if (operationType == ARConstants.Operation.PERFORM && statDetail.get(module).isInProgress(2)){
+                                    else if (operationType == ARConstants.Operation.PERFORM && statDetail.get(module).isInProgress(ARConstants.Operation.PERFORM)){
                                         updateStatus(module,ARConstants.Perform.FAILED_AND_ABORT, "Time exceeded more than given time :" + (maximumExecutionTime/1000)
                                         + "s");
                                     }
@@ -669,7 +669,7 @@ public class ARManager {
             }
             catch (Exception e) {
                 abortAR("Exception in ARManager "+e.getMessage());
-                setARDetails(0,"Aborted Active Replacement. "+e.getMessage(), "Failed",-1);
+                setARDetails(0,"Aborted Active Replacement. "+e.getMessage(), "Failed",ARConstants.Progress.FAILED);
                 LOGGER.log(Level.SEVERE, "ARERR-->\tError in ARExecutor Thread for Active Replacement. [Version: "
                 +ARManager.getVersion()+"]\n",e);
             }
@@ -783,8 +783,8 @@ public class ARManager {
                 else {
                     response = (String)con.doPost(params, header);
                 }
-                setOverAllDuration(5);
-                setARDetails(17,"Notified AR Completion to new machine successfully", "Inprogress", 5,true);
+                setOverAllDuration(ARConstants.Progress.NOTIFIED_NEW);
+                setARDetails(17,"Notified AR Completion to new machine successfully", "Inprogress", ARConstants.Progress.NOTIFIED_NEW,true);
                 LOGGER.info("AR--> " + response +" "+ con.getStatusCode());
                 if( con.getStatusCode() == 200){
                     LOGGER.info("AR-->Time taken to take over new machine "+WMSUtil.HumanReadable.getDuration(System.currentTimeMillis() - stime));
@@ -792,8 +792,8 @@ public class ARManager {
                     if("Completed".equals(response)){
                         isARCompleted = true;
                         notifyARComplete();
-                        setOverAllDuration(6);
-                        setARDetails(17, "Active Replacement Completed Successfully", "Completed",6,true);
+                        setOverAllDuration(ARConstants.Progress.COMPLETED);
+                        setARDetails(17, "Active Replacement Completed Successfully", "Completed",ARConstants.Progress.COMPLETED,true);
                         LOGGER.info("AR--> Total time taken to send data to Admin server : "+
                                 WMSUtil.HumanReadable.getDuration(notifyAdminTime));
                         return ;
@@ -813,8 +813,8 @@ public class ARManager {
             }
             LOGGER.info("AR-->Time taken to take over new machine "+WMSUtil.HumanReadable.getDuration(System.currentTimeMillis() - stime));
             abortAR("Failed to attach New IP");
-            setOverAllDuration(-1);
-            setARDetails(0, "Error while connecting to new machine."+failureReason, "Failed",5,true);
+            setOverAllDuration(ARConstants.Progress.FAILED);
+            setARDetails(0, "Error while connecting to new machine."+failureReason, "Failed",ARConstants.Progress.NOTIFIED_NEW,true);
         }
     }
 
