@@ -27,7 +27,7 @@ public class SCNProbe extends WmsRuntime
 		r.put("started", DC.getServerStartStatus());
 		try {
 			switch (p.get("do")) {
-				case "als":	// as an ALS starts SCN (spec 2.3): a distribution manager for its own ring, the ring, then Redis
+				case "als":	// as an ALS starts SCN: a distribution manager for its own ring, the ring, then Redis
 					DC.registerDistributionManager("scn", new DistributionManager() {
 						public boolean handleCDChange(String dcid, String cluster, Map<String, WCH> wchMap, String filter) {
 							return true;

@@ -165,7 +165,7 @@ public class SCNTest
 			answer.setResponseData("read hello");
 			app.write(15, new Hashtable<>(Map.of("reqid", cb.getHeader("reqid"))), answer.getResAsData());
 			await(() -> results().contains("success chatprd read hello"));
-			assertEquals("1", probe(nfe, "do", "bq", "path", "chat-msg/chatprd_tmp").get("in"));	// the live queue the event went through (S11)
+			assertEquals("1", probe(nfe, "do", "bq", "path", "chat-msg/chatprd_tmp").get("in"));	// the live queue the event went through
 		}
 	}
 
