@@ -1177,6 +1177,13 @@ public class BufferedQueue {
             this.lockMap = new Hashtable<>();
         }
 
+        private Object categoryLock(String categoryId) {
+            if(lockMap.get(categoryId) == null) {
+                lockMap.put(categoryId, new Object());
+            }
+            return lockMap.get(categoryId);
+        }
+
         //////////////////////////// handle get method ////////////////////////////////
         /**
          * Gets the object from diskcontroller based on its DEFAULT_CATEGORY and
@@ -1234,10 +1241,7 @@ public class BufferedQueue {
                     logger.fine("AckMap is FULL. category=" + categoryId + ", seqId=" + seqId);
                     obj = null;
                 } else {
-                    if(lockMap.get(categoryId) == null) {
-                        lockMap.put(categoryId, new Object());
-                    }
-                    synchronized(lockMap.get(categoryId)) {
+                    synchronized(categoryLock(categoryId)) {
                         obj = BufferedQueue.this.get();
                         if (categoryMap.get(categoryId).get(seqId) == null) {
                             categoryMap.get(categoryId).put(seqId, obj);
@@ -1292,10 +1296,7 @@ public class BufferedQueue {
                     LinkedHashMap<Long, Object> ackMap = categoryMap.get(categoryId);
                     if (ackMap.size() > 0) {
                         Object obj = null;
-                        if(lockMap.get(categoryId) == null) {
-                            lockMap.put(categoryId, new Object());
-                        }
-                        synchronized(lockMap.get(categoryId)) {
+                        synchronized(categoryLock(categoryId)) {
                             obj = ackMap.remove(seqId);
                          }
                         if (obj == null) {
@@ -1326,10 +1327,7 @@ public class BufferedQueue {
                 if(categoryMap.get(categoryId) != null) {
                     LinkedHashMap<Long, Object> ackMap = categoryMap.get(categoryId);
                     if (ackMap.size() > 0) {
-                        if(lockMap.get(categoryId) == null) {
-                            lockMap.put(categoryId, new Object());
-                        }
-                        synchronized(lockMap.get(categoryId)) {
+                        synchronized(categoryLock(categoryId)) {
                             obj = ackMap.get(seqId);
                         }
                         if(obj == null) {
