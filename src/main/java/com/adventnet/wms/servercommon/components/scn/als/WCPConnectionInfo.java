@@ -125,10 +125,7 @@ public class WCPConnectionInfo {
 
     public static Map<String,String> getALLConnnnectionDetails(String processID){
 
-        StringBuffer alsBuffer = new StringBuffer();
-        alsBuffer.append(SCB_REDIS_PREFIX).append(currentServerIP).append("_").append(processID);
-        Map<String,String> map = SCBRedisUtil.hgetALL(alsBuffer.toString());
-        return map;
+        return getALLConnnnectionDetails(currentServerIP, processID);
     }
 
     private static Map<String,String> getALLConnnnectionDetails(String alsip, String processID){
