@@ -134,6 +134,13 @@ public class RocksDBDTConnection {
             return result;
         }
 
+        private void wake() {
+            synchronized (streamLock) {
+                notified = true;
+                streamLock.notify();
+            }
+        }
+
         void onReceive() {
             if (sentQueue.peek() != null && sentQueue.peek().longValue() == receivedSeqNo) {
                 sentQueue.remove();
@@ -144,17 +151,11 @@ public class RocksDBDTConnection {
             }
             if (endStreamFlag && sentCounter == receivedCounter) {
                 LOGGER.log(Level.INFO, "SEQ-- endstream flag, sent counter == received counter");
-                synchronized (streamLock) {
-                    notified = true;
-                    streamLock.notify();
-                }
+                wake();
                 return;
             }
             if (batchSize == receivedCounter) {
-                synchronized (streamLock) {
-                    notified = true;
-                    streamLock.notify();
-                }
+                wake();
             }
         }
 
@@ -162,10 +163,7 @@ public class RocksDBDTConnection {
             LOGGER.log(Level.WARNING, "SNA-- Stream close status {0}", statusCode);
             if (statusCode != -1) {
                 result = false;
-                synchronized (streamLock) {
-                    notified = true;
-                    streamLock.notify();
-                }
+                wake();
             }
         }
 
@@ -174,10 +172,7 @@ public class RocksDBDTConnection {
             endStreamFlag = true;
             if (sentCounter == receivedCounter) {
                 result = result || sentCounter == 0;
-                synchronized (streamLock) {
-                    notified = true;
-                    streamLock.notify();
-                }
+                wake();
             }
         }
     }
