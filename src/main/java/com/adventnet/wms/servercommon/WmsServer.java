@@ -30,6 +30,7 @@ import com.datastax.driver.core.policies.TokenAwarePolicy;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -87,8 +88,13 @@ public class WmsServer
 		WebSocketEndpoint.register("/grid/bqdt", BQInventory::addBQPacket);	// Active Replacement: the old server's queue files to its replacement, the acks back
 		WebSocketEndpoint.register("/grid/bqack", data -> BQInventory.updateBQAck((Hashtable<String, String>) HttpDataWraper.getObject(new String(data, StandardCharsets.UTF_8))));
 		WmsListener.register("/grid/arstatus", req -> req.respond(200, DC.notifyARComplete(2, req.getParameter("operation")) ? "Completed" : "Failed"));	// the old server is done: take over
-		WmsListener.register("/ar/filetransfer", req -> {	// a file of the old server's component (TES meta files) to the same path
-			AbsFileHandler.getInstance(req.getHeader("componentname")).handleData(new File(req.getHeader("filepath")), req.body, true);
+		WmsListener.register("/ar/filetransfer", req -> {	// a file of the old server's component (TES meta files) to the same path, inside the data home
+			File file = new File(req.getHeader("filepath"));
+			if (!file.toPath().toAbsolutePath().normalize().startsWith(Paths.get(ServerUtil.dataHome).toAbsolutePath().normalize())) {
+				req.respond(403, "path outside the data home");
+				return;
+			}
+			AbsFileHandler.getInstance(req.getHeader("componentname")).handleData(file, req.body, true);
 			req.respond(200, "success");
 		});
 		WmsListener.register("/grid/rocksdbft", RocksDBARServlet::receiveFile);	// the old server's RocksDB backup files (RocksDBARModule), to their destpath

@@ -1,5 +1,6 @@
 package com.adventnet.wms.servercommon.rocksdb;
 
+import com.adventnet.wms.servercommon.ServerUtil;
 import com.adventnet.wms.servercommon.WmsListener;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
@@ -9,13 +10,14 @@ import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.InflaterOutputStream;
 
 /**
  * The new server's side of RocksDB Active Replacement (RocksDBARModule on the old server): the upload
- * /grid/rocksdbft writes each streamed file to its destpath (inflating it when iscompressed), WCP grid/rocksdbuntar
+ * /grid/rocksdbft writes each streamed file to its destpath inside the data home (inflating it when iscompressed), WCP grid/rocksdbuntar
  * untars the backup tar into the RocksDB dir and grid/rocksdbinit restores the DB from that backup and opens it.
  */
 public class RocksDBARServlet implements WCPServlet
@@ -26,6 +28,11 @@ public class RocksDBARServlet implements WCPServlet
     public static void receiveFile(WmsListener.Request req) throws Exception
     {
         File file = new File(req.getHeader("destpath"));
+        if(!file.toPath().toAbsolutePath().normalize().startsWith(Paths.get(ServerUtil.dataHome).toAbsolutePath().normalize()))
+        {
+            req.respond(403, "path outside the data home");
+            return;
+        }
         file.getParentFile().mkdirs();
         try(OutputStream out = Boolean.parseBoolean(req.getHeader("iscompressed")) ? new InflaterOutputStream(new FileOutputStream(file)) : new FileOutputStream(file))
         {
