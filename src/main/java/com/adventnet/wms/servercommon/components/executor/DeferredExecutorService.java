@@ -252,7 +252,7 @@ public class DeferredExecutorService {
     }
 
     protected static void stopCompleted(String engineName){
-        deferredEngineMap.remove(engineName);
+        deferredEngineMap.remove(engineName).shutdown();
         if(engineForShutdown.decrementAndGet() <= 0){
             try {
             	shutDownLock.lock();

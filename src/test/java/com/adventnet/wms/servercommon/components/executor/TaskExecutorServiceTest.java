@@ -259,8 +259,12 @@ public class TaskExecutorServiceTest
 	{
 		assertTrue(TaskExecutorService.drain());
 		assertTrue(DeferredExecutorService.drain());
+		cli("desconfig -de echo -dt 60000");
+		DeferredExecutorService.add("echo", event("parallel", "held"), true);
 		assertTrue(TaskExecutorService.shutdown());
 		assertTrue(DeferredExecutorService.stop());
 		assertFalse(TaskExecutorService.isInitialized);
+		BufferedQueue saved = new BufferedQueue(ServerUtil.dataHome + "newbqueue/des/echo_tmp", "echo", 10, false, "TEST", "saved");
+		assertEquals("held", ((WmsEvent) saved.get()).getData("test"));	// the event that DES held when it stopped
 	}
 }
