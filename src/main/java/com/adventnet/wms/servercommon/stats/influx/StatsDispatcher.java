@@ -177,9 +177,9 @@ class StatsDispatcher extends Thread {
 							urlConn.addRequestProperty("database", sdbQueue.database());
 							urlConn.addRequestProperty("rp", sdbQueue.rp());
 
-							OutputStream os = urlConn.getOutputStream();
 							int responseCode = 0;
 							try {
+								OutputStream os = urlConn.getOutputStream();
 								InputStream is = new ByteArrayInputStream(data);
 								streamData(is, os,STREAM_SIZE );
 								responseCode = urlConn.getResponseCode();

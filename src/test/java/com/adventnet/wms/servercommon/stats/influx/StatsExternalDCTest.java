@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.wms.servercommon.WmsNode;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -52,9 +54,7 @@ public class StatsExternalDCTest
 		String run = "r" + System.currentTimeMillis();
 		CountDownLatch release = new CountDownLatch(1);
 		List<String> received = new CopyOnWriteArrayList<>();
-		HttpsServer admin = HttpsServer.create(new InetSocketAddress("127.0.0.51", 7551), 0);
-		admin.setHttpsConfigurator(new HttpsConfigurator(tls));
-		admin.createContext("/uploadstats.do", exchange -> {
+		HttpHandler upload = exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes());
 			boolean first = body.contains(run + "a ") && !received.contains("failed");
 			if (first) {	// the first upload of "a" fails, once the other lines are queued behind it
@@ -70,8 +70,8 @@ public class StatsExternalDCTest
 			}
 			exchange.sendResponseHeaders(first ? 500 : 200, -1);
 			exchange.close();
-		});
-		admin.start();
+		};
+		HttpsServer admin = admin(tls, upload);
 		try {
 			StatsHome.boot("dctype=external\nadminurl=127.0.0.51:7551\ncountry=IN\nregion=south",
 					"qsize=2\nperiodiccollector=false\nprofilerinterval=600000");
@@ -88,11 +88,25 @@ public class StatsExternalDCTest
 			for (String line : new String[] {"a", "b", "c", "d"}) {
 				assertTrue(line + " in " + received, await(received, "run=" + run + line + " ", 5000));
 			}
+			admin.stop(0);	// an upload that cannot connect is sent again once the admin is back
+			assertTrue(StatsDB.record("test_ext", "test_ext,run=" + run + "e v=1"));
+			Thread.sleep(1000);
+			admin = admin(tls, upload);
+			assertTrue("e in " + received, await(received, "run=" + run + "e ", 5000));
 		}
 		finally {
 			admin.stop(0);
 			WmsNode.delete(dir.toPath());
 		}
+	}
+
+	private static HttpsServer admin(SSLContext tls, HttpHandler upload) throws IOException
+	{
+		HttpsServer admin = HttpsServer.create(new InetSocketAddress("127.0.0.51", 7551), 0);
+		admin.setHttpsConfigurator(new HttpsConfigurator(tls));
+		admin.createContext("/uploadstats.do", upload);
+		admin.start();
+		return admin;
 	}
 
 	private static boolean await(List<String> received, String text, long ms) throws InterruptedException
