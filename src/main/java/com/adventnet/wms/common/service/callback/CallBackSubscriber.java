@@ -14,7 +14,7 @@ public class CallBackSubscriber {
 	private final String category;
 	private final String listener;
 	private final int maxConcurrentRequest;
-	private final long registeredTime = System.currentTimeMillis();
+	private long registeredTime = System.currentTimeMillis();
 	private String subscriberIP;
 
 	/**
@@ -68,6 +68,10 @@ public class CallBackSubscriber {
 
 	public long getRegisteredTime() {
 		return registeredTime;
+	}
+
+	public void setRegisteredTime(long registeredTime) {
+		this.registeredTime = registeredTime;
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.adventnet.wms.servercommon.components.scn;
 
 import com.adventnet.wms.common.service.callback.WMSServiceCBEvent;
 import com.adventnet.wms.servercommon.components.queue.BQInventory;
+import com.adventnet.wms.servercommon.components.scn.als.SCNSubscriberInfo;
+import com.adventnet.wms.servercommon.components.scn.als.nfe.SCNExecutorService;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.grid.DistributionManager;
 import com.adventnet.wms.servercommon.grid.GeoMap;
@@ -50,6 +52,15 @@ public class SCNProbe extends WmsRuntime
 					CallBackExecutorService.sendCBEvent(new WMSServiceCBEvent(fields));
 					break;
 				}
+				case "block":	// as the product blocks and unblocks an app server of an engine
+					SCNExecutorService.block(p.get("prd"), p.get("engine"), p.get("ip"));
+					break;
+				case "unblock":
+					SCNExecutorService.unblock(p.get("prd"), p.get("engine"), p.get("ip"));
+					break;
+				case "purge":	// the ALS runtime's end-of-day cleanup
+					SCNSubscriberInfo.removeOldSubscriberDetails();
+					break;
 				case "bq":	// the status the BufferedQueue collector gives of the queue whose path holds "path"
 					for (Map.Entry<String, Object> e : BQInventory.getDetailedStatus().entrySet()) {
 						if (e.getKey().contains(p.get("path"))) {

@@ -1,7 +1,9 @@
 package com.adventnet.wms.servercommon.components.scn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.adventnet.wms.common.HttpConnection;
 import com.adventnet.wms.common.HttpDataWraper;
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -166,6 +169,44 @@ public class SCNTest
 			app.write(15, new Hashtable<>(Map.of("reqid", cb.getHeader("reqid"))), answer.getResAsData());
 			await(() -> results().contains("success chatprd read hello"));
 			assertEquals("1", probe(nfe, "do", "bq", "path", "chat-msg/chatprd_tmp").get("in"));	// the live queue the event went through
+		}
+	}
+
+	/** An app server that the product blocks gets no event until it is unblocked; then the held event reaches it. */
+	@Test
+	public void aBlockedAppServerGetsItsEventOnceUnblocked() throws Exception
+	{
+		try (AppServer app = new AppServer("blockprd")) {
+			probe(als, "do", "block", "prd", "blockprd", "engine", "chat.msg", "ip", "127.0.0.123");
+			probe(nfe, "do", "send", "apiname", "chatapi", "prd", "blockprd", "category", "chat", "listener", "msg", "payload", "held");
+			app.socket.setSoTimeout(3000);
+			try {
+				app.read(14);
+				fail("an event reached a blocked app server");
+			}
+			catch (SocketTimeoutException expected) {
+			}
+			app.socket.setSoTimeout(60000);
+			probe(als, "do", "unblock", "prd", "blockprd", "engine", "chat.msg", "ip", "127.0.0.123");
+			WCPRequest req = new WCPRequest((Hashtable) HttpDataWraper.getObject(new String(app.read(14).getPayLoadData(), StandardCharsets.UTF_8)));
+			assertEquals("held", HttpDataWraper.getWMSServiceCBEvent(req.getData()).wrap().get("payload"));
+		}
+	}
+
+	/** The end-of-day cleanup drops the stored subscribers registered more than a day ago, and keeps the others. */
+	@Test
+	public void theDailyCleanupDropsSubscribersOlderThanADay() throws Exception
+	{
+		String key = "SCB_SUBINFO_dc1_als-main_0";	// the ALS's weight in the grid
+		try (Jedis j = JedisSCBRedisHandler.POOL.getResource()) {
+			j.hset(key, "chatapi$oldprd$chat$msg$127.0.0.124", HttpDataWraper.getString(new Hashtable<>(Map.of("maxcount", "1",
+					"registered_at", Long.toString(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L)))));
+			j.hset(key, "chatapi$newprd$chat$msg$127.0.0.124", HttpDataWraper.getString(new Hashtable<>(Map.of("maxcount", "1",
+					"registered_at", Long.toString(System.currentTimeMillis())))));
+			probe(als, "do", "purge");
+			assertFalse(j.hexists(key, "chatapi$oldprd$chat$msg$127.0.0.124"));
+			assertTrue(j.hexists(key, "chatapi$newprd$chat$msg$127.0.0.124"));
+			j.hdel(key, "chatapi$newprd$chat$msg$127.0.0.124");
 		}
 	}
 

@@ -114,6 +114,7 @@ public class SCNSubscriberInfo {
 			Map<String, String> valueMap = (Map<String, String>) HttpDataWraper.getObject(entry.getValue());
 
 			CallBackSubscriber subscriber = new CallBackSubscriber(keySplit[1], keySplit[4], keySplit[2], keySplit[3], Integer.parseInt(valueMap.get("maxcount")), keySplit[0]);
+			subscriber.setRegisteredTime(Long.parseLong(valueMap.get("registered_at")));
 
 			if (!onlyCurrentServer || SCNDistributionManager.getServer(subscriber.getSCNRkey()).equals(currentServerIP)) {
 				subscriberList.add(subscriber);

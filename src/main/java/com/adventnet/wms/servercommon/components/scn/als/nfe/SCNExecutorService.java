@@ -88,14 +88,14 @@ public class SCNExecutorService {
 	// mark the application server as failed to receive notifications
     public static void block(String prd, String engine, String appServerIP) {
         if (engine != null  && nfeManagerMap.containsKey(prd)) {
-            nfeManagerMap.get(prd).block(appServerIP, engine);
+            nfeManagerMap.get(prd).block(engine, appServerIP);
         }
     }
 
 	// mark the failed application server as healthy back to receive notifications
     public static void unblock(String prd, String engine, String appServerIP) {
         if (engine != null  && nfeManagerMap.containsKey(prd)) {
-            nfeManagerMap.get(prd).unblock(appServerIP, engine);
+            nfeManagerMap.get(prd).unblock(engine, appServerIP);
         }
     }
 
