@@ -58,6 +58,10 @@ public class RocksDBDTConnection {
         } catch (Exception e) {
             LOGGER.severe("NS--> Exception while initializing QOSClient. Exception: " + e.getMessage());
             isInitialised = false;
+            if (e instanceof WMSCommunicationException) {
+                throw (WMSCommunicationException) e;
+            }
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
