@@ -177,7 +177,7 @@ class WebSocketClient extends WebSocket
 				return;
 			}
 		}
-		if (Thread.currentThread() != reader) {
+		if (reader != null && Thread.currentThread() != reader) {	// before the reading thread starts, it reads the answer and closes
 			try {
 				reader.join(5000);
 			} catch (InterruptedException e) {

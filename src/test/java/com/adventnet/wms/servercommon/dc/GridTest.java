@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.wms.common.HttpConnection;
+import com.adventnet.wms.common.websocket.WebSocket;
+import com.adventnet.wms.common.websocket.WebSocketFactory;
+import com.adventnet.wms.common.websocket.WebSocketHandler;
 import com.adventnet.wms.servercommon.WmsNode;
 
 import java.io.File;
@@ -16,7 +19,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -385,6 +391,28 @@ public class GridTest
 			assertTrue("lost " + value + i, adminLog().contains(value + i));
 		}
 		assertEquals("2", post("http://" + ADMIN + "/qossend", "msg", "{}"));	// the old QOS connection is closed
+	}
+
+	/** A WebSocket that its handler closes as it opens ends with the closing handshake. */
+	@Test
+	public void aWebSocketClosedAsItOpensEndsClosed() throws Exception
+	{
+		BlockingQueue<Integer> closed = new LinkedBlockingQueue<>();
+		WebSocket ws = WebSocketFactory.createSocket("ws://127.0.0.20:7201/qos");
+		ws.setHandler(new WebSocketHandler() {
+			public void onOpen() {
+				ws.close();
+			}
+
+			public void onMessage(String data) {
+			}
+
+			public void onClose(int code) {
+				closed.add(code);
+			}
+		});
+		ws.connect();
+		assertEquals(Integer.valueOf(-1), closed.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test(timeout = 120000)
