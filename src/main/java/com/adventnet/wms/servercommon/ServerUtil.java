@@ -6,6 +6,7 @@ import com.adventnet.wms.servercommon.logging.ExternalLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -202,6 +203,12 @@ public class ServerUtil
 		return serverIP;
 	}
 	
+	/** Whether the file lies inside this node's data home (normalised paths, so ".." cannot leave it). */
+	public static boolean isInDataHome(File file)
+	{
+		return file.toPath().toAbsolutePath().normalize().startsWith(Paths.get(dataHome).toAbsolutePath().normalize());
+	}
+
 	public static boolean isMiDisabled()
 	{
 		return Boolean.parseBoolean(System.getProperty("midisable"));

@@ -30,7 +30,6 @@ import com.datastax.driver.core.policies.TokenAwarePolicy;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -90,7 +89,7 @@ public class WmsServer
 		WmsListener.register("/grid/arstatus", req -> req.respond(200, DC.notifyARComplete(2, req.getParameter("operation")) ? "Completed" : "Failed"));	// the old server is done: take over
 		WmsListener.register("/ar/filetransfer", req -> {	// a file of the old server's component (TES meta files) to the same path, inside the data home
 			File file = new File(req.getHeader("filepath"));
-			if (!file.toPath().toAbsolutePath().normalize().startsWith(Paths.get(ServerUtil.dataHome).toAbsolutePath().normalize())) {
+			if (!ServerUtil.isInDataHome(file)) {
 				req.respond(403, "path outside the data home");
 				return;
 			}

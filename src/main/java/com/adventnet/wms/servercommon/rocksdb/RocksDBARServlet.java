@@ -10,7 +10,6 @@ import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.InflaterOutputStream;
@@ -28,7 +27,7 @@ public class RocksDBARServlet implements WCPServlet
     public static void receiveFile(WmsListener.Request req) throws Exception
     {
         File file = new File(req.getHeader("destpath"));
-        if(!file.toPath().toAbsolutePath().normalize().startsWith(Paths.get(ServerUtil.dataHome).toAbsolutePath().normalize()))
+        if(!ServerUtil.isInDataHome(file))
         {
             req.respond(403, "path outside the data home");
             return;
