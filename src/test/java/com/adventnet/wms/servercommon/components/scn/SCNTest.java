@@ -228,10 +228,11 @@ public class SCNTest
 	/**
 	 * An application server: a WCP API client (api chatapi, its prd) on the ALS's /wcpapi with a pool name ending
 	 * in "servicecb", from 127.0.0.123, registered as a subscriber of chat.msg. Frames out are masked with a zero key,
-	 * frames in are plain.
+	 * frames in are plain. Each connection has its own sid: the ALS may not yet have dropped the one closed before.
 	 */
 	private static class AppServer implements AutoCloseable
 	{
+		private static int sid;
 		private final Socket socket;
 		private final DataInputStream in;
 		private final OutputStream out;
@@ -242,7 +243,7 @@ public class SCNTest
 			socket.setSoTimeout(60000);
 			in = new DataInputStream(socket.getInputStream());
 			out = socket.getOutputStream();
-			out.write(("GET /wcpapi?source=chatapi&rst=" + prd + "&sid=1&pname=chatapi-servicecb HTTP/1.1\r\nHost: 127.0.0.121\r\nUpgrade: websocket\r\n"
+			out.write(("GET /wcpapi?source=chatapi&rst=" + prd + "&sid=" + (++sid) + "&pname=chatapi-servicecb HTTP/1.1\r\nHost: 127.0.0.121\r\nUpgrade: websocket\r\n"
 					+ "Connection: Upgrade\r\nSec-WebSocket-Key: c2NudGVzdGtleTEyMzQ1Ng==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			for (int n = 0; n < 4; ) {	// up to the blank line
 				n = in.read() == (n % 2 == 0 ? '\r' : '\n') ? n + 1 : 0;
